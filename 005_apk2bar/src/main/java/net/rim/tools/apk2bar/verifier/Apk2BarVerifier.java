@@ -93,7 +93,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
                 if (blacklistOrSdk.isFile()) {
                     blacklistPath = blacklistOrSdk.getPath();
             // arg2: <Android SDK path> (If no arg2, will look for Android ANDROID_HOME for Android SDK path)
-                    if (argCount > 2) {
+                    if (argCount > 2 && !args[2].equalsIgnoreCase("-R")) {
                         File sdkFile = new File(args[2]);
                         androSdkPath = sdkFile.getPath();
                     }
@@ -274,7 +274,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
         if (!blacklistFile.canRead()) {
             String mainCls = Apk2BarVerifier.class.getName().replaceAll("\\.", "/");
             String path = Apk2BarVerifier.class.getClassLoader().getResource(mainCls + ".class").getPath();
-            path = path.substring(0, path.indexOf('!'));
+            path = path.substring(0, (path.indexOf('!') > 0)? path.indexOf('!'): path.lastIndexOf(mainCls));
             URI uri = new URI(path);
             File parentDir = new File(uri.getPath()).getParentFile().getParentFile(); //get out of the .jar
             blacklistFile = new File(parentDir, _blacklistXml.substring(2)); // relative path without the leading ".."
