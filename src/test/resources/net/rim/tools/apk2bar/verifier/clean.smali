@@ -1,0 +1,2 @@
+.class public Lcom/example/clean/Main;
+.super Landroid/app/Activity;
