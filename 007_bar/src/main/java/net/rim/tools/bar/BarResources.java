@@ -105,6 +105,7 @@ class BarResources
 			entryPointSection.addAllowedAttribute(new BarManifestAttribute("Entry-Point-Icon"));
 			entryPointSection.addAllowedAttribute(new BarManifestAttribute("Entry-Point-Icon-Focus"));
 			entryPointSection.addAllowedAttribute(new BarManifestAttribute("Entry-Point-Splash-Screen"));
+			entryPointSection.addAllowedAttribute(new BarManifestAttribute("Entry-Point-Localization"));
 
 			localizedEntryPoint = entryPointSection.read(reader);
 			localizedEntryPointSections.put(entryPointSection.getName(), entryPointSection);
