@@ -5,7 +5,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -192,5 +194,29 @@ class BarResources
 	String getName()
 	{
 		return resourceFileName;
+	}
+
+	/**
+	 * Returns the resource file's content as BarArchive writes it into the BAR.
+	 */
+	@Override
+	public String toString()
+	{
+		StringWriter sw = new StringWriter();
+		PrintWriter pw = new PrintWriter(sw);
+		try
+		{
+			localizedAttributesSection.write(pw);
+			for (Section section : localizedEntryPointSections.values())
+			{
+				section.write(pw);
+			}
+		}
+		catch (IOException e)
+		{
+			return "";
+		}
+		pw.close();
+		return sw.toString();
 	}
 }
