@@ -45,9 +45,11 @@ public class ConnectionRegistry implements IConnectionRegistry {
 	/**
 	 * Create a new connection to the specified secure target
 	 * @param sshKey a user's ssh key
+	 * @param logListener also told of the log; may be null
 	 * @throws MismatchedSecureTargetVersionException
 	 */
-	public ISecureTargetConnection createConnectionToTarget(ISecureTargetSetting setting, byte[] sshKey, boolean autoManage) throws MismatchedSecureTargetVersionException, SecureTargetConnectionException {
+	@Override
+	public ISecureTargetConnection createConnectionToTarget(ISecureTargetSetting setting, byte[] sshKey, boolean autoManage, ILogListener logListener) throws MismatchedSecureTargetVersionException, SecureTargetConnectionException {
 		final String[] error = {null};
 
 		ILogListener listener = new ILogListener() {
@@ -60,6 +62,9 @@ public class ConnectionRegistry implements IConnectionRegistry {
 		};
 
 		ILog.INSTANCE.addLoggingListener(listener);
+		if(logListener != null) {
+			ILog.INSTANCE.addLoggingListener(logListener);
+		}
 
 		ISecureTargetConnection targetConnection = new SecureTargetSocketConnection(setting, autoManage);
 		IRTASConnection rtasConnection = getRTASConnection();

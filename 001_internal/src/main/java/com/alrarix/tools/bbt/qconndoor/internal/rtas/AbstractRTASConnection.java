@@ -128,6 +128,19 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
     }
 
     /**
+     * Sends the bytes of a frame to the RTAS server.
+     */
+    protected abstract void send(byte[] data);
+
+    /**
+     * Receives one whole frame into data.
+     *
+     * @return  HRESULT.OK, or an error code if no frame of at most maxLen
+     *          bytes could be read.
+     */
+    protected abstract HRESULT receive(byte[] data, int maxLen);
+
+    /**
      * Receives an {@link RTASResult} frame of the specified maximum length. 
      * The {@link #abort} flag can cause this method to terminate early.
      * 
