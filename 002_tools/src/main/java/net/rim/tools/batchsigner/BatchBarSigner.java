@@ -72,7 +72,7 @@ public class BatchBarSigner
     public static ResourceBundle getBundle()
     {
         if( bundle == null )
-            bundle = ResourceBundle.getBundle( "/net/rim/tools/apk2bar/signer" ); //$NON-NLS-1$
+            bundle = ResourceBundle.getBundle( "net/rim/tools/apk2bar/signer" ); //$NON-NLS-1$
         return bundle;
     }
 

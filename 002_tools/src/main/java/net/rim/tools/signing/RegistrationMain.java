@@ -9,7 +9,7 @@ import net.rim.tools.Tools;
 public class RegistrationMain {
 
 	public static void main( String[] args ) throws Exception {
-		Tools.initUI( "BlackBerry Signing Registration" );
+		Tools.initUI( "BlackBerry Signing Registration", "signing" );
 		EventQueue.invokeLater( new Runnable() {
 			public void run() {
 				JFrame f = new JFrame( "BlackBerry Signing Registration" );

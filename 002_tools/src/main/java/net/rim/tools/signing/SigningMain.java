@@ -31,7 +31,7 @@ public static void main(String[] args) throws Exception {
             gui = true;
     }
     if (gui) {
-        Tools.initUI("BlackBerry Signer");
+        Tools.initUI("BlackBerry Signer", "signing");
         final String fbar = bar;
         final String fstorepass = storepass;
         final String fcskpass = cskpass == null ? storepass : cskpass;

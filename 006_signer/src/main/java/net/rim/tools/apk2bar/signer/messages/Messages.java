@@ -8,7 +8,7 @@ public class Messages {
 
   public static ResourceBundle getBundle() {
     if (bundle == null) {
-      bundle = ResourceBundle.getBundle("/net/rim/tools/apk2bar/signer/messages");
+      bundle = ResourceBundle.getBundle("net/rim/tools/apk2bar/signer/messages");
     }
     return bundle;
   }
