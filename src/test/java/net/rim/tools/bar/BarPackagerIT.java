@@ -123,7 +123,9 @@ public class BarPackagerIT {
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("sdk.root"), "bin/blackberry-packager").getPath());
         command.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
+        ProcessBuilder pb = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true);
+        pb.environment().remove("JAVA_TOOL_OPTIONS"); // the packager needs no home folder; keep its output exact
+        Process p = pb.start();
         out = new String(p.getInputStream().readAllBytes(), UTF_8);
         return p.waitFor();
     }
