@@ -37,6 +37,7 @@ public class DeviceStandIn {
 	}
 
 	public void start() throws IOException {
+		new AdbDaemon(this);
 		secureTarget = new SecureTargetService(this);
 	}
 
