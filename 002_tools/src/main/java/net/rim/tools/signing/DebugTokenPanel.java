@@ -16,6 +16,7 @@ import com.alrarix.tools.bbt.qconndoor.settings.ISettingsManager;
 
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.Image;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
@@ -30,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,8 +63,10 @@ public final class DebugTokenPanel extends JPanel implements DeviceDetector.Dete
 	private javax.swing.JLabel passwordLabel;
 	private javax.swing.JPasswordField passwordField;
 	private javax.swing.JTextArea textArea;
+	private final List<? extends Image> titleIcons;
 
-	public DebugTokenPanel( final String device,  final String password, final String cskPass, final String keystorePass ) {	
+	public DebugTokenPanel( final String device,  final String password, final String keystorePass, final String cskPass, final List<? extends Image> titleIcons ) {	
+		this.titleIcons = titleIcons;
 		if ( cskPass != null )
 			Tools.cskPassword = cskPass;
 		if ( keystorePass != null )
@@ -303,7 +307,7 @@ public final class DebugTokenPanel extends JPanel implements DeviceDetector.Dete
 					if ( !Tools.getKeystore().isFile() || 
 						(!Tools.getSignerCSKFile().isFile() && !Tools.getTokenFile().isFile()) ) {
 						if ( !Tools.configureSigning( DebugTokenPanel.this, 
-							"BlackBerry Signing configuration is missing, do you want to configure it now?" ) ) {
+							"BlackBerry Signing configuration is missing, do you want to configure it now?", titleIcons ) ) {
 							println( "Canceled" );
 							return;
 						}
@@ -313,7 +317,7 @@ public final class DebugTokenPanel extends JPanel implements DeviceDetector.Dete
 					String cskPwd = Tools.cskPassword, keystorePwd = Tools.keystorePassword;
 					if ( cskPwd == null ) {
 						cskPwd = Tools.promptForPassword( 
-							SwingUtilities.getWindowAncestor( DebugTokenPanel.this ), "Enter CSK password:" );
+							SwingUtilities.getWindowAncestor( DebugTokenPanel.this ), "Enter CSK password:", titleIcons );
 					}
 					if ( cskPwd == null ) {
 						return;
@@ -322,7 +326,7 @@ public final class DebugTokenPanel extends JPanel implements DeviceDetector.Dete
 						keystorePwd = cskPwd;
 					if ( !Tools.testKeystore( keystorePwd ) ) {
 						keystorePwd = Tools.promptForPassword( 
-							SwingUtilities.getWindowAncestor( DebugTokenPanel.this ), "Enter keystore password:" );
+							SwingUtilities.getWindowAncestor( DebugTokenPanel.this ), "Enter keystore password:", titleIcons );
 					}
 					if ( keystorePwd == null ) {
 						return;
@@ -368,7 +372,7 @@ public final class DebugTokenPanel extends JPanel implements DeviceDetector.Dete
 					} else {
 						println( output.toString() );
 						Tools.configureSigning( DebugTokenPanel.this, 
-							"Debug Token generation failed, do you want to run Signing Configuration now?" );
+							"Debug Token generation failed, do you want to run Signing Configuration now?", titleIcons );
 					}
 
 					Settings set = new Settings();
