@@ -111,7 +111,7 @@ class DeviceShell {
 		if(command.equals("installapp")) {
 			device.installedApps.put(name, text);
 		} else if(command.equals("uninstallapp")) {
-			device.installedApps.remove(name);
+			name += device.installedApps.remove(name) == null ? " (was not installed)" : "";
 		} else if(!"debug-token".equals(manifest.getProperty("Package-Type"))) {
 			err.println(name + " is not a debug token");
 			return 1;
@@ -121,6 +121,7 @@ class DeviceShell {
 		} else {
 			device.debugToken = text;
 		}
+		System.out.println(command + " " + name);
 		return 0;
 	}
 

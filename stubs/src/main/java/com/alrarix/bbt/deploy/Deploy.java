@@ -17,7 +17,6 @@ import com.jcraft.jsch.Session;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -63,7 +62,7 @@ public class Deploy {
 			} else if(args[i].equals("-gui")) {
 				gui = true;
 			} else if(!args[i].startsWith("-")) {
-				if(new File(args[i]).isFile()) {
+				if(args[i].toLowerCase().endsWith(".bar")) {
 					bar = args[i];
 				} else {
 					device = args[i];
