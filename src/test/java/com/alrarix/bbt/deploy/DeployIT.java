@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
@@ -43,8 +45,8 @@ public class DeployIT {
 
     /** Starts the device stand-in (java -jar lib/DeviceStandIn.jar args) and waits until it serves; its output goes to log. */
     public static Process startDevice(final List<String> log, String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList("java", "-jar", ROOT + "/lib/DeviceStandIn.jar"));
-        command.addAll(java.util.Arrays.asList(args));
+        List<String> command = new ArrayList<String>(Arrays.asList("java", "-jar", ROOT + "/lib/DeviceStandIn.jar"));
+        command.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         final BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line;
