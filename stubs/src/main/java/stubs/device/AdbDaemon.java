@@ -37,6 +37,7 @@ class AdbDaemon implements Runnable {
 		final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 		String path;
 		ByteArrayOutputStream file;
+		boolean quit;
 	}
 
 	AdbDaemon(DeviceStandIn device) throws IOException {
@@ -108,11 +109,12 @@ class AdbDaemon implements Runnable {
 					Sync sync = syncs.get(arg1);
 					if(sync != null) {
 						byte[] replies = sync(sync, data);
-						if(replies == null) {
+						if(replies.length > 0) {
+							send(out, WRTE, arg1, arg0, replies);
+						}
+						if(sync.quit) {
 							syncs.remove(arg1);
 							send(out, CLSE, arg1, arg0, new byte[0]);
-						} else if(replies.length > 0) {
-							send(out, WRTE, arg1, arg0, replies);
 						}
 					}
 					break;
@@ -138,7 +140,7 @@ class AdbDaemon implements Runnable {
 	}
 
 	/**
-	 * @return the replies to the whole sync requests received so far (id, u32 length, data), null for QUIT
+	 * @return the replies to the whole sync requests received so far (id, u32 length, data)
 	 */
 	private byte[] sync(Sync sync, byte[] data) throws IOException {
 		sync.pending.write(data);
@@ -168,7 +170,7 @@ class AdbDaemon implements Runnable {
 				sync.file = null;
 				replies.put("OKAY".getBytes("US-ASCII")).putInt(0);
 			} else if(id.equals("QUIT")) {
-				return null;
+				sync.quit = true;
 			} else {
 				byte[] message = ("unsupported sync request " + id).getBytes("UTF-8");
 				replies.put("FAIL".getBytes("US-ASCII")).putInt(message.length).put(message);
