@@ -108,7 +108,7 @@ public class ADBProxy implements Runnable {
             }
         }
         if (guiMode) {
-            Tools.initUI("BlackBerry ADB Proxy Manager"); //$NON-NLS-1$
+            Tools.initUI("BlackBerry ADB Proxy Manager", "adbproxy"); //$NON-NLS-1$ //$NON-NLS-2$
             EventQueue.invokeLater(new ProxyManagerFrame(deviceIp, password));
         } else {
             if (detect) {
@@ -276,7 +276,7 @@ public class ADBProxy implements Runnable {
         return false;
     }
 
-    private boolean connected = false;
+    boolean connected = false;
     StatusChangeListener listener = null;
     String status = ""; //$NON-NLS-1$
     String password = null;
