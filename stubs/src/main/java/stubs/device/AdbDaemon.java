@@ -1,8 +1,9 @@
 /*
  * Stand-in for the adb daemon of a BlackBerry 10 device's Android runtime (TCP 5555). It speaks the adb transport
  * protocol (24-byte little-endian headers): CNXN with maxdata 4096 and no features, so clients push with sync: and
- * install with shell:pm; OPEN sync: with STAT, SEND/DATA/DONE (the pushed files are kept while it runs) and QUIT;
- * OPEN shell:<command> for exit and rm. Apps are installed through the device's SSH (installapp), not through adb.
+ * install with shell:pm; OPEN sync: with STAT, SEND/DATA/DONE (the pushed files are kept while it runs; /data/local/tmp
+ * is a folder) and QUIT; OPEN shell:<command> for exit and rm. Apps are installed through the device's SSH
+ * (installapp), not through adb.
  */
 package stubs.device;
 
@@ -25,6 +26,8 @@ class AdbDaemon implements Runnable {
 
 	static final int PORT = 5555;
 	private static final int VERSION = 0x01000000, MAXDATA = 4096;
+	/** the folder adb pushes to */
+	private static final String TMP = "/data/local/tmp";
 	private static final int CNXN = 0x4e584e43, OPEN = 0x4e45504f, OKAY = 0x59414b4f, WRTE = 0x45545257, CLSE = 0x45534c43;
 
 	private final ServerSocket server = new ServerSocket();
@@ -158,7 +161,8 @@ class AdbDaemon implements Runnable {
 			String text = new String(payload, "UTF-8");
 			if(id.equals("STAT")) {
 				byte[] file = files.get(text);
-				replies.put("STAT".getBytes("US-ASCII")).putInt(file == null ? 0 : 0100644).putInt(file == null ? 0 : file.length).putInt(0);
+				int mode = file != null ? 0100644 : text.replaceAll("/+$", "").equals(TMP) ? 040771 : 0;
+				replies.put("STAT".getBytes("US-ASCII")).putInt(mode).putInt(file == null ? 0 : file.length).putInt(0);
 			} else if(id.equals("SEND")) { // path,mode
 				sync.path = text.substring(0, text.lastIndexOf(','));
 				sync.file = new ByteArrayOutputStream();
