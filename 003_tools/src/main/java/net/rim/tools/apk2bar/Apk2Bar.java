@@ -862,7 +862,7 @@ public final class Apk2Bar {
             List<AndroidManifest.AndroidActivity> entries = androidManifest.activities;
             if (appn == null || appn.isEmpty()) {
                 if (entries.size() > 0) {
-                    appn = entries.get(las == 100 ? entries.size() - 1 : (las < entries.size() ? las : 0)).activityLabel;
+                    appn = entries.get(las == 100 ? entries.size() - 1 : (las > 0 && las <= entries.size() ? las - 1 : 0)).activityLabel;
                 }
                 if (appn == null || appn.isEmpty()) {
                     String bn = barManifestFile.getPath();

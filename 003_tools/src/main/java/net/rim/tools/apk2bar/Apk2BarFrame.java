@@ -786,7 +786,8 @@ public final class Apk2BarFrame extends JFrame implements DocumentListener {
 							try {
 								println("Starting blackberry-deploy -gui " + barFile.getAbsolutePath() + " -noSync");
 								final String app = Tools.getSdkBinaryLocation("blackberry-deploy");
-								final ProcessBuilder pb = new ProcessBuilder(app, "-gui", device,
+								final ProcessBuilder pb = new ProcessBuilder(app, "-gui",
+										settings.containsKey("device") ? settings.get("device") : device,
 										barFile.getAbsolutePath(), "-noSync");
 								pb.redirectErrorStream(true);
 								final Process process = pb.start();

@@ -243,6 +243,8 @@ public final class Apk2BarVerifier
 				zipFile.close();
 			}
 			verifyAndroidManifest(am, bl, logger);
+			if(dexClassesFile == null)
+				return am;
 			DexClassesVerifier dexVerifier = new DexClassesVerifier(dexClassesFile, bl, logger);
 			am.post_notification = isPostNotification(dexVerifier.foundClasses);
 			dexClassesFile.delete();
