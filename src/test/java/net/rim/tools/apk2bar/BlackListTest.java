@@ -27,22 +27,22 @@ public class BlackListTest {
     @Test
     public void aCustomListReplacesTheDefaultAndLogsAtItsLevel() throws Exception {
         File xml = tmp.newFile("custom.xml");
-        TestApk.write(xml, "<blacklist><uses_permission name=\"INTERNET\" level=\"3\" message=\"offline\"/>"
-                + "<minSdkVersion value=\"5\" os=\"10.3\"/></blacklist>");
+        TestApk.write(xml, "<compatibility-excepts><uses-permission impact=\"3\">INTERNET</uses-permission>"
+                + "<min-sdk-version impact=\"5\" os=\"10.3\">5</min-sdk-version></compatibility-excepts>");
         BlackList bl = new BlackList(xml, "10.2");
         assertNull(bl.uses_feature.getRecord("android.software.live_wallpaper"));
         assertFalse(bl.minSdkVersion.isBlacklisted());
         LogLines log = new LogLines();
         bl.uses_permission.verify("INTERNET", log);
         bl.uses_permission.verify("CAMERA", log);
-        assertEquals(Arrays.asList("WARNING(3): (uses_permission) INTERNET: offline"), log.lines);
+        assertEquals(Arrays.asList("WARNING(3): (uses-permission) INTERNET"), log.lines);
         assertEquals(3, log.getStatus());
     }
 
     @Test(expected = IllegalArgumentException.class)
     public void anUnknownEntryIsRefused() throws Exception {
         File xml = tmp.newFile("bad.xml");
-        TestApk.write(xml, "<blacklist><uses_feeture name=\"x\"/></blacklist>");
+        TestApk.write(xml, "<compatibility-excepts><uses-feeture impact=\"1\">x</uses-feeture></compatibility-excepts>");
         new BlackList(xml, null);
     }
 }

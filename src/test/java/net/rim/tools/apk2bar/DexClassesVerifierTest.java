@@ -26,10 +26,8 @@ public class DexClassesVerifierTest {
         LogLines log = new LogLines();
         DexClassesVerifier verifier = new DexClassesVerifier(dex, new BlackList(null, null), log);
         assertTrue(verifier.foundClasses.contains("android.app.NotificationManager"));
-        assertEquals(Arrays.asList(
-                "WARNING(4): (classes) android.appwidget.AppWidgetProvider: app widgets are not supported",
-                "WARNING(4): (packages) com.google.android.gms: Google Play services are not available",
-                "WARNING(2): (methods) android.telephony.TelephonyManager.getDeviceId: returns no device id"), log.lines);
+        assertEquals(Arrays.asList("WARNING(4): (package) android.appwidget", "WARNING(4): (package) com.google.android.gms",
+                "WARNING(2): (class-method) android.telephony.TelephonyManager.getDeviceId"), log.lines);
     }
 
     @Test
@@ -39,12 +37,12 @@ public class DexClassesVerifierTest {
             Files.copy(in, new File(classes, "TestApk.class").toPath());
         }
         File xml = tmp.newFile("list.xml");
-        TestApk.write(xml, "<blacklist><packages name=\"javax.imageio\" level=\"1\"/>"
-                + "<methods name=\"java.util.zip.Adler32.update\" level=\"3\"/></blacklist>");
+        TestApk.write(xml, "<compatibility-excepts><package impact=\"1\">javax.imageio.ImageIO</package>"
+                + "<class-method impact=\"3\">java.util.zip.Adler32$update</class-method></compatibility-excepts>");
         LogLines log = new LogLines();
         Set<String> found = CompiledClassesVerifier.verifyFolder(tmp.getRoot(), new BlackList(xml, null), log);
         assertTrue(found.contains("java.security.MessageDigest"));
-        assertEquals(Arrays.asList("WARNING(1): (packages) javax.imageio",
-                "WARNING(3): (methods) java.util.zip.Adler32.update"), log.lines);
+        assertEquals(Arrays.asList("WARNING(1): (package) javax.imageio.ImageIO",
+                "WARNING(3): (class-method) java.util.zip.Adler32.update"), log.lines);
     }
 }

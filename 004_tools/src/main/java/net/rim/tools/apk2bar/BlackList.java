@@ -3,7 +3,7 @@ package net.rim.tools.apk2bar;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,12 +14,16 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * What the packager warns about, read from an XML list (format: see the default list, blacklist.xml beside this
- * class). Each element is named after a field of this class; the entries whose "os" is above minOS are left out.
+ * What the packager warns about. The XML is the blacklist format of apk2barVerifier (one element per entry, named
+ * after its type, impact 1-5, the value as text), plus "meta-data" entries and an optional os attribute: an entry
+ * applies only when minOS is at least that version, and overrides the earlier ones (impact 0 lifts them).
+ * The default list is blacklist.xml beside this class.
  */
 public final class BlackList
 {
 	private static final String DEFAULT_OS = "10.0";
+	private static final String[] NOT_CHECKED = {"native-code", "native-method", "intent-action", "intent-category"};
+	private static final Record NONE = new Record(null, null, 0);
 
 	final Group uses_feature = new Group();
 	final Group uses_intent = new Group();
@@ -27,19 +31,18 @@ public final class BlackList
 	final Group uses_permission = new Group();
 	final Group metadata_keys = new Group();
 	final Group packages = new Group();
-	final Group classes = new Group();
 	final Group methods = new Group();
 
-	Record uses_library = new Record();
-	Record minSdkVersion = new Record();
-	Record maxSdkVersion = new Record();
-	Record targetSdkVersion = new Record();
-	Record minLaunchable_activity_count = new Record();
-	Record maxLaunchable_activity_count = new Record();
-	Record reqFiveWayNav = new Record();
-	Record reqKeyboardType = new Record();
-	Record reqHardKeyboard = new Record();
-	Record reqNavigation = new Record();
+	Record uses_library = NONE;
+	Record minSdkVersion = NONE;
+	Record maxSdkVersion = NONE;
+	Record targetSdkVersion = NONE;
+	Record minLaunchable_activity_count = NONE;
+	Record maxLaunchable_activity_count = NONE;
+	Record reqFiveWayNav = NONE;
+	Record reqKeyboardType = NONE;
+	Record reqHardKeyboard = NONE;
+	Record reqNavigation = NONE;
 
 	public BlackList(File xml, String minOS) throws Exception
 	{
@@ -61,28 +64,52 @@ public final class BlackList
 			Element e = (Element)nodes.item(i);
 			if(e.hasAttribute("os") && osLevel(e.getAttribute("os")) > os)
 				continue;
-			Field field;
-			try
+			String tag = e.getTagName(), text = e.getTextContent().trim();
+			int impact = Integer.parseInt(e.getAttribute("impact").trim());
+			Record rec = new Record(tag, text, impact);
+			if(tag.equals("uses-feature"))
+				uses_feature.put(rec);
+			else if(tag.equals("uses-intent"))
+				uses_intent.put(rec);
+			else if(tag.equals("uses-permission"))
+				uses_permission.put(rec);
+			else if(tag.equals("meta-data"))
+				metadata_keys.put(rec);
+			else if(tag.equals("package"))
+				packages.put(rec);
+			else if(tag.equals("class-method"))
+				methods.put(new Record(tag, text.replace('$', '.'), impact));
+			else if(tag.equals("uses-library"))
 			{
-				field = BlackList.class.getDeclaredField(e.getTagName());
+				uses_library = rec;
+				for(String lib : text.split("\\|"))
+					uses_library_excepts.put(new Record(tag, lib, impact));
 			}
-			catch(NoSuchFieldException ex)
+			else if(tag.equals("min-sdk-version"))
+				minSdkVersion = rec;
+			else if(tag.equals("max-sdk-version"))
+				maxSdkVersion = rec;
+			else if(tag.equals("target-sdk-version"))
+				targetSdkVersion = rec;
+			else if(tag.equals("min-launchable-activity-count"))
+				minLaunchable_activity_count = rec;
+			else if(tag.equals("max-launchable-activity-count"))
+				maxLaunchable_activity_count = rec;
+			else if(tag.equals("uses-configuration") && text.indexOf('=') > 0)
 			{
-				throw new IllegalArgumentException("Unknown blacklist entry: <" + e.getTagName() + ">");
+				String key = text.substring(0, text.indexOf('='));
+				rec = new Record(key, text.substring(key.length() + 1), impact);
+				if(key.equals("reqFiveWayNav"))
+					reqFiveWayNav = rec;
+				else if(key.equals("reqKeyboardType"))
+					reqKeyboardType = rec;
+				else if(key.equals("reqHardKeyboard"))
+					reqHardKeyboard = rec;
+				else if(key.equals("reqNavigation"))
+					reqNavigation = rec;
 			}
-			Record rec = new Record(e);
-			if(field.getType() == Group.class)
-			{
-				Map<String, Record> records = ((Group)field.get(this)).records;
-				if(rec.isBlacklisted())
-					records.put(rec.name, rec);
-				else
-					records.remove(rec.name);
-			}
-			else
-			{
-				field.set(this, rec);
-			}
+			else if(!Arrays.asList(NOT_CHECKED).contains(tag))
+				throw new IllegalArgumentException("Unknown blacklist entry: " + tag);
 		}
 	}
 
@@ -99,6 +126,14 @@ public final class BlackList
 	{
 		private final Map<String, Record> records = new HashMap<String, Record>();
 
+		private void put(Record rec)
+		{
+			if(rec.isBlacklisted())
+				records.put(rec.value, rec);
+			else
+				records.remove(rec.value);
+		}
+
 		Record getRecord(String key)
 		{
 			return records.get(key);
@@ -114,27 +149,19 @@ public final class BlackList
 
 	static final class Record
 	{
-		private final String tag, name, value, message;
-		private final int level;
+		private final String type, value;
+		private final int impact;
 
-		private Record()
+		private Record(String type, String value, int impact)
 		{
-			tag = name = value = message = null;
-			level = 0;
-		}
-
-		private Record(Element e)
-		{
-			tag = e.getTagName();
-			name = e.hasAttribute("name") ? e.getAttribute("name") : null;
-			value = e.hasAttribute("value") ? e.getAttribute("value") : null;
-			message = e.hasAttribute("message") ? e.getAttribute("message") : null;
-			level = e.hasAttribute("level") ? Integer.parseInt(e.getAttribute("level").trim()) : 1;
+			this.type = type;
+			this.value = value;
+			this.impact = impact;
 		}
 
 		boolean isBlacklisted()
 		{
-			return level > 0;
+			return impact > 0;
 		}
 
 		String getValue()
@@ -144,18 +171,17 @@ public final class BlackList
 
 		int getIntValue()
 		{
-			return Integer.parseInt(value.trim());
+			return Integer.parseInt(value);
 		}
 
 		void log(Logger logger)
 		{
-			log(logger, null);
+			log(logger, value);
 		}
 
 		void log(Logger logger, Object found)
 		{
-			logger.log("(" + tag + ") " + (found != null ? found : name != null ? name : value)
-					+ (message != null ? ": " + message : ""), level);
+			logger.log("(" + type + ") " + found, impact);
 		}
 	}
 }

@@ -73,13 +73,13 @@ final class DexClassesVerifier
 		return d.startsWith("L") && d.endsWith(";") ? d.substring(1, d.length() - 1).replace('/', '.') : null;
 	}
 
-	/** logs the blacklisted classes, their packages (and parent packages) and methods (class.method) */
+	/** logs the blacklisted packages (a package entry names a package, its subpackages, or a class) and methods */
 	static void verify(Set<String> classes, Set<String> methods, BlackList bl, Logger logger)
 	{
 		Set<String> packages = new TreeSet<String>();
-		for(String cls : new TreeSet<String>(classes))
+		for(String cls : classes)
 		{
-			bl.classes.verify(cls, logger);
+			packages.add(cls);
 			for(int i = cls.indexOf('.'); i > 0; i = cls.indexOf('.', i + 1))
 				packages.add(cls.substring(0, i));
 		}
