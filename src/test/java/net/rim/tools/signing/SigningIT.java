@@ -194,7 +194,7 @@ public class SigningIT {
         return names;
     }
 
-    static void assertSigned(File bar) throws Exception {
+    public static void assertSigned(File bar) throws Exception {
         List<String> names = entries(bar);
         for (String s : SIGNATURES)
             assertTrue(bar + ": " + names, names.contains(s));
@@ -207,12 +207,12 @@ public class SigningIT {
         return out + "exit=" + p.waitFor();
     }
 
-    static void click(String text) throws Exception {
+    public static void click(String text) throws Exception {
         final AbstractButton b = find(AbstractButton.class, text);
         SwingUtilities.invokeLater(b::doClick);
     }
 
-    static <T> T find(Class<T> type, String text) throws Exception {
+    public static <T> T find(Class<T> type, String text) throws Exception {
         for (int i = 0; i < 300; i++) {
             T t = find(Window.getWindows(), type, text);
             if (t != null)
@@ -222,7 +222,7 @@ public class SigningIT {
         throw new AssertionError(type.getSimpleName() + " " + text + " not shown");
     }
 
-    static <T> T find(Component[] components, Class<T> type, String text) {
+    public static <T> T find(Component[] components, Class<T> type, String text) {
         for (Component c : components) {
             if (!c.isShowing())
                 continue;
@@ -237,7 +237,7 @@ public class SigningIT {
         return null;
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600 && !condition.call(); i++)
             Thread.sleep(100);
         assertTrue(condition.call());
