@@ -27,11 +27,11 @@ import javax.imageio.ImageIO;
 
 /** Builds small APKs for the tests: aapt (Debian) compiles the manifest and resources, then classes.dex and a
  * META-INF/MANIFEST.MF with SHA1-Digest entries are added. */
-final class TestApk {
+public final class TestApk {
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
 
     /** An APK with one launchable activity; extra is put inside &lt;manifest&gt;; methods are "La/b/C;.name". */
-    static File build(File dir, String name, String pkg, String extra, String... methods) throws Exception {
+    public static File build(File dir, String name, String pkg, String extra, String... methods) throws Exception {
         File src = new File(dir, name + "-src");
         new File(src, "res/drawable").mkdirs();
         new File(src, "res/values").mkdirs();
