@@ -3,7 +3,8 @@
  * It serves the device's secure target service on port 4455, the handshake that lets the tools in and
  * hands the device an SSH key. The keys it is given are kept in getAuthorizedKeys() for the device's SSH (port 22,
  * DeviceShell). Its discovery page (port 80, /cgi-bin/discovery.cgi) tells the detector its host name, OS version
- * and whether it is a simulator. It keeps the apps and the debug token installed on it while it runs.
+ * and whether it is a simulator. It keeps the apps and the debug token installed on it while it runs. Its Android
+ * runtime's adb daemon listens on port 5555 (AdbDaemon).
  */
 package stubs.device;
 
@@ -36,6 +37,7 @@ public class DeviceStandIn {
 	private SecureTargetService secureTarget;
 	private DeviceShell shell;
 	private HttpServer discovery;
+	private AdbDaemon adb;
 
 	public DeviceStandIn(String address, String password, int version) throws IOException {
 		this(address, password, version, "2ABCDEF0", "10.3.2.2639");
@@ -68,7 +70,7 @@ public class DeviceStandIn {
 	}
 
 	public void start() throws IOException {
-		new AdbDaemon(this);
+		adb = new AdbDaemon(this);
 		secureTarget = new SecureTargetService(this);
 		shell = new DeviceShell(this);
 		discovery = HttpServer.create(new InetSocketAddress(address, 80), 0);
@@ -87,6 +89,7 @@ public class DeviceStandIn {
 		secureTarget.close();
 		shell.close();
 		discovery.stop(0);
+		adb.close();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -117,6 +120,6 @@ public class DeviceStandIn {
 		new DeviceStandIn(address, password, version, pin, os).start();
 		System.out.println((password == null ? "simulator" : "device") + " on " + address + ": secure target on port "
 				+ SecureTargetService.PORT + ", protocol version " + version + "; SSH on port " + DeviceShell.PORT
-				+ "; discovery on port 80; PIN " + pin.toUpperCase() + ", OS " + os);
+				+ "; discovery on port 80; adb on port " + AdbDaemon.PORT + "; PIN " + pin.toUpperCase() + ", OS " + os);
 	}
 }
