@@ -37,7 +37,7 @@ import net.rim.tools.Tools;
 import net.rim.tools.signing.SigningIT;
 
 /**
- * blackberry-apkpackager -gui: Detect... (the device stand-in on 127.0.0.6 holds a debug token), then Package with
+ * blackberry-apkpackager -gui: Detect... (the device stand-in on 127.0.0.8 holds a debug token), then Package with
  * Sign and Deploy. The tools share the tests' user.home (target/home), whose RIM home is emptied first.
  */
 public class Apk2BarFrameIT {
@@ -67,13 +67,13 @@ public class Apk2BarFrameIT {
                 "-storepass", "secret1", "-dname", "CN=Tester", "-alias", "author");
         Files.write(Tools.getTokenFile().toPath(), "token".getBytes());
         List<String> deviceLog = new CopyOnWriteArrayList<String>();
-        Process device = DeployIT.startDevice(deviceLog, "127.0.0.6", "-password", "secret", "-pin", "6666ABCD");
+        Process device = DeployIT.startDevice(deviceLog, "127.0.0.8", "-password", "secret", "-pin", "6666ABCD");
         try {
             TestApk.run(dir, ROOT + "/bin/blackberry-debugtokenrequest", "-storepass", "secret1", "-cskpass", "secret1",
                     "-devicepin", "6666ABCD", token.getPath());
-            TestApk.run(dir, ROOT + "/bin/blackberry-deploy", "-installdebugtoken", token.getPath(), "127.0.0.6", "-password", "secret");
+            TestApk.run(dir, ROOT + "/bin/blackberry-deploy", "-installdebugtoken", token.getPath(), "127.0.0.8", "-password", "secret");
             File apk = TestApk.build(dir, "One", "com.example.one", "");
-            System.setProperty("net_rim_tools_devices", "127.0.0.6");
+            System.setProperty("net_rim_tools_devices", "127.0.0.8");
             Apk2Bar.main(new String[] {"-gui", apk.getPath()});
             final AbstractButton packageButton = find(AbstractButton.class, "Package");
             Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
@@ -123,6 +123,7 @@ public class Apk2BarFrameIT {
             assertEquals("true", settings.get("sign"));
         } finally {
             device.destroy();
+            device.waitFor();
         }
     }
 }
