@@ -12,8 +12,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -22,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-class AdbDaemon implements Runnable {
+class AdbDaemon extends TcpService {
 
 	static final int PORT = 5555;
 	private static final int VERSION = 0x01000000, MAXDATA = 4096;
@@ -30,8 +28,6 @@ class AdbDaemon implements Runnable {
 	private static final String TMP = "/data/local/tmp";
 	private static final int CNXN = 0x4e584e43, OPEN = 0x4e45504f, OKAY = 0x59414b4f, WRTE = 0x45545257, CLSE = 0x45534c43;
 
-	private final ServerSocket server = new ServerSocket();
-	private final Thread acceptor;
 	/** path to content of the files pushed with sync: */
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 
@@ -44,36 +40,11 @@ class AdbDaemon implements Runnable {
 	}
 
 	AdbDaemon(DeviceStandIn device) throws IOException {
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(device.address, PORT));
-		acceptor = new Thread(this, "adbd " + device.address.getHostAddress());
-		acceptor.setDaemon(true);
-		acceptor.start();
+		super(device, PORT, "adbd", true);
+		start();
 	}
 
-	void close() throws IOException, InterruptedException {
-		server.close();
-		acceptor.join();
-	}
-
-	public void run() {
-		while(!server.isClosed()) {
-			try {
-				final Socket socket = server.accept();
-				Thread session = new Thread(new Runnable() {
-					public void run() {
-						serve(socket);
-					}
-				}, "adbd session");
-				session.setDaemon(true);
-				session.start();
-			} catch (IOException e) {
-				// closed
-			}
-		}
-	}
-
-	private void serve(Socket socket) {
+	void serve(Socket socket) {
 		try {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			OutputStream out = socket.getOutputStream();

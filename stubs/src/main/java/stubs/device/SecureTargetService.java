@@ -11,8 +11,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -26,7 +24,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-class SecureTargetService implements Runnable {
+class SecureTargetService extends TcpService {
 
 	static final int PORT = 4455;
 	/** SHA-512 v2, iterated, as SecureTargetAuthenticate computes it */
@@ -34,41 +32,15 @@ class SecureTargetService implements Runnable {
 	private static final int ITERATIONS = 10;
 
 	private final DeviceStandIn device;
-	private final ServerSocket server = new ServerSocket();
 	private final SecureRandom random = new SecureRandom();
-	private final Thread acceptor;
 
 	SecureTargetService(DeviceStandIn device) throws IOException {
+		super(device, PORT, "secure target", false);
 		this.device = device;
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(device.address, PORT));
-		acceptor = new Thread(this, "secure target " + device.address.getHostAddress());
-		acceptor.start();
+		start();
 	}
 
-	void close() throws IOException, InterruptedException {
-		server.close();
-		acceptor.join(); // the port is free once accept() has returned
-	}
-
-	public void run() {
-		while(!server.isClosed()) {
-			try {
-				final Socket socket = server.accept();
-				Thread session = new Thread(new Runnable() {
-					public void run() {
-						serve(socket);
-					}
-				}, "secure target session");
-				session.setDaemon(true);
-				session.start();
-			} catch (IOException e) {
-				// closed
-			}
-		}
-	}
-
-	private void serve(Socket socket) {
+	void serve(Socket socket) {
 		try {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			OutputStream out = socket.getOutputStream();
