@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JPasswordField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +34,7 @@ import com.alrarix.bbt.deploy.Deploy;
 import com.alrarix.bbt.deploy.DeployIT;
 
 import net.rim.tools.apk2bar.TestApk;
+import net.rim.tools.signing.SigningIT;
 
 /**
  * blackberry-adbproxy against the device stand-in on 127.0.0.6 (valid debug token) and 127.0.0.7 (none, then an
@@ -161,6 +163,40 @@ public class ADBProxyIT {
     }
 
     @Test
+    public void managerWindowAsksAgainForARefusedPassword() throws Exception {
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getRoot().getPath());
+        System.setProperty("ANDROID_ADB_SERVER_PORT", String.valueOf(freePort()));
+        ADBProxy.main(new String[] {"-gui", "127.0.0.6", "-password", "wrong"});
+        try {
+            final JList list = find(JList.class, null);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return list.getModel().getSize() == 1 && ((ADBProxy) list.getModel().getElementAt(0)).status.equals("Incorrect device password");
+                }
+            });
+            SigningIT.click("Start");
+            final JPasswordField password = SigningIT.find(JPasswordField.class, null);
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run() {
+                    password.setText("P");
+                }
+            });
+            SigningIT.click("OK");
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ((ADBProxy) list.getModel().getElementAt(0)).status.startsWith("Running at port #");
+                }
+            });
+            SigningIT.click("Stop");
+        } finally {
+            for (Frame f : Frame.getFrames())
+                f.dispose();
+            System.setProperty("user.home", userHome);
+        }
+    }
+
+    @Test
     public void aDeviceWithoutAValidDebugTokenIsRefused() throws Exception {
         String out = run("127.0.0.7");
         assertTrue(out, out.contains("device does not contain a debug token") && !out.contains("created ADB socket"));
@@ -246,7 +282,7 @@ public class ADBProxyIT {
         for (int i = 0; i < 300; i++) {
             for (Frame f : Frame.getFrames()) {
                 T t = find(f, type, text);
-                if (t != null && f instanceof ProxyManagerFrame)
+                if (t != null && f instanceof ProxyManagerFrame && f.isShowing())
                     return t;
             }
             Thread.sleep(100);

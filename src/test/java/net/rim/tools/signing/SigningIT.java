@@ -1,15 +1,20 @@
 package net.rim.tools.signing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -87,7 +92,7 @@ public class SigningIT {
         waitFor(sign::isEnabled);
         click("Sign");
         click("Yes"); // "BlackBerry Signing configuration is missing. Do you want to configure it now?"
-        register();
+        register("Tester", "secret1");
         final JTextArea output = find(JTextArea.class, null);
         waitFor(() -> sign.isEnabled() && output.getText().contains("signed with AUTHOR"));
         assertSigned(bar);
@@ -106,10 +111,35 @@ public class SigningIT {
         final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(find(RegistrationPanel.class, null));
         assertEquals("BlackBerry Signing Registration", frame.getTitle());
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        register();
+        register("Tester", "secret1");
         waitFor(() -> !frame.isDisplayable());
         assertTrue(Tools.testKeystore("secret1"));
         assertFalse(Tools.testKeystore("wrong1"));
+        assertEquals("token", new String(Files.readAllBytes(Tools.getTokenFile().toPath())));
+    }
+
+    @Test
+    public void refusedRegistrationKeepsTheConfigurationAndTheForm() throws Exception {
+        configure();
+        Files.write(Tools.getTokenFile().toPath(), "old token".getBytes());
+        byte[] keystore = Files.readAllBytes(Tools.getKeystore().toPath());
+        RegistrationMain.main(new String[0]);
+        final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(find(RegistrationPanel.class, null));
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        final List<JTextField> fields = register("Doe, John", "12345"); // the key tool wants 6 characters at least
+        SwingUtilities.invokeAndWait(() -> {}); // after the click
+        assertArrayEquals(keystore, Files.readAllBytes(Tools.getKeystore().toPath()));
+        assertEquals("old token", new String(Files.readAllBytes(Tools.getTokenFile().toPath())));
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : fields.get(0).getParent().getComponents())
+                assertTrue(c.toString(), c.getWidth() >= c.getPreferredSize().width && new Rectangle(c.getParent().getSize()).contains(c.getBounds()));
+        });
+        assertTrue(find(JTextArea.class, null).getText().contains("at least 6 characters"));
+        register("Doe, John", "secret2"); // a comma in the name is part of the CN
+        waitFor(() -> !frame.isDisplayable());
+        KeyStore ks = KeyStore.getInstance("pkcs12");
+        ks.load(new FileInputStream(Tools.getKeystore()), "secret2".toCharArray());
+        assertEquals("CN=Doe\\, John", ((X509Certificate) ks.getCertificate("author")).getSubjectX500Principal().getName());
         assertEquals("token", new String(Files.readAllBytes(Tools.getTokenFile().toPath())));
     }
 
@@ -156,9 +186,9 @@ public class SigningIT {
         Files.write(Tools.getTokenFile().toPath(), "token".getBytes());
     }
 
-    /** Fills and submits the registration panel that is showing. */
-    void register() throws Exception {
-        final File token = tmp.newFile("token.csk");
+    /** Fills and submits the registration panel that is showing; returns its fields. */
+    List<JTextField> register(String author, String password) throws Exception {
+        final File token = new File(tmp.getRoot(), "token.csk");
         Files.write(token.toPath(), "token".getBytes());
         final List<JTextField> fields = new ArrayList<JTextField>();
         for (Component c : find(RegistrationPanel.class, null).getComponents())
@@ -166,11 +196,12 @@ public class SigningIT {
                 fields.add((JTextField) c);
         SwingUtilities.invokeAndWait(() -> {
             fields.get(0).setText(token.getPath());
-            fields.get(1).setText("Tester");
-            fields.get(2).setText("secret1");
-            fields.get(3).setText("secret1");
+            fields.get(1).setText(author);
+            fields.get(2).setText(password);
+            fields.get(3).setText(password);
         });
         click("Register");
+        return fields;
     }
 
     static File bar(File dir, String name) throws Exception {

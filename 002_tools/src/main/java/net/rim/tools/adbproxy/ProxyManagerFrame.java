@@ -78,7 +78,7 @@ public class ProxyManagerFrame extends JFrame implements Runnable, ADBProxy.Stat
                     proxy.stop();
                     return;
                 }
-                if (proxy.password == null) {
+                if (!proxy.device.sim) { // asked at each Start: the last password may have been refused
                     proxy.password = Tools.promptForPassword(ProxyManagerFrame.this, "Enter device password for " + proxy.device.name + ":", //$NON-NLS-1$ //$NON-NLS-2$
                                     getIconImages());
                 }

@@ -20,8 +20,10 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import net.rim.tools.Tools;
 
@@ -33,7 +35,7 @@ public class RegistrationPanel extends JPanel {
 
 	private JTextField tokenField = new JTextField( 30 ), authorField = new JTextField( 30 );
 	private JPasswordField passwordField = new JPasswordField( 30 ), confirmField = new JPasswordField( 30 );
-	private JLabel messageLabel = new JLabel( " " );
+	private JTextArea messageLabel = new JTextArea( 1, 30 );
 	private char[] keystorePassword = new char[ 0 ];
 
 	public RegistrationPanel() {
@@ -44,13 +46,20 @@ public class RegistrationPanel extends JPanel {
 		addRow( 1, "Author name:", authorField, null );
 		addRow( 2, "Keystore password:", passwordField, null );
 		addRow( 3, "Confirm password:", confirmField, null );
+		// the message wraps within the form's width: the window grows taller (pack) instead of squeezing the fields
+		messageLabel.setEditable( false );
+		messageLabel.setLineWrap( true );
+		messageLabel.setWrapStyleWord( true );
+		messageLabel.setOpaque( false );
+		messageLabel.setFont( UIManager.getFont( "Label.font" ) );
 		GridBagConstraints c = new GridBagConstraints();
 		c.gridy = 4; c.gridwidth = 3; c.anchor = GridBagConstraints.WEST; c.insets = new Insets( 4, 4, 4, 4 );
+		c.fill = GridBagConstraints.HORIZONTAL;
 		add( messageLabel, c );
 		JPanel buttons = new JPanel();
 		buttons.add( registerButton );
 		buttons.add( cancelButton );
-		c.gridy = 5; c.anchor = GridBagConstraints.EAST;
+		c.gridy = 5; c.anchor = GridBagConstraints.EAST; c.fill = GridBagConstraints.NONE;
 		add( buttons, c );
 
 		browseButton.addActionListener( new ActionListener() {
@@ -63,6 +72,7 @@ public class RegistrationPanel extends JPanel {
 		registerButton.addActionListener( new ActionListener() {
 			public void actionPerformed( ActionEvent e ) {
 				if ( register() ) close();
+				else SwingUtilities.getWindowAncestor( RegistrationPanel.this ).pack();
 			}
 		} );
 		cancelButton.addActionListener( new ActionListener() {
@@ -94,12 +104,16 @@ public class RegistrationPanel extends JPanel {
 			messageLabel.setText( "Keystore passwords are empty or do not match." );
 		} else {
 			try {
-				copy( token, Tools.getTokenFile() );
+				// the new keystore is made beside the old one, which stays with the old token until the key tool succeeds
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				Tools.getKeystore().delete();
+				File keystore = new File( Tools.getKeystore().getPath() + ".new" );
+				keystore.delete();
 				if ( Tools.syncExec( output, Tools.getSdkBinaryLocation( "blackberry-keytool" ), "-genkeypair",
-					"-keystore", Tools.getKeystore().getAbsolutePath(), "-storepass", new String( password ),
-					"-dname", "CN=" + authorField.getText().trim(), "-alias", "author" ) == 0 ) {
+					"-keystore", keystore.getAbsolutePath(), "-storepass", new String( password ), "-dname",
+					"CN=" + authorField.getText().trim().replaceAll( "([,+=\"\\\\<>;])", "\\\\$1" ), "-alias", "author" ) == 0 ) {
+					copy( token, Tools.getTokenFile() );
+					copy( keystore, Tools.getKeystore() );
+					keystore.delete();
 					keystorePassword = password;
 					return true;
 				}

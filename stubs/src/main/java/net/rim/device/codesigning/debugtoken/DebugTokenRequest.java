@@ -57,7 +57,7 @@ public class DebugTokenRequest {
                 throw new Exception("no keystore password given (-storepass)");
             KeyStore ks = BarSigner.load(keystore, storepass.toCharArray());
             X509Certificate cert = (X509Certificate) ks.getCertificate(ks.aliases().nextElement());
-            String author = cert.getSubjectX500Principal().getName().replaceFirst("^(.*,)?CN=([^,]*).*$", "$2");
+            String author = cert.getSubjectX500Principal().getName().replaceFirst("^(.*,)?CN=((\\\\.|[^\\\\,])*).*$", "$2").replaceAll("\\\\(.)", "$1");
             String authorId = id(cert.getPublicKey().getEncoded());
             Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             Calendar expiry = (Calendar) now.clone();
