@@ -10,7 +10,6 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -127,18 +126,16 @@ public class SigningIT {
         final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(find(RegistrationPanel.class, null));
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         final List<JTextField> fields = register("Doe, John", "12345"); // the key tool wants 6 characters at least
-        SwingUtilities.invokeAndWait(() -> {}); // after the click
-        assertArrayEquals(keystore, Files.readAllBytes(Tools.getKeystore().toPath()));
-        assertEquals("old token", new String(Files.readAllBytes(Tools.getTokenFile().toPath())));
-        SwingUtilities.invokeAndWait(() -> {
+        SwingUtilities.invokeAndWait(() -> { // after the click
             for (Component c : fields.get(0).getParent().getComponents())
                 assertTrue(c.toString(), c.getWidth() >= c.getPreferredSize().width && new Rectangle(c.getParent().getSize()).contains(c.getBounds()));
         });
+        assertArrayEquals(keystore, Files.readAllBytes(Tools.getKeystore().toPath()));
+        assertEquals("old token", new String(Files.readAllBytes(Tools.getTokenFile().toPath())));
         assertTrue(find(JTextArea.class, null).getText().contains("at least 6 characters"));
         register("Doe, John", "secret2"); // a comma in the name is part of the CN
         waitFor(() -> !frame.isDisplayable());
-        KeyStore ks = KeyStore.getInstance("pkcs12");
-        ks.load(new FileInputStream(Tools.getKeystore()), "secret2".toCharArray());
+        KeyStore ks = KeyStore.getInstance(Tools.getKeystore(), "secret2".toCharArray());
         assertEquals("CN=Doe\\, John", ((X509Certificate) ks.getCertificate("author")).getSubjectX500Principal().getName());
         assertEquals("token", new String(Files.readAllBytes(Tools.getTokenFile().toPath())));
     }

@@ -14,6 +14,7 @@ import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.naming.ldap.Rdn;
 import javax.xml.bind.DatatypeConverter;
 
 import net.rim.device.codesigning.barsigner.BarSigner;
@@ -57,7 +58,7 @@ public class DebugTokenRequest {
                 throw new Exception("no keystore password given (-storepass)");
             KeyStore ks = BarSigner.load(keystore, storepass.toCharArray());
             X509Certificate cert = (X509Certificate) ks.getCertificate(ks.aliases().nextElement());
-            String author = cert.getSubjectX500Principal().getName().replaceFirst("^(.*,)?CN=((\\\\.|[^\\\\,])*).*$", "$2").replaceAll("\\\\(.)", "$1");
+            String author = (String) Rdn.unescapeValue(cert.getSubjectX500Principal().getName().replaceFirst("^(.*,)?CN=((\\\\.|[^\\\\,])*).*$", "$2"));
             String authorId = id(cert.getPublicKey().getEncoded());
             Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             Calendar expiry = (Calendar) now.clone();
