@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import javax.naming.ldap.Rdn;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -110,7 +111,7 @@ public class RegistrationPanel extends JPanel {
 				keystore.delete();
 				if ( Tools.syncExec( output, Tools.getSdkBinaryLocation( "blackberry-keytool" ), "-genkeypair",
 					"-keystore", keystore.getAbsolutePath(), "-storepass", new String( password ), "-dname",
-					"CN=" + authorField.getText().trim().replaceAll( "([,+=\"\\\\<>;])", "\\\\$1" ), "-alias", "author" ) == 0 ) {
+					"CN=" + Rdn.escapeValue( authorField.getText().trim() ), "-alias", "author" ) == 0 ) {
 					copy( token, Tools.getTokenFile() );
 					copy( keystore, Tools.getKeystore() );
 					keystore.delete();
