@@ -154,6 +154,24 @@ public class SigningIT {
     }
 
     @Test
+    public void batchBarSignerFailures() throws Exception {
+        configure();
+        String p12 = new File(rim, "author.p12").getPath();
+        File src = tmp.newFolder("bars");
+        bar(src, "a.bar");
+        // nowhere to sign into: a source that is no .bar file, an option that is not -t
+        for (String out : new String[] { run(ROOT + "/bin/batchbar-signer", bar(tmp.getRoot(), "a.zip").getPath(), p12, "secret1"),
+                run(ROOT + "/bin/batchbar-signer", src.getPath(), p12, "secret1", "-target", "out") })
+            assertTrue(out, out.contains("Usage:") && out.endsWith("exit=255"));
+        // an installation without bin/blackberry-signer: the signer cannot be started
+        File lib = new File(tmp.getRoot(), "sdk/lib");
+        lib.mkdirs();
+        Files.copy(new File(ROOT, "lib/AndroidTools.jar").toPath(), new File(lib, "AndroidTools.jar").toPath());
+        String out = run("java", "-cp", lib + "/*", "net.rim.tools.batchsigner.BatchBarSigner", src.getPath(), p12, "secret1", "-t", tmp.getRoot() + "/signed");
+        assertTrue(out, out.endsWith("exit=255"));
+    }
+
+    @Test
     public void batchSigner006() throws Exception {
         assertTrue(run("java", "-cp", ROOT + "/lib/*", "net.rim.tools.apk2bar.signer.core.BatchBarSigner", "-v").contains("Batch Bar Signer version"));
         configure();

@@ -197,7 +197,8 @@ public class BatchBarSigner
         }
         catch( Exception e )
         {
-
+            // the bar being signed, or the batch, has failed
+            errorCounter++;
             e.printStackTrace(); 
         }
         finally
@@ -358,6 +359,12 @@ public class BatchBarSigner
 
         }
 
+        // no target folder: the source is no .bar file, or an option is unknown
+        if( targetDirPath == null )
+        {
+            help();
+            return false;
+        }
         return result;
     }
 
@@ -675,8 +682,10 @@ public class BatchBarSigner
 			}
 		}
 		finally {
-			is.close();
-			zBarFile.close();
+			if (is != null)
+				is.close();
+			if (zBarFile != null)
+				zBarFile.close();
 		}
 
 		int i = 0;
