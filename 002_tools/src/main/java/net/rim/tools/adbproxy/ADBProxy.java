@@ -90,7 +90,7 @@ public class ADBProxy implements Runnable {
             }
         }
         try {
-            new DatagramSocket(SEVICE_SOCKET).close();
+            new DatagramSocket(SEVICE_SOCKET, InetAddress.getLoopbackAddress()).close();
         } catch (SocketException e) {
             try {
                 System.out.println("ADB Proxy Manager is already running on this machine"); //$NON-NLS-1$
@@ -100,7 +100,7 @@ public class ADBProxy implements Runnable {
                 oos.writeUTF(password);
                 oos.close();
                 byte[] data = bout.toByteArray();
-                new DatagramSocket().send(new DatagramPacket(data, data.length, InetAddress.getLocalHost(), SEVICE_SOCKET));
+                new DatagramSocket().send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), SEVICE_SOCKET));
                 System.out.println("Request forwarded..."); //$NON-NLS-1$
                 return;
             } catch (Exception ex) {
@@ -219,8 +219,10 @@ public class ADBProxy implements Runnable {
     String getLogHistory() {
         StringBuilder sb = new StringBuilder("<html>");
         sb.append(status);
-        for (String s : logHistory) {
-            sb.append("<br>").append(s); //$NON-NLS-1$
+        synchronized (logHistory) {
+            for (String s : logHistory) {
+                sb.append("<br>").append(s); //$NON-NLS-1$
+            }
         }
         sb.append("</html>"); //$NON-NLS-1$
         return sb.toString();

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketException;
 
 import javax.swing.DefaultListCellRenderer;
@@ -29,8 +30,8 @@ import javax.swing.event.ListSelectionListener;
 import net.rim.tools.Tools;
 
 /**
- * The ADB Proxy Manager: one ADBProxy a device, started for the devices sent to the single-instance port and on
- * Start, stopped on Stop.
+ * The ADB Proxy Manager: one ADBProxy a device, started for the devices sent to the single-instance port (on the
+ * loopback address) and on Start, stopped on Stop.
  */
 public class ProxyManagerFrame extends JFrame implements Runnable, ADBProxy.StatusChangeListener, DeviceDetector.DetectorListener {
     private final String ip;
@@ -46,7 +47,7 @@ public class ProxyManagerFrame extends JFrame implements Runnable, ADBProxy.Stat
         this.ip = ip;
         this.password = password;
         try {
-            serviceSocket = new DatagramSocket(ADBProxy.SEVICE_SOCKET);
+            serviceSocket = new DatagramSocket(ADBProxy.SEVICE_SOCKET, InetAddress.getLoopbackAddress()); // this machine's invocations only
         } catch (SocketException e) {
             e.printStackTrace();
         }
