@@ -47,6 +47,7 @@ public final class Settings {
           try {
             String line;
             while ((line = raf.readLine()) != null) {
+              line = new String(line.getBytes("ISO-8859-1"), "UTF-8"); // readLine gives one char a byte
               int i = line.indexOf('=');
               if (i > 0) {
                 settings.put(line.substring(0, i), line.substring(i + 1));
@@ -57,7 +58,7 @@ public final class Settings {
 
               raf.seek(0);
               for (Map.Entry<String, String> entry : settings.entrySet()) {
-                raf.writeBytes(entry.getKey() + '=' + entry.getValue() + '\n');
+                raf.write((entry.getKey() + '=' + entry.getValue() + '\n').getBytes("UTF-8"));
               }
               raf.setLength(raf.getFilePointer());
 

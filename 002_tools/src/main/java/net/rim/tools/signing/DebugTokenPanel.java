@@ -85,15 +85,13 @@ public final class DebugTokenPanel extends JPanel implements DeviceDetector.Dete
 				public void run() {
 					DeviceDetector.debug = Tools.debug;
 					String dev = new Settings().get( "device" );
-					if ( dev != null ) {
-						final Device d = DeviceDetector.getInstance().detectDevice( extractIP( dev ) );
-						SwingUtilities.invokeLater( new Runnable() {
-							public void run() {
-								setCursor( Cursor.getDefaultCursor() );
-								if ( d != null ) deviceCombo.addItem( d );
-							}
-						} );
-					}
+					final Device d = dev != null ? DeviceDetector.getInstance().detectDevice( extractIP( dev ) ) : null;
+					SwingUtilities.invokeLater( new Runnable() {
+						public void run() {
+							setCursor( Cursor.getDefaultCursor() );
+							if ( d != null ) deviceCombo.addItem( d );
+						}
+					} );
 					DeviceDetector.getInstance().detectDevices( DebugTokenPanel.this );
 				}
 			} ).start();
@@ -349,15 +347,17 @@ public final class DebugTokenPanel extends JPanel implements DeviceDetector.Dete
 						tokenFile.deleteOnExit();
 
 						if ( tokenFile.isFile() ) {
+							ZipFile tokenZip = null;
 							try {
 								// extract author from debug token
-								ZipFile tokenZip = new ZipFile( tokenFile );
+								tokenZip = new ZipFile( tokenFile );
 								Properties props = new Properties();
 								props.load( tokenZip.getInputStream( tokenZip.getEntry( "META-INF/MANIFEST.MF" ) ) );
 								DebugTokenPanel.author = props.getProperty( "Package-Author" );
 								DebugTokenPanel.authorId = props.getProperty( "Package-Author-Id" );
-								tokenZip.close();
 							} catch (Exception e) {
+							} finally {
+								if ( tokenZip != null ) tokenZip.close();
 							}
 						}
 
