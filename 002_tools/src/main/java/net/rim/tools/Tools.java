@@ -95,7 +95,7 @@ public class Tools {
 
     if (app.endsWith("/sdk/build/classes")) {
       // Development environment, use the executable from the sdk/bin directory
-      app = app.substring(0, app.length() - 7) + "sdk/bin/";
+      app = app.substring(0, app.length() - 17) + "sdk/bin/";
     } else if (app.endsWith("/lib/AndroidTools.jar")) {
       // Run from a jar in <SDK>/lib, use the executable from <SDK>/bin
       app = app.substring(0, app.length() - 20) + "bin/";
@@ -229,12 +229,17 @@ public class Tools {
     Process p = pb.start();
     InputStream in = p.getInputStream();
     int value;
-    while ((value = in.read()) >= 0) {
-      if (Tools.debug)
-        System.out.write(value);
-      if (out != null) {
-        out.write(value);
+    try {
+      while ((value = in.read()) >= 0) {
+        if (Tools.debug)
+          System.out.write(value);
+        if (out != null) {
+          out.write(value);
+        }
       }
+    } finally {
+      in.close();
+      p.getOutputStream().close();
     }
     return p.waitFor();
   }

@@ -312,8 +312,7 @@ public class AndroidResourceParser {
 					bb.get(buf);
 					return new String(buf, "UTF8");
 				}
-				byte[] buf = new byte[(bb.get() & 0xff) << 1];
-				bb.get();
+				byte[] buf = new byte[(bb.getShort() & 0xffff) << 1];
 				bb.get(buf);
 				return new String(buf, "UnicodeLittleUnmarked");
 			} catch (UnsupportedEncodingException e) {

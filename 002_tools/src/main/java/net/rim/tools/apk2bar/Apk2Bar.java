@@ -679,8 +679,8 @@ public final class Apk2Bar {
                         }
                     }
 
-                    createBarManifestFile(am, new File(metaTemp, "MANIFEST.MF"), resourceTemp, author, author_id,
-                            devMode, truncation, category, lastVer, launchableActivity, customIcon,
+                    createBarManifestFile(am, new File(metaTemp, "MANIFEST.MF"), barFile, resourceTemp, author,
+                            author_id, devMode, truncation, category, lastVer, launchableActivity, customIcon,
                             customManifestFile, minOS, logger);
                 }
 
@@ -770,7 +770,7 @@ public final class Apk2Bar {
         } else {
             int w = ciImg.getWidth();
             int h = ciImg.getHeight();
-            if (w < 72 && h < 72) {
+            if (custom ? w < 72 || h < 72 : w < 72 && h < 72) {
                 if (custom) {
                     logger.logError("Custom icon file must be min 72x72 (best "
                             + DESIRED_MAX + "x" + DESIRED_MAX + "): " + iconFile.getName());
@@ -786,7 +786,8 @@ public final class Apk2Bar {
                 logger.log("Resizing " + (custom ? "custom icon " : "icon ")
                         + iconFile.getName() + " " + ciImg.getWidth() + "x"
                         + ciImg.getHeight() + " -> " + w + "x" + h);
-                BufferedImage resized = new BufferedImage(w, h, ciImg.getType());
+                BufferedImage resized = new BufferedImage(w, h,
+                        ciImg.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : ciImg.getType());
                 Graphics2D g = resized.createGraphics();
                 g.drawImage(ciImg, 0, 0, w, h, null);
                 g.dispose();
@@ -808,6 +809,7 @@ public final class Apk2Bar {
      *
      * @param androidManifest          - AndroidManifest
      * @param barManifestFile          - File to write to
+     * @param barFile                  - the BAR file, whose name is the fallback Application-Name
      * @param androidTmpResourcesFolder- folder where Android resources are located
      * @param pkgAuthor                - package author or null
      * @param pkgAuthor_Id             - author id or null
@@ -821,6 +823,7 @@ public final class Apk2Bar {
      */
     private static void createBarManifestFile(final AndroidManifest androidManifest,
                                               final File barManifestFile,
+                                              final File barFile,
                                               final File androidTmpResourcesFolder,
                                               final String pkgAuthor,
                                               final String pkgAuthor_Id,
@@ -938,7 +941,7 @@ public final class Apk2Bar {
             appn = appAct.activityLabel;
         }
         if (appn == null || appn.isEmpty()) {
-            String bn = barManifestFile.getPath();
+            String bn = barFile.getPath();
             int idx2 = bn.lastIndexOf(".bar");
             if (idx2 > 0) {
                 int idx = bn.substring(0, idx2).lastIndexOf(File.separatorChar);

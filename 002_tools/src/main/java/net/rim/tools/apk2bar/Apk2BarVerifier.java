@@ -38,7 +38,7 @@ public final class Apk2BarVerifier {
 								String bestAlternate = null;
 								String secondChoice = null;
 								String thirdChoice = null;
-								String iconName = iconPath.substring(iconPath.lastIndexOf("/"));
+								String iconName = iconPath.substring(iconPath.lastIndexOf("/") + 1);
 
 								for (File folder : resourcesRoot.listFiles()) {
 									if (folder.isDirectory()) {
@@ -251,7 +251,7 @@ public final class Apk2BarVerifier {
 				if (reqHK == null || !reqHK) {
 					if (map == null)
 						bl.reqKeyboardType.log(logger, keyboardType);
-					else if ((maps = map.split("|")).length <= keyboardType - 2 || maps[keyboardType - 2].equals("0"))
+					else if ((maps = map.split("\\|")).length <= keyboardType - 2 || maps[keyboardType - 2].equals("0"))
 						bl.reqKeyboardType.log(logger, keyboardType);
 				} else
 					bl.reqKeyboardType.log(logger, keyboardType);
