@@ -164,6 +164,22 @@ public class SigningIT {
                 new File(rim, "author.p12").getPath(), "secret1", "-t", tmp.getRoot() + "/signed"));
     }
 
+    @Test
+    public void batchSigner006InstalledInAFolderWithASpaceAndGivenAFileThatIsNoBar() throws Exception {
+        configure();
+        File src = tmp.newFolder("bars");
+        bar(src, "a.bar");
+        bar(src, "b.bar");
+        File lib = tmp.newFolder("Android tools");
+        for (String jar : new String[] { "AndroidTools.jar", "BarSigner.jar" })
+            Files.copy(new File(ROOT, "lib/" + jar).toPath(), new File(lib, jar).toPath());
+        assertBatch(src, run("java", "-cp", lib + "/*", "net.rim.tools.apk2bar.signer.core.BatchBarSigner", src.getPath(),
+                new File(rim, "author.p12").getPath(), "secret1", "-t", tmp.getRoot() + "/signed"));
+        String out = run("java", "-cp", ROOT + "/lib/*", "net.rim.tools.apk2bar.signer.core.BatchBarSigner",
+                bar(src, "app.zip").getPath(), new File(rim, "author.p12").getPath(), "secret1");
+        assertTrue(out, out.contains("not a .bar file") && out.endsWith("exit=255"));
+    }
+
     void assertBatch(File src, String out) throws Exception {
         assertTrue(out, out.contains("[a.bar] Signed") && out.contains("[b.bar] Signed") && out.endsWith("exit=0"));
         File signed = new File(tmp.getRoot(), "signed");

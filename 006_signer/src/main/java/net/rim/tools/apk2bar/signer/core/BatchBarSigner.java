@@ -130,13 +130,14 @@ public class BatchBarSigner {
     
     }catch (Exception e) {
       e.printStackTrace();
+      errorCounter++;
     } finally{
       if (logger != null){
         logger.close();
       }
     }
     
-    // 0 on success, otherwise the negated number of failed bars
+    // 0 on success, otherwise the negated number of failed bars (one more when the run broke off)
     return -errorCounter;
   }
 
@@ -186,6 +187,10 @@ public class BatchBarSigner {
     File srcFile = new File(barFilePath);
     if (!srcFile.exists()) {
       System.out.println("Input bar folder or file does not exist.\n");
+      return false;
+    }
+    if (srcFile.isFile() && !barFilePath.endsWith(BarSignerConstants.BAR_FILE_EXTENSION)) {
+      System.out.println("Input file is not a .bar file.\n");
       return false;
     }
     

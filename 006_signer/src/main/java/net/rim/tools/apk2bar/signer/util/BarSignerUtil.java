@@ -103,11 +103,9 @@ public class BarSignerUtil {
         if (app.charAt(app.length() - 1) == '/') {
             app = app.substring(0, app.length() - 1);
         }
-        boolean needwrap = false;
         // may have spaces.  %20 may come back
         if (app.contains("%20")) {
             app = app.replace("%20", " ");
-            needwrap = true;
         }
         // we could be running from eclipse or from a jar.
         File appFile = new File(app);
@@ -125,13 +123,7 @@ public class BarSignerUtil {
             if (cp.length() > 0) {
                 cp.append(File.pathSeparatorChar);
             }
-            if (needwrap) {
-                cp.append('"');
-            }
             cp.append(app).append('/').append(classPathEntry);
-            if (needwrap) {
-                cp.append('"');
-            }
         }
         return cp.toString();
     }
@@ -239,6 +231,9 @@ public class BarSignerUtil {
             throw new BarSignerException(e);
         } catch (InterruptedException e) {
             throw new BarSignerException(e);
+        }
+        if (result != 0) {
+            return streamReader.getResult() + "Error: the signer exited with status " + result + "\n";
         }
         return streamReader.getResult();
     }
