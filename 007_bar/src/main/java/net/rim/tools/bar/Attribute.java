@@ -46,14 +46,14 @@ class Attribute {
     }
 
     private void setValue(String value) {
-        this.value = value.trim();
+        this.value = value;
     }
 
     /**
      * @return  value of the attribute
      */
     String getValue() {
-        return value;
+        return value.trim();
     }
 
     /**
@@ -69,7 +69,7 @@ class Attribute {
     void write(PrintWriter writer) throws IOException {
         final int LINE_LIMIT = 286;
         final int EOL_LENGTH = BarManifestConstants.EOL.getBytes("UTF-8").length;
-        final byte[] bytes = (name + ": " + value).getBytes("UTF-8");
+        final byte[] bytes = (name + ": " + getValue()).getBytes("UTF-8");
         InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(bytes), "UTF-8");
         int i;
         int charsWrittenThisLine = 0;

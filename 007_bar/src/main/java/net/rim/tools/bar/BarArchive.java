@@ -36,13 +36,13 @@ class BarArchive {
     }
 
     void createBarFile() throws IOException {
-    	FileOutputStream fOut = new FileOutputStream(barFile);
-    	ZipOutputStream zOut = new ZipOutputStream(fOut);
     	String manifestStr = barManifest.toString();
     	
     	if (manifestStr.isEmpty())
     		throw new IOException("Error writing manifest");
     		 
+    	FileOutputStream fOut = new FileOutputStream(barFile);
+    	ZipOutputStream zOut = new ZipOutputStream(fOut);
         boolean creationSucceeded = false;//clean up
         try {
 	        addEntry(zOut, "META-INF/MANIFEST.MF", 
@@ -104,8 +104,11 @@ class BarArchive {
 			}
 		} else if (!absolutePath.equals(entry.getAbsolutePath())) {
 			InputStream in = new BufferedInputStream(new FileInputStream(entry));
-			addEntry(zOut, entryName.toString(), in, entry.lastModified());
-			in.close();
+			try {
+				addEntry(zOut, entryName.toString(), in, entry.lastModified());
+			} finally {
+				in.close();
+			}
 		}
 	}
 

@@ -133,7 +133,11 @@ public class BarManifest {
         //Manifest file should always be read as UTF-8
         InputStreamReader r = new InputStreamReader(new FileInputStream(
                 manifestFilePath), "UTF-8");
-        return new BarManifest(r);
+        try {
+            return new BarManifest(r);
+        } finally {
+            r.close();
+        }
 
     }
 

@@ -320,6 +320,10 @@ public class BarPackager {
                                     LocaleResource.getString(LocaleResource.ID.INVALID_FOLDER_ARG_META_INF));
                         }
 
+                        if (index + 1 >= argCount) {
+                            throw new IllegalArgumentException(MessageFormat.format(
+                                    LocaleResource.getString(LocaleResource.ID.INVALID_ARGUMENT), args[index]));
+                        }
                         checkFileExistence(args[index + 1], FileType.WILDCARD_PATH);
 
                         List<BarEntry> folderList = getBarEntryForFile(foldername, args[++index], false);
@@ -332,6 +336,10 @@ public class BarPackager {
                                     LocaleResource.getString(LocaleResource.ID.DUPLICATE_ARGUMENT), args[index]));
                         }
 
+                        if (index + 1 >= argCount) {
+                            throw new IllegalArgumentException(MessageFormat.format(
+                                    LocaleResource.getString(LocaleResource.ID.INVALID_ARGUMENT), args[index]));
+                        }
                         checkFileExistence(args[index + 1], FileType.WILDCARD_PATH);
 
                         List<BarEntry> folderList = getBarEntryForFile("java", args[++index], false);
@@ -345,6 +353,10 @@ public class BarPackager {
                                     LocaleResource.getString(LocaleResource.ID.DUPLICATE_ARGUMENT), args[index]));
                         }
 
+                        if (index + 1 >= argCount) {
+                            throw new IllegalArgumentException(MessageFormat.format(
+                                    LocaleResource.getString(LocaleResource.ID.INVALID_ARGUMENT), args[index]));
+                        }
                         checkFileExistence(args[index + 1], FileType.WILDCARD_PATH);
 
                         List<BarEntry> folderList = getBarEntryForFile("native", args[++index], false);
@@ -358,6 +370,10 @@ public class BarPackager {
                                     LocaleResource.getString(LocaleResource.ID.DUPLICATE_ARGUMENT), args[index]));
                         }
 
+                        if (index + 1 >= argCount) {
+                            throw new IllegalArgumentException(MessageFormat.format(
+                                    LocaleResource.getString(LocaleResource.ID.INVALID_ARGUMENT), args[index]));
+                        }
                         checkFileExistence(args[index + 1], FileType.WILDCARD_PATH);
 
                         List<BarEntry> folderList = getBarEntryForFile("data", args[++index], false);
@@ -371,6 +387,10 @@ public class BarPackager {
                                     LocaleResource.getString(LocaleResource.ID.DUPLICATE_ARGUMENT), args[index]));
                         }
 
+                        if (index + 1 >= argCount) {
+                            throw new IllegalArgumentException(MessageFormat.format(
+                                    LocaleResource.getString(LocaleResource.ID.INVALID_ARGUMENT), args[index]));
+                        }
                         checkFileExistence(args[index + 1], FileType.WILDCARD_PATH);
 
                         List<BarEntry> folderList = getBarEntryForFile("air", args[++index], false);
@@ -530,7 +550,7 @@ public class BarPackager {
                         LocaleResource.getString(LocaleResource.ID.INVALID_PATH_NAME), path));
             }
 
-            String fileRegex = name.replace(".", "\\.").replace("?", "(.){1}").replace("*", "(.)*");
+            String fileRegex = Pattern.quote(name).replace("?", "\\E(.){1}\\Q").replace("*", "\\E(.)*\\Q");
             processEntries(parentEntry, parentFile, fileRegex, entries);
 
         } else {
@@ -616,8 +636,11 @@ public class BarPackager {
      */
     private void generateEmptyBarManifest(String filename) throws Exception {
         FileWriter w = new FileWriter(filename, false);
-        w.write(BarManifest.getManifestTamplate());
-        w.close();
+        try {
+            w.write(BarManifest.getManifestTamplate());
+        } finally {
+            w.close();
+        }
     }
 
     static void generateManifest(String manifestFile) 

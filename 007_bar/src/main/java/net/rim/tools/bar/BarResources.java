@@ -27,7 +27,14 @@ class BarResources
 	static BarResources getResources(BarManifest barManifest, String resourcesFile) throws IOException, ManifestException
 	{
 		InputStreamReader r = new InputStreamReader(new FileInputStream(resourcesFile), "UTF-8");
-		return new BarResources(barManifest, resourcesFile, r);
+		try
+		{
+			return new BarResources(barManifest, resourcesFile, r);
+		}
+		finally
+		{
+			r.close();
+		}
 	}
 
 	/**

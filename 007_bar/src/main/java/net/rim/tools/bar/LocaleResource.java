@@ -86,6 +86,7 @@ final class LocaleResource
 				throw new RuntimeException();
 			}
 			defaultMap.load(stream);
+			stream.close();
 
 			// Load country resource next, or if not available, load language resource
 			stream = clazz.getResourceAsStream(COUNTRY_RESOURCE);
@@ -97,6 +98,7 @@ final class LocaleResource
 			if (stream != null)
 			{
 				resMap.load(stream);
+				stream.close();
 			}
 		}
 		catch (IOException e)

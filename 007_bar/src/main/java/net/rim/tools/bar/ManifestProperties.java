@@ -29,6 +29,7 @@ final class ManifestProperties
 		try
 		{
 			manifestProperties.load(stream);
+			stream.close();
 		}
 		catch (IOException e)
 		{
