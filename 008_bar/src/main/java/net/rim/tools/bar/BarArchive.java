@@ -47,20 +47,23 @@ public class BarArchive {
 	public void createBarFile() throws IOException {
 		FileOutputStream fout = new FileOutputStream(_barFile);
 		ZipOutputStream zout = new ZipOutputStream(fout);
-		String manifest = _barManifest.toString();
-		addEntry(zout, "META-INF/MANIFEST.MF", new ByteArrayInputStream(manifest.getBytes("UTF-8")),
-				System.currentTimeMillis());
-		for (BarResources resource : _barResources) {
-			String content = resource.toString();
-			addEntry(zout, "META-INF/" + resource.getName(), new ByteArrayInputStream(content.getBytes("UTF-8")),
+		try {
+			String manifest = _barManifest.toString();
+			addEntry(zout, "META-INF/MANIFEST.MF", new ByteArrayInputStream(manifest.getBytes("UTF-8")),
 					System.currentTimeMillis());
-		}
-		if (_entries != null) {
-			for (BarEntry currentEntry : _entries) {
-				addEntry(zout, currentEntry.getParentEntry(), currentEntry.getEntry());
+			for (BarResources resource : _barResources) {
+				String content = resource.toString();
+				addEntry(zout, "META-INF/" + resource.getName(), new ByteArrayInputStream(content.getBytes("UTF-8")),
+						System.currentTimeMillis());
 			}
+			if (_entries != null) {
+				for (BarEntry currentEntry : _entries) {
+					addEntry(zout, currentEntry.getParentEntry(), currentEntry.getEntry());
+				}
+			}
+		} finally {
+			zout.close();
 		}
-		zout.close();
 	}
 
 	private void addEntry(ZipOutputStream zout, String parentEntry, File entryFile) throws IOException {
@@ -95,8 +98,11 @@ public class BarArchive {
 			// Don't add the bar file into the bar for recursive archive.
 			if (!_absolutePath.equals(entryFile.getAbsolutePath())) {
 				InputStream in = new BufferedInputStream(new FileInputStream(entryFile));
-				addEntry(zout, buffer.toString(), in, entryFile.lastModified());
-				in.close();
+				try {
+					addEntry(zout, buffer.toString(), in, entryFile.lastModified());
+				} finally {
+					in.close();
+				}
 			}
 		}
 	}

@@ -114,8 +114,12 @@ public class BarManifest {
 	 */
 	public static BarManifest getManifest(String additionalManifest) throws IOException, ManifestException {
 		Reader r = new InputStreamReader(new FileInputStream(additionalManifest), "UTF-8");
-		BarManifest bm = new BarManifest(r);
-		return bm;
+		try {
+			BarManifest bm = new BarManifest(r);
+			return bm;
+		} finally {
+			r.close();
+		}
 	}
 
 	/**
@@ -140,15 +144,16 @@ public class BarManifest {
 		// The line starts with a byte order mark codepoint.
 		// (encoded by UTF-8 on EF BB BF)
 		// Let's skip it.
-		if (line.charAt(0) == '\uFEFF')
+		if (line != null && line.startsWith("\uFEFF"))
 			skipped += Section.skip(br, 1);
 
-		if (line.substring((int) skipped, ATTRIBUTE_MANIFEST_VERSION.length() + (int) skipped)
-				.compareToIgnoreCase(ATTRIBUTE_MANIFEST_VERSION) != 0)
+		if (line == null || !line.regionMatches(true, (int) skipped, ATTRIBUTE_MANIFEST_VERSION, 0,
+				ATTRIBUTE_MANIFEST_VERSION.length()))
 			throw new ManifestException("Manifest sections should start with a \""+ ATTRIBUTE_MANIFEST_VERSION + "\"");
 			
 		// read the main section
 		mainSection.read(br);
+		manifestVersion = mainSection.getAttributeValue(ATTRIBUTE_MANIFEST_VERSION);
 
 		// package section
 		packageSection.read(br);
@@ -190,8 +195,10 @@ public class BarManifest {
 		int i = 1;
 		s = null;
 		while ((line = Section.peekLine(br)) != null) {
-			if(line.length() == 0)
+			if(line.length() == 0) {
+				br.readLine();
 				continue;
+			}
 			s = new Section();
 			s.setAllowedAttributes(BarManifestConstants.perEntryAttrs);
 			s.setName("asset #" + (i++));

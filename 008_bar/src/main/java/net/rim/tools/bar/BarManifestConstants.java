@@ -226,8 +226,8 @@ class BarManifestConstants {
                     builder.append("_");
                     builder.append(country);
                 }
+                set.add(builder.toString());
             }
-            set.add(builder.toString());
         }
 
         StringBuffer buffer = new StringBuffer();

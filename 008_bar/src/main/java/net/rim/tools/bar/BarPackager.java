@@ -70,6 +70,7 @@ public class BarPackager {
             if (args[0].equalsIgnoreCase("-metafolder")) {
                 if (numArgs > 1) {
                     metaFolder = args[1];
+                    checkFileExistence(metaFolder, true);
                     bEntries = new ArrayList<BarEntry>();
                     bEntries.addAll(processMetaInf(metaFolder));
                     int i = 2;
@@ -81,7 +82,7 @@ public class BarPackager {
                     boolean nocompressionFound = false;
                     while (i < numArgs) {
                         if (args[i].equals("-javafolder")) {
-                            if (javaFolderFound) {
+                            if (javaFolderFound || i + 1 >= numArgs) {
                                 wrongInput = true;
                                 break;
                             }
@@ -90,7 +91,7 @@ public class BarPackager {
                             i++;
                             javaFolderFound = true;
                         } else if (args[i].equals("-nativefolder")) {
-                            if (nativeFolderFound) {
+                            if (nativeFolderFound || i + 1 >= numArgs) {
                                 wrongInput = true;
                                 break;
                             }
@@ -99,7 +100,7 @@ public class BarPackager {
                             i++;
                             nativeFolderFound = true;
                         } else if (args[i].equals("-datafolder")) {
-                            if (dataFolderFound) {
+                            if (dataFolderFound || i + 1 >= numArgs) {
                                 wrongInput = true;
                                 break;
                             }
@@ -108,7 +109,7 @@ public class BarPackager {
                             i++;
                             dataFolderFound = true;
                         } else if (args[i].equals("-airfolder")) {
-                            if (airFolderFound) {
+                            if (airFolderFound || i + 1 >= numArgs) {
                                 wrongInput = true;
                                 break;
                             }
@@ -239,7 +240,7 @@ public class BarPackager {
 
                 File[] children = dir.listFiles();
                 
-                pattern = pattern.replace(".", "\\.").replace("?", "(.){1}").replace("*", "(.)*");
+                pattern = Pattern.quote(pattern).replace("?", "\\E(.){1}\\Q").replace("*", "\\E(.)*\\Q");
                 for (File file : children) {
                     if (file.isFile()) {
                         if (file.getName().matches(pattern)) {
@@ -321,8 +322,11 @@ public class BarPackager {
     public int generateEmptyBarManifest(final String manifestFile) {
         try {
             FileWriter fw = new FileWriter(manifestFile, false);
-            fw.write(BarManifest.getManifestTamplate());
-            fw.close();
+            try {
+                fw.write(BarManifest.getManifestTamplate());
+            } finally {
+                fw.close();
+            }
             return 0;
         } catch(Exception e) {
             System.err.println("\nInvalid manifest file name: " + manifestFile + ".");
@@ -376,7 +380,7 @@ public class BarPackager {
                 String fName = file.getName().toUpperCase(Locale.ENGLISH);
                 Matcher m = pattern.matcher(fName);
                 if (!fName.equals(MANIFEST_FILE) && m.matches()) {
-                    BarResources res = BarResources.getResources(metaFolder + File.separator + fName);
+                    BarResources res = BarResources.getResources(metaFolder + File.separator + file.getName());
                     res.validate(bManifest.getEntryPointNameValues());
                     list.add(res);
                 }
