@@ -37,6 +37,13 @@ public class Apk2BarVerifierTest {
                 "WARNING(4): (uses-library) com.google.android.maps", "WARNING(2): (reqKeyboardType) 3"), log.lines);
     }
 
+    @Test
+    public void aTextManifestWithADoctypeIsReadWithoutItsDtd() throws Exception {
+        AndroidManifest am = new AndroidManifest(new ByteArrayInputStream(("<!DOCTYPE manifest SYSTEM \"manifest.dtd\">"
+                + "<manifest package=\"com.example\"/>").getBytes("UTF-8")));
+        assertEquals("com.example", am.packageName);
+    }
+
     private static AndroidManifest manifest(String elements) throws Exception {
         return new AndroidManifest(new ByteArrayInputStream(("<manifest package=\"com.example\">" + elements
                 + "<application><activity android:name=\".Main\"><intent-filter>"

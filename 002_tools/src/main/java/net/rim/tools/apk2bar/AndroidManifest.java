@@ -135,6 +135,11 @@ public final class AndroidManifest implements AndroidResourceParser.Listener {
           }
           AndroidManifest.this.startElement(qName, attrs);
         }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+          AndroidManifest.this.endElement(qName);
+        }
       };
       SAXParserFactory spf = SAXParserFactory.newInstance();
       // never resolve external entities or DTDs from the parsed document
@@ -253,6 +258,9 @@ public final class AndroidManifest implements AndroidResourceParser.Listener {
   }
 
   public void endElement(String qName) {
+    if ("activity".equals(qName) || "activity-alias".equals(qName)) {
+      currentActivity = null;
+    }
   }
 
   private Integer parseConfigurationType(String val) {

@@ -129,7 +129,12 @@ public final class AndroidManifest implements AndroidResourceParser.Listener {
 
     public AndroidManifest(InputStream androidManifest) throws IOException, ParserConfigurationException, SAXException {
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(androidManifest, new DefaultHandler() {
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            // never resolve external entities or DTDs from the parsed document
+            spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            spf.newSAXParser().parse(androidManifest, new DefaultHandler() {
                 @Override
                 public void startElement(String uri, String localName, String qName, Attributes attributes)
                         throws SAXException {
@@ -138,6 +143,11 @@ public final class AndroidManifest implements AndroidResourceParser.Listener {
                         attrs.put(attributes.getQName(i), attributes.getValue(i));
                     }
                     AndroidManifest.this.startElement(qName, attrs);
+                }
+
+                @Override
+                public void endElement(String uri, String localName, String qName) throws SAXException {
+                    AndroidManifest.this.endElement(qName);
                 }
             });
             setupActivities();
@@ -255,6 +265,9 @@ public final class AndroidManifest implements AndroidResourceParser.Listener {
 
     @Override
     public void endElement(String qName) {
+        if ("activity".equals(qName) || "activity-alias".equals(qName)) {
+            aa = null;
+        }
     }
 
     private Integer parseConfigurationType(String val) {
