@@ -32,4 +32,20 @@ public class AndroidResourceParserTest {
         assertTrue(xml, xml.contains(" android:label=\"One\""));
         assertTrue(xml, xml.trim().endsWith("</manifest>"));
     }
+
+    @Test
+    public void aStringOf256CharactersOrMoreIsDecodedWhole() throws Exception {
+        String name = "com.example.permission." + new String(new char[300]).replace('\0', 'x');
+        File apk = TestApk.build(tmp.getRoot(), "Long", "com.example.longname", "<uses-permission android:name=\"" + name + "\"/>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            AndroidResourceParser.main(new String[] {apk.getPath()});
+        } finally {
+            System.setOut(console);
+        }
+        String xml = out.toString("UTF-8");
+        assertTrue(xml, xml.contains("<uses-permission android:name=\"" + name + "\"/>"));
+    }
 }

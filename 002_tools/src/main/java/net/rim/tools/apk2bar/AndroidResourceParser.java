@@ -312,8 +312,10 @@ public class AndroidResourceParser {
 					bb.get(buf);
 					return new String(buf, "UTF8");
 				}
-				byte[] buf = new byte[(bb.get() & 0xff) << 1];
-				bb.get();
+				int size = bb.getShort() & 0xffff;
+				if ((size & 0x8000) != 0)
+					size = ((size & 0x7fff) << 16) | (bb.getShort() & 0xffff);
+				byte[] buf = new byte[size << 1];
 				bb.get(buf);
 				return new String(buf, "UnicodeLittleUnmarked");
 			} catch (UnsupportedEncodingException e) {

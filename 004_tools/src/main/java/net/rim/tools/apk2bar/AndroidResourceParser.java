@@ -100,8 +100,12 @@ public class AndroidResourceParser {
           bb.get(bytes);
           return new String(bytes, "UTF8");
         } else {
-          byte[] bytes = new byte[(bb.get() & 0xff) << 1];
-          bb.get();
+          int len = bb.getShort() & 0xffff;
+          if ((len & 0x8000) != 0) {
+            len = (len & 0x7fff) << 16;
+            len |= (bb.getShort() & 0xffff);
+          }
+          byte[] bytes = new byte[len << 1];
           bb.get(bytes);
           return new String(bytes, "UnicodeLittleUnmarked");
         }
