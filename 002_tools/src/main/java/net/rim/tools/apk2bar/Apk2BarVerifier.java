@@ -173,7 +173,13 @@ public final class Apk2BarVerifier {
 				// ensure this is a signed app
 				Iterator<Attributes> i;
 				Manifest m;
-				if ((m = j.getManifest()) == null || ((i = m.getEntries().values().iterator()).hasNext() && i.next().getValue("SHA1-Digest") == null)) {
+				boolean digest = false;
+				if ((m = j.getManifest()) != null && (i = m.getEntries().values().iterator()).hasNext()) {
+					for (Object name : i.next().keySet()) {
+						digest |= name.toString().endsWith("-Digest");
+					}
+				}
+				if (!digest) {
 					logger.log("APK must be signed", 5);
 				}
 

@@ -219,7 +219,15 @@ public final class Apk2BarVerifier
 				else
 				{
 					Iterator<Attributes> attributes = (new Manifest(in)).getEntries().values().iterator();
-					if(attributes.hasNext() && (attributes.next()).getValue("SHA1-Digest") == null)
+					boolean digest = false;
+					if(attributes.hasNext())
+					{
+						for(Object name : attributes.next().keySet())
+						{
+							digest |= name.toString().endsWith("-Digest");
+						}
+					}
+					if(!digest)
 					{
 						logger.log("APK must be signed", 5);
 					}
