@@ -11,6 +11,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -102,6 +103,25 @@ public class SigningIT {
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE); // instead of EXIT_ON_CLOSE, to keep the test running
         click("Close");
         waitFor(() -> !frame.isDisplayable());
+    }
+
+    @Test
+    public void signerWindowShowsASignerThatCannotStart() throws Exception {
+        configure();
+        Field sdkRoot = Tools.class.getDeclaredField("sdkRoot");
+        sdkRoot.setAccessible(true);
+        Object root = sdkRoot.get(null);
+        sdkRoot.set(null, tmp.newFolder("sdk")); // an SDK folder without bin/blackberry-signer
+        try {
+            SigningMain.main(new String[] { "-gui", bar(tmp.getRoot(), "app.bar").getPath(), "-storepass", "secret1", "-cskpass", "secret1" });
+            final AbstractButton sign = find(AbstractButton.class, "Sign");
+            final JTextArea output = find(JTextArea.class, null);
+            waitFor(sign::isEnabled);
+            click("Sign");
+            waitFor(() -> sign.isEnabled() && output.getText().contains("Error: java.io.IOException: Cannot run program"));
+        } finally {
+            sdkRoot.set(null, root);
+        }
     }
 
     @Test

@@ -114,6 +114,8 @@ final public class SigningFrame extends JFrame implements DocumentListener, Runn
                 if (p.waitFor() != 0)
                     Tools.configureSigning(this, "Signing failed, do you want to run Signing Configuration now?");
             } catch (Exception e) {
+                sb.append("Error: ").append(e).append('\n');
+                jTextArea.setText(sb.toString());
             }
         } finally {
             SwingUtilities.invokeLater(new Runnable() {

@@ -155,7 +155,10 @@ public final class SigningFrame extends JFrame implements DocumentListener, Runn
                     if (process.waitFor() != 0) {
                         Tools.configureSigning(this, "Signing failed. Do you want to run Signing Configuration now?", titleIcons);
                     }
-                } catch (Exception ex) {}
+                } catch (Exception ex) {
+                    sb.append("Error: ").append(ex).append('\n');
+                    jTextArea.setText(sb.toString());
+                }
             }
         } finally {
             SwingUtilities.invokeLater(new Runnable() {
