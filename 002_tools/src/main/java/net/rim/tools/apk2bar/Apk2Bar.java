@@ -839,310 +839,313 @@ public final class Apk2Bar {
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(barManifestFile), "UTF-8"));
 
-        CustomManifest customManifest = new CustomManifest(customManifestFile, logger);
-
-        CustomManifest.Section section = customManifest.nextSection("Archive-");
-        out.write(section.get("Archive-Manifest-Version", "1.1"));
-        out.write(section.get("Archive-Created-By", TOOL_NAME));
-
-        section.writeTheRest(out);
-        out.write("\n");
-
-        section = customManifest.nextSection("Package-");
-
-        final String user;
-        if (pkgAuthor != null && !pkgAuthor.isEmpty()) {
-            user = pkgAuthor;
-        } else {
-            String val = System.getenv("USERNAME");
-            if (val == null || val.isEmpty()) {
-                val = System.getenv("USER");
-            }
-            user = val;
-        }
-        out.write(section.get("Package-Author", cut(logger, user, 50)));
-
-        String authorID = "";
         try {
-            authorID = pkgAuthor_Id != null && !pkgAuthor_Id.isEmpty() ? pkgAuthor_Id : formatID(user);
-        } catch (Exception e) {
-            logger.logError("Author ID is empty.", e);
-        }
-        out.write(section.get("Package-Author-Id", authorID));
+            CustomManifest customManifest = new CustomManifest(customManifestFile, logger);
 
-        out.write(section.get("Package-Name", cut(logger, androidManifest.packageName, 50)));
-        out.write(section.get("Package-Description", cut(logger, androidManifest.packageName, 255)));
+            CustomManifest.Section section = customManifest.nextSection("Archive-");
+            out.write(section.get("Archive-Manifest-Version", "1.1"));
+            out.write(section.get("Archive-Created-By", TOOL_NAME));
 
-        String packageID = "";
-        try {
-            packageID = formatID(androidManifest.packageName);
-        } catch (Exception e) {
-            logger.logError("Package ID is empty.", e);
-        }
+            section.writeTheRest(out);
+            out.write("\n");
 
-        out.write(section.get("Package-Id", packageID));
+            section = customManifest.nextSection("Package-");
 
-        Version version = new Version(androidManifest.packageVersionName);
-        if (version.isValid()) {
-            logger.verbose("Package version set to: " + version.toString() + " based on android:versionName");
-        } else {
-            String versionCode = androidManifest.packageVersionCode;
-            if (androidManifest.packageVersionCode == null || androidManifest.packageVersionCode.isEmpty()) {
-                version = new Version(0L);
-                logger.verbose("Package version set to default: " + version.toString());
+            final String user;
+            if (pkgAuthor != null && !pkgAuthor.isEmpty()) {
+                user = pkgAuthor;
             } else {
-                version = new Version(Integer.parseInt(versionCode));
-                if (version.isValid()) {
-                    logger.verbose("Package version set to: " + version.toString()
-                            + " based on android:versionCode: " + versionCode);
-                } else {
-                    logger.logError("Invalid android:versionCode: " + versionCode);
+                String val = System.getenv("USERNAME");
+                if (val == null || val.isEmpty()) {
+                    val = System.getenv("USER");
                 }
+                user = val;
             }
-        }
+            out.write(section.get("Package-Author", cut(logger, user, 50)));
 
-        if (lastVer != null && lastVer.isValid() && lastVer.compareTo(version) >= 0) {
-            lastVer.increment();
-            if (lastVer.isValid()) {
-                version = lastVer;
-                logger.verbose("Package version increased to: "
-                        + version.toString() + " based on found .lsv (last signed version) file");
+            String authorID = "";
+            try {
+                authorID = pkgAuthor_Id != null && !pkgAuthor_Id.isEmpty() ? pkgAuthor_Id : formatID(user);
+            } catch (Exception e) {
+                logger.logError("Author ID is empty.", e);
             }
-        }
+            out.write(section.get("Package-Author-Id", authorID));
 
-        out.write(section.get("Package-Version", version.toString()));
+            out.write(section.get("Package-Name", cut(logger, androidManifest.packageName, 50)));
+            out.write(section.get("Package-Description", cut(logger, androidManifest.packageName, 255)));
 
-        String packageVersionID = "";
-        try {
-            packageVersionID = formatID(version.toString());
-        } catch (Exception e) {
-            logger.logError("Package version ID is empty.", e);
-        }
-
-        out.write(section.get("Package-Version-Id", packageVersionID));
-        out.write(section.get("Package-Type", "application"));
-        out.write(section.get("Package-Architecture", "armle-v7"));
-
-        section.writeTheRest(out);
-        out.write("\n");
-
-        section = customManifest.nextSection("Application-");
-
-        String appn = androidManifest.appLabel;
-        List<AndroidManifest.AndroidActivity> entries = androidManifest.activities;
-
-        if ((appn == null || appn.isEmpty()) && entries.size() > 0) {
-            // las is 1-based, 100 selects the last activity
-            AndroidManifest.AndroidActivity appAct = entries.get(las == 100 ? entries.size() - 1
-                    : (las > 0 && las <= entries.size() ? las - 1 : 0));
-            appn = appAct.activityLabel;
-        }
-        if (appn == null || appn.isEmpty()) {
-            String bn = barManifestFile.getPath();
-            int idx2 = bn.lastIndexOf(".bar");
-            if (idx2 > 0) {
-                int idx = bn.substring(0, idx2).lastIndexOf(File.separatorChar);
-                appn = bn.substring(idx + 1, idx2);
-            }
-        }
-
-        out.write(section.get("Application-Name", cut(logger, appn, 50)));
-        out.write(section.get("Application-Description", cut(logger, appn, 255)));
-
-        String applicationID = "";
-        try {
-            applicationID = formatID(appn);
-        } catch (Exception e) {
-            logger.logError("Application ID is empty.", e);
-        }
-        out.write(section.get("Application-Id", applicationID));
-
-        out.write(section.get("Application-Version", version.toString()));
-        out.write(section.get("Application-Version-Id", packageVersionID));
-        if (categ != null && !categ.isEmpty()) {
-            out.write(section.get("Application-Category", categ));
-        }
-        if (minOS != null) {
-            // pad the version to four components
-            int pos = 0;
-            int dotCount = 0;
-            while ((pos = minOS.indexOf('.', pos) + 1) > 0) {
-                ++dotCount;
-            }
-            while (dotCount++ < 3) {
-                minOS += ".0";
-            }
-            out.write(section.get("Application-Requires-System", "Tablet OS/" + minOS));
-        }
-
-        if (devmode) {
-            out.write(section.get("Application-Development-Mode", "true"));
-        }
-
-        section.writeTheRest(out);
-        out.write("\n");
-
-        // user actions
-        Set<String> userActions = new HashSet<String>();
-        userActions.add("access_shared");
-        userActions.add("play_audio");
-
-        if (androidManifest.post_notification) {
-            userActions.add("post_notification");
-        }
-        for (String permission : androidManifest.permissions) {
-            String action = "";
-            if ("RECORD_AUDIO".equalsIgnoreCase(permission)) {
-                action = "record_audio";
-            } else if ("CAMERA".equalsIgnoreCase(permission)) {
-                action = "use_camera";
-            } else if ("INTERNET".equalsIgnoreCase(permission)) {
-                action = "access_internet";
-            } else if ("MODIFY_AUDIO_SETTINGS".equalsIgnoreCase(permission)) {
-                action = "set_audio_volume";
-            } else if ("ACCESS_COARSE_LOCATION".equalsIgnoreCase(permission)
-                    || "ACCESS_FINE_LOCATION".equalsIgnoreCase(permission)
-                    || "ACCESS_LOCATION_EXTRA_COMMANDS".equalsIgnoreCase(permission)
-                    || "ACCESS_MOCK_LOCATION".equalsIgnoreCase(permission)
-                    || "CONTROL_LOCATION_UPDATES".equalsIgnoreCase(permission)) {
-                action = "read_geolocation";
-            } else if ("READ_CONTACTS".equalsIgnoreCase(permission)
-                    || "WRITE_CONTACTS".equalsIgnoreCase(permission)) {
-                action = "access_pimdomain_contacts";
-            }
-            if (!action.isEmpty() && !userActions.contains(action)) {
-                userActions.add(action);
-            }
-        }
-        // iterate through all activities and write them as entrypoints
-        int entryNumber = 0;
-        final int entryCount = entries.size();
-
-        if (entryCount == 0 && las > 0) {
-            if (customManifest.lines.size() == 0 || !customManifest.lines.getFirst().startsWith("Entry-Point-")) {
-                logger.logError("No Entry-Point; There must be at least one launchable activity!");
-            }
-        }
-        final List<String> entryPNames = new ArrayList<String>();
-
-        for (AndroidManifest.AndroidActivity activity : entries) {
-            ++entryNumber;
-            String entryPointName = activity.activityLabel;
-            if (entryPointName == null || entryPointName.isEmpty()) {
-                entryPointName = androidManifest.appLabel;
-            }
-            if ((entryPointName == null || entryPointName.isEmpty()) &&
-                    activity.activityName != null) {
-                entryPointName = activity.activityName.substring(activity.activityName.lastIndexOf(".") + 1);
-            }
-            if ((entryPointName == null || entryPointName.isEmpty()) &&
-                    androidManifest.packageName != null) {
-                entryPointName = androidManifest.packageName.substring(androidManifest.packageName.lastIndexOf(".") + 1);
+            String packageID = "";
+            try {
+                packageID = formatID(androidManifest.packageName);
+            } catch (Exception e) {
+                logger.logError("Package ID is empty.", e);
             }
 
-            if (entryPointName.length() > MAX_ENTRY_POINT_NAME && eptm > 0) {
-                entryPointName = eptm == 1 ? entryPointName.substring(0, MAX_ENTRY_POINT_NAME)
-                        : entryPointName.substring(entryPointName.length() - MAX_ENTRY_POINT_NAME);
-            }
+            out.write(section.get("Package-Id", packageID));
 
-            if (entryPNames.contains(entryPointName)) {
-                int idx = 0;
-                final int len = entryPointName.length();
-                do {
-                    ++idx;
-                    entryPointName = entryPointName.substring(0, len) + ' ' + String.valueOf(idx);
-                } while (entryPNames.contains(entryPointName));
-            }
-
-            entryPNames.add(entryPointName);
-
-            if (las == 0 || las == entryNumber || (las == 100 && entryNumber == entryCount)) {
-
-                section = customManifest.nextSection("Entry-Point");
-                out.write(section.get("Entry-Point-Name", cut(logger, entryPointName, 50)));
-
-                String icon;
-
-                if (((las == 0 && entryNumber == 1) || las > 0) && custIcon != null) {
-                    icon = custIcon;
+            Version version = new Version(androidManifest.packageVersionName);
+            if (version.isValid()) {
+                logger.verbose("Package version set to: " + version.toString() + " based on android:versionName");
+            } else {
+                String versionCode = androidManifest.packageVersionCode;
+                if (androidManifest.packageVersionCode == null || androidManifest.packageVersionCode.isEmpty()) {
+                    version = new Version(0L);
+                    logger.verbose("Package version set to default: " + version.toString());
                 } else {
-                    icon = activity.icon;
-                    if (icon == null) {
-                        icon = androidManifest.defaultIcon;
+                    version = new Version(Integer.parseInt(versionCode));
+                    if (version.isValid()) {
+                        logger.verbose("Package version set to: " + version.toString()
+                                + " based on android:versionCode: " + versionCode);
+                    } else {
+                        logger.logError("Invalid android:versionCode: " + versionCode);
                     }
                 }
+            }
 
-                if (icon != null) {
-                    out.write(section.get("Entry-Point-Icon", "android/" + icon));
-                }
-
-                out.write(section.get("Entry-Point-Type", "Qnx/Android"));
-
-                String entryPoint = String.format(
-                        "android://%1$s?activity-name=%2$s", androidManifest.packageName,
-                        activity.activityName);
-                out.write(section.get("Entry-Point", entryPoint));
-
-                if (userActions.size() > 0) {
-                    out.write(section.get("Entry-Point-User-Actions", userActions));
-                }
-                if (androidManifest.permissions.contains("com.google.android.c2dm.permission.RECEIVE")) {
-                    out.write(section.get("Entry-Point-System-Actions", 
-                            Collections.singleton("_sys_use_consumer_push")));
-                }
-
-                section.writeTheRest(out);
-                out.write("\n");
-
-                if (las > 0) {
-                    break;
+            if (lastVer != null && lastVer.isValid() && lastVer.compareTo(version) >= 0) {
+                lastVer.increment();
+                if (lastVer.isValid()) {
+                    version = lastVer;
+                    logger.verbose("Package version increased to: "
+                            + version.toString() + " based on found .lsv (last signed version) file");
                 }
             }
-        }
 
-        if (las > entryNumber && las != 100) {
-            logger.logError("Launchable-activity specified exceeds available number!");
-        }
+            out.write(section.get("Package-Version", version.toString()));
 
-        for (String line : customManifest.lines) {
-            out.write(line + "\n");
-        }
+            String packageVersionID = "";
+            try {
+                packageVersionID = formatID(version.toString());
+            } catch (Exception e) {
+                logger.logError("Package version ID is empty.", e);
+            }
 
-        if (devmode) {
-            URI resURI = androidTmpResourcesFolder.getParentFile().toURI();
-            ArrayList<File> queue = new ArrayList<File>();
-            queue.add(androidTmpResourcesFolder);
+            out.write(section.get("Package-Version-Id", packageVersionID));
+            out.write(section.get("Package-Type", "application"));
+            out.write(section.get("Package-Architecture", "armle-v7"));
 
-            while (!queue.isEmpty()) {
-                File f = queue.remove(queue.size() - 1);
-                if (f.isFile()) {
-                    out.write("Archive-Asset-Name: " + resURI.relativize(f.toURI()).getPath() + "\n");
-                    String res = "illegal";
-                    try {
-                        final FileInputStream st = new FileInputStream(f);
-                        try {
-                            final MessageDigest md = MessageDigest.getInstance("SHA-512");
-                            final byte[] buff = new byte[16384];
-                            int count;
-                            while ((count = st.read(buff)) > 0) {
-                                md.update(buff, 0, count);
-                            }
-                            byte[] sha1hash = md.digest();
-                            res = Base64.encodeBase64URLSafeString(sha1hash).replaceAll("=*$", "");
-                        } finally {
-                            st.close();
+            section.writeTheRest(out);
+            out.write("\n");
+
+            section = customManifest.nextSection("Application-");
+
+            String appn = androidManifest.appLabel;
+            List<AndroidManifest.AndroidActivity> entries = androidManifest.activities;
+
+            if ((appn == null || appn.isEmpty()) && entries.size() > 0) {
+                // las is 1-based, 100 selects the last activity
+                AndroidManifest.AndroidActivity appAct = entries.get(las == 100 ? entries.size() - 1
+                        : (las > 0 && las <= entries.size() ? las - 1 : 0));
+                appn = appAct.activityLabel;
+            }
+            if (appn == null || appn.isEmpty()) {
+                String bn = barManifestFile.getPath();
+                int idx2 = bn.lastIndexOf(".bar");
+                if (idx2 > 0) {
+                    int idx = bn.substring(0, idx2).lastIndexOf(File.separatorChar);
+                    appn = bn.substring(idx + 1, idx2);
+                }
+            }
+
+            out.write(section.get("Application-Name", cut(logger, appn, 50)));
+            out.write(section.get("Application-Description", cut(logger, appn, 255)));
+
+            String applicationID = "";
+            try {
+                applicationID = formatID(appn);
+            } catch (Exception e) {
+                logger.logError("Application ID is empty.", e);
+            }
+            out.write(section.get("Application-Id", applicationID));
+
+            out.write(section.get("Application-Version", version.toString()));
+            out.write(section.get("Application-Version-Id", packageVersionID));
+            if (categ != null && !categ.isEmpty()) {
+                out.write(section.get("Application-Category", categ));
+            }
+            if (minOS != null) {
+                // pad the version to four components
+                int pos = 0;
+                int dotCount = 0;
+                while ((pos = minOS.indexOf('.', pos) + 1) > 0) {
+                    ++dotCount;
+                }
+                while (dotCount++ < 3) {
+                    minOS += ".0";
+                }
+                out.write(section.get("Application-Requires-System", "Tablet OS/" + minOS));
+            }
+
+            if (devmode) {
+                out.write(section.get("Application-Development-Mode", "true"));
+            }
+
+            section.writeTheRest(out);
+            out.write("\n");
+
+            // user actions
+            Set<String> userActions = new HashSet<String>();
+            userActions.add("access_shared");
+            userActions.add("play_audio");
+
+            if (androidManifest.post_notification) {
+                userActions.add("post_notification");
+            }
+            for (String permission : androidManifest.permissions) {
+                String action = "";
+                if ("RECORD_AUDIO".equalsIgnoreCase(permission)) {
+                    action = "record_audio";
+                } else if ("CAMERA".equalsIgnoreCase(permission)) {
+                    action = "use_camera";
+                } else if ("INTERNET".equalsIgnoreCase(permission)) {
+                    action = "access_internet";
+                } else if ("MODIFY_AUDIO_SETTINGS".equalsIgnoreCase(permission)) {
+                    action = "set_audio_volume";
+                } else if ("ACCESS_COARSE_LOCATION".equalsIgnoreCase(permission)
+                        || "ACCESS_FINE_LOCATION".equalsIgnoreCase(permission)
+                        || "ACCESS_LOCATION_EXTRA_COMMANDS".equalsIgnoreCase(permission)
+                        || "ACCESS_MOCK_LOCATION".equalsIgnoreCase(permission)
+                        || "CONTROL_LOCATION_UPDATES".equalsIgnoreCase(permission)) {
+                    action = "read_geolocation";
+                } else if ("READ_CONTACTS".equalsIgnoreCase(permission)
+                        || "WRITE_CONTACTS".equalsIgnoreCase(permission)) {
+                    action = "access_pimdomain_contacts";
+                }
+                if (!action.isEmpty() && !userActions.contains(action)) {
+                    userActions.add(action);
+                }
+            }
+            // iterate through all activities and write them as entrypoints
+            int entryNumber = 0;
+            final int entryCount = entries.size();
+
+            if (entryCount == 0 && las > 0) {
+                if (customManifest.lines.size() == 0 || !customManifest.lines.getFirst().startsWith("Entry-Point-")) {
+                    logger.logError("No Entry-Point; There must be at least one launchable activity!");
+                }
+            }
+            final List<String> entryPNames = new ArrayList<String>();
+
+            for (AndroidManifest.AndroidActivity activity : entries) {
+                ++entryNumber;
+                String entryPointName = activity.activityLabel;
+                if (entryPointName == null || entryPointName.isEmpty()) {
+                    entryPointName = androidManifest.appLabel;
+                }
+                if ((entryPointName == null || entryPointName.isEmpty()) &&
+                        activity.activityName != null) {
+                    entryPointName = activity.activityName.substring(activity.activityName.lastIndexOf(".") + 1);
+                }
+                if ((entryPointName == null || entryPointName.isEmpty()) &&
+                        androidManifest.packageName != null) {
+                    entryPointName = androidManifest.packageName.substring(androidManifest.packageName.lastIndexOf(".") + 1);
+                }
+
+                if (entryPointName.length() > MAX_ENTRY_POINT_NAME && eptm > 0) {
+                    entryPointName = eptm == 1 ? entryPointName.substring(0, MAX_ENTRY_POINT_NAME)
+                            : entryPointName.substring(entryPointName.length() - MAX_ENTRY_POINT_NAME);
+                }
+
+                if (entryPNames.contains(entryPointName)) {
+                    int idx = 0;
+                    final int len = entryPointName.length();
+                    do {
+                        ++idx;
+                        entryPointName = entryPointName.substring(0, len) + ' ' + String.valueOf(idx);
+                    } while (entryPNames.contains(entryPointName));
+                }
+
+                entryPNames.add(entryPointName);
+
+                if (las == 0 || las == entryNumber || (las == 100 && entryNumber == entryCount)) {
+
+                    section = customManifest.nextSection("Entry-Point");
+                    out.write(section.get("Entry-Point-Name", cut(logger, entryPointName, 50)));
+
+                    String icon;
+
+                    if (((las == 0 && entryNumber == 1) || las > 0) && custIcon != null) {
+                        icon = custIcon;
+                    } else {
+                        icon = activity.icon;
+                        if (icon == null) {
+                            icon = androidManifest.defaultIcon;
                         }
-                    } catch (Exception e) {
-                        logger.logError("Exception during calculation of SHA digest from: "
-                                + f.getAbsoluteFile(), e);
                     }
-                    out.write("Archive-Asset-SHA-512-Digest: " + res + "\n\n");
-                } else if (f.isDirectory()) {
-                    queue.addAll(Arrays.asList(f.listFiles()));
+
+                    if (icon != null) {
+                        out.write(section.get("Entry-Point-Icon", "android/" + icon));
+                    }
+
+                    out.write(section.get("Entry-Point-Type", "Qnx/Android"));
+
+                    String entryPoint = String.format(
+                            "android://%1$s?activity-name=%2$s", androidManifest.packageName,
+                            activity.activityName);
+                    out.write(section.get("Entry-Point", entryPoint));
+
+                    if (userActions.size() > 0) {
+                        out.write(section.get("Entry-Point-User-Actions", userActions));
+                    }
+                    if (androidManifest.permissions.contains("com.google.android.c2dm.permission.RECEIVE")) {
+                        out.write(section.get("Entry-Point-System-Actions", 
+                                Collections.singleton("_sys_use_consumer_push")));
+                    }
+
+                    section.writeTheRest(out);
+                    out.write("\n");
+
+                    if (las > 0) {
+                        break;
+                    }
                 }
             }
+
+            if (las > entryNumber && las != 100) {
+                logger.logError("Launchable-activity specified exceeds available number!");
+            }
+
+            for (String line : customManifest.lines) {
+                out.write(line + "\n");
+            }
+
+            if (devmode) {
+                URI resURI = androidTmpResourcesFolder.getParentFile().toURI();
+                ArrayList<File> queue = new ArrayList<File>();
+                queue.add(androidTmpResourcesFolder);
+
+                while (!queue.isEmpty()) {
+                    File f = queue.remove(queue.size() - 1);
+                    if (f.isFile()) {
+                        out.write("Archive-Asset-Name: " + resURI.relativize(f.toURI()).getPath() + "\n");
+                        String res = "illegal";
+                        try {
+                            final FileInputStream st = new FileInputStream(f);
+                            try {
+                                final MessageDigest md = MessageDigest.getInstance("SHA-512");
+                                final byte[] buff = new byte[16384];
+                                int count;
+                                while ((count = st.read(buff)) > 0) {
+                                    md.update(buff, 0, count);
+                                }
+                                byte[] sha1hash = md.digest();
+                                res = Base64.encodeBase64URLSafeString(sha1hash).replaceAll("=*$", "");
+                            } finally {
+                                st.close();
+                            }
+                        } catch (Exception e) {
+                            logger.logError("Exception during calculation of SHA digest from: "
+                                    + f.getAbsoluteFile(), e);
+                        }
+                        out.write("Archive-Asset-SHA-512-Digest: " + res + "\n\n");
+                    } else if (f.isDirectory()) {
+                        queue.addAll(Arrays.asList(f.listFiles()));
+                    }
+                }
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     /**
@@ -1180,14 +1183,17 @@ public final class Apk2Bar {
             if (f != null && f.isFile()) {
                 logger.log("Using custom manifest additions from file: " + f.getAbsolutePath());
                 BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
-                String s;
-                while ((s = in.readLine()) != null) {
-                    if (s.startsWith(" ") && lines.size() > 0) {
-                        s = lines.removeLast() + s.substring(1);
+                try {
+                    String s;
+                    while ((s = in.readLine()) != null) {
+                        if (s.startsWith(" ") && lines.size() > 0) {
+                            s = lines.removeLast() + s.substring(1);
+                        }
+                        lines.add(s);
                     }
-                    lines.add(s);
+                } finally {
+                    in.close();
                 }
-                in.close();
                 while (lines.size() > 0 && lines.getLast().length() == 0) {
                     lines.removeLast();
                 }
@@ -1361,10 +1367,13 @@ public final class Apk2Bar {
         public void increment() {
             build += 1;
             if (build > 0xFFFF) {
+                build = 0;
                 micro += 1;
                 if (micro > 0xFFFF) {
+                    micro = 0;
                     minor += 1;
                     if (minor > 0xFFFF) {
+                        minor = 0;
                         major += 1;
                     }
                 }

@@ -772,287 +772,289 @@ public final class Apk2Bar {
             File customManifestFile, String minOS, Logger logger) throws IOException {
 
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(barManifestFile), "UTF-8"));
-        CustomManifest customManifest = new CustomManifest(customManifestFile, logger);
+        try {
+            CustomManifest customManifest = new CustomManifest(customManifestFile, logger);
 
-        if (mergeManifests) {
+            if (mergeManifests) {
 
-            // Archive section
-            CustomManifest.Section section = customManifest.nextSection("Archive-");
-            out.write(section.get("Archive-Manifest-Version", "1.1"));
-            out.write(section.get("Archive-Created-By", TOOL_NAME));
-            section.writeTheRest(out);
-            out.write("\n");
+                // Archive section
+                CustomManifest.Section section = customManifest.nextSection("Archive-");
+                out.write(section.get("Archive-Manifest-Version", "1.1"));
+                out.write(section.get("Archive-Created-By", TOOL_NAME));
+                section.writeTheRest(out);
+                out.write("\n");
 
-            // Package Section
-            section = customManifest.nextSection("Package-");
+                // Package Section
+                section = customManifest.nextSection("Package-");
 
-            String user;
-            if (pkgAuthor != null && !pkgAuthor.isEmpty()) {
-                user = pkgAuthor;
-            } else {
-                user = System.getenv("USERNAME");
-                if (user == null || user.isEmpty()) {
-                    user = System.getenv("USER");
-                }
-            }
-
-            out.write(section.get("Package-Author", cut(logger, user, 50)));
-
-            String authorID = "";
-            try {
-                authorID = (pkgAuthor_Id != null && !pkgAuthor_Id.isEmpty()) ? pkgAuthor_Id : formatID(user);
-            } catch (Exception e) {
-                logger.logError("Author ID is empty.", e);
-            }
-            out.write(section.get("Package-Author-Id", authorID));
-            out.write(section.get("Package-Name", cut(logger, androidManifest.packageName, 50)));
-            out.write(section.get("Package-Description", cut(logger, androidManifest.packageName, 255)));
-            String packageID = "";
-            try {
-                packageID = formatID(androidManifest.packageName);
-            } catch (Exception e) {
-                logger.logError("Package ID is empty.", e);
-            }
-            out.write(section.get("Package-Id", packageID));
-
-            Version version = new Version(androidManifest.packageVersionName);
-            if (version.isValid()) {
-                logger.verbose("Package version set to: " + version.toString() + " based on android:versionName");
-            } else {
-                String versionCode = androidManifest.packageVersionCode;
-                if (androidManifest.packageVersionCode == null || androidManifest.packageVersionCode.isEmpty()) {
-                    version = new Version(0L);
-                    logger.verbose("Package version set to default: " + version.toString());
+                String user;
+                if (pkgAuthor != null && !pkgAuthor.isEmpty()) {
+                    user = pkgAuthor;
                 } else {
-                    version = new Version(Integer.parseInt(versionCode));
-                    if (version.isValid()) {
-                        logger.verbose("Package version set to: " + version.toString()
-                                + " based on android:versionCode: " + versionCode);
+                    user = System.getenv("USERNAME");
+                    if (user == null || user.isEmpty()) {
+                        user = System.getenv("USER");
+                    }
+                }
+
+                out.write(section.get("Package-Author", cut(logger, user, 50)));
+
+                String authorID = "";
+                try {
+                    authorID = (pkgAuthor_Id != null && !pkgAuthor_Id.isEmpty()) ? pkgAuthor_Id : formatID(user);
+                } catch (Exception e) {
+                    logger.logError("Author ID is empty.", e);
+                }
+                out.write(section.get("Package-Author-Id", authorID));
+                out.write(section.get("Package-Name", cut(logger, androidManifest.packageName, 50)));
+                out.write(section.get("Package-Description", cut(logger, androidManifest.packageName, 255)));
+                String packageID = "";
+                try {
+                    packageID = formatID(androidManifest.packageName);
+                } catch (Exception e) {
+                    logger.logError("Package ID is empty.", e);
+                }
+                out.write(section.get("Package-Id", packageID));
+
+                Version version = new Version(androidManifest.packageVersionName);
+                if (version.isValid()) {
+                    logger.verbose("Package version set to: " + version.toString() + " based on android:versionName");
+                } else {
+                    String versionCode = androidManifest.packageVersionCode;
+                    if (androidManifest.packageVersionCode == null || androidManifest.packageVersionCode.isEmpty()) {
+                        version = new Version(0L);
+                        logger.verbose("Package version set to default: " + version.toString());
                     } else {
-                        logger.logError("Invalid android:versionCode: " + versionCode);
+                        version = new Version(Integer.parseInt(versionCode));
+                        if (version.isValid()) {
+                            logger.verbose("Package version set to: " + version.toString()
+                                    + " based on android:versionCode: " + versionCode);
+                        } else {
+                            logger.logError("Invalid android:versionCode: " + versionCode);
+                        }
                     }
                 }
-            }
-            // set the Package-Version to be greater than the last signed
-            if (lastVer != null && lastVer.isValid() && lastVer.compareTo(version) >= 0) {
-                lastVer.increment();
-                if (lastVer.isValid()) {
-                    version = lastVer;
-                    logger.verbose("Package version increased to: " + version.toString()
-                            + " based on found .lsv (last signed version) file");
+                // set the Package-Version to be greater than the last signed
+                if (lastVer != null && lastVer.isValid() && lastVer.compareTo(version) >= 0) {
+                    lastVer.increment();
+                    if (lastVer.isValid()) {
+                        version = lastVer;
+                        logger.verbose("Package version increased to: " + version.toString()
+                                + " based on found .lsv (last signed version) file");
+                    }
                 }
-            }
-            out.write(section.get("Package-Version", version.toString()));
-            String packageVersionID = "";
-            try {
-                packageVersionID = formatID(version.toString());
-            } catch (Exception e) {
-                logger.logError("Package version ID is empty.", e);
-            }
-            out.write(section.get("Package-Version-Id", packageVersionID));
-
-            out.write(section.get("Package-Type", "application"));
-            out.write(section.get("Package-Architecture", "armle-v7"));
-            section.writeTheRest(out);
-            out.write("\n");
-
-            // Application Section
-            section = customManifest.nextSection("Application-");
-            String appn = androidManifest.appLabel;
-            List<AndroidManifest.AndroidActivity> entries = androidManifest.activities;
-            if (appn == null || appn.isEmpty()) {
-                if (entries.size() > 0) {
-                    appn = entries.get(las == 100 ? entries.size() - 1 : (las > 0 && las <= entries.size() ? las - 1 : 0)).activityLabel;
+                out.write(section.get("Package-Version", version.toString()));
+                String packageVersionID = "";
+                try {
+                    packageVersionID = formatID(version.toString());
+                } catch (Exception e) {
+                    logger.logError("Package version ID is empty.", e);
                 }
+                out.write(section.get("Package-Version-Id", packageVersionID));
+
+                out.write(section.get("Package-Type", "application"));
+                out.write(section.get("Package-Architecture", "armle-v7"));
+                section.writeTheRest(out);
+                out.write("\n");
+
+                // Application Section
+                section = customManifest.nextSection("Application-");
+                String appn = androidManifest.appLabel;
+                List<AndroidManifest.AndroidActivity> entries = androidManifest.activities;
                 if (appn == null || appn.isEmpty()) {
-                    String bn = barManifestFile.getPath();
-                    int idx2 = bn.lastIndexOf(".bar"), idx;
-                    if (idx2 > 0) {
-                        idx = bn.substring(0, idx2).lastIndexOf(File.separatorChar);
-                        appn = bn.substring(idx + 1, idx2);
+                    if (entries.size() > 0) {
+                        appn = entries.get(las == 100 ? entries.size() - 1 : (las > 0 && las <= entries.size() ? las - 1 : 0)).activityLabel;
+                    }
+                    if (appn == null || appn.isEmpty()) {
+                        String bn = barManifestFile.getPath();
+                        int idx2 = bn.lastIndexOf(".bar"), idx;
+                        if (idx2 > 0) {
+                            idx = bn.substring(0, idx2).lastIndexOf(File.separatorChar);
+                            appn = bn.substring(idx + 1, idx2);
+                        }
                     }
                 }
-            }
-            out.write(section.get("Application-Name", cut(logger, appn, 50)));
-            out.write(section.get("Application-Description", cut(logger, appn, 255)));
-            String applicationID = "";
-            try {
-                applicationID = formatID(appn);
-            } catch (Exception e) {
-                logger.logError("Application ID is empty.", e);
-            }
-            out.write(section.get("Application-Id", applicationID));
-            out.write(section.get("Application-Version", version.toString()));
-            out.write(section.get("Application-Version-Id", packageVersionID));
-            if (categ != null && !categ.isEmpty()) {
-                out.write(section.get("Application-Category", categ));
-            }
-            if (minOS != null) {
-                int i = 0, j = 0;
-                while ((i = minOS.indexOf('.', i) + 1) > 0) {
-                    j++;
+                out.write(section.get("Application-Name", cut(logger, appn, 50)));
+                out.write(section.get("Application-Description", cut(logger, appn, 255)));
+                String applicationID = "";
+                try {
+                    applicationID = formatID(appn);
+                } catch (Exception e) {
+                    logger.logError("Application ID is empty.", e);
                 }
-                while (j++ < 3) {
-                    minOS += ".0";
+                out.write(section.get("Application-Id", applicationID));
+                out.write(section.get("Application-Version", version.toString()));
+                out.write(section.get("Application-Version-Id", packageVersionID));
+                if (categ != null && !categ.isEmpty()) {
+                    out.write(section.get("Application-Category", categ));
                 }
-                out.write(section.get("Application-Requires-System", "Tablet OS/" + minOS));
+                if (minOS != null) {
+                    int i = 0, j = 0;
+                    while ((i = minOS.indexOf('.', i) + 1) > 0) {
+                        j++;
+                    }
+                    while (j++ < 3) {
+                        minOS += ".0";
+                    }
+                    out.write(section.get("Application-Requires-System", "Tablet OS/" + minOS));
+                }
+
+                if (devmode) {
+                    out.write(section.get("Application-Development-Mode", "true"));
+                }
+
+                section.writeTheRest(out);
+                out.write("\n");
+
+                // Entry-Point Sections
+                Set<String> userActions = new HashSet<String>();
+                userActions.add("access_shared");
+                userActions.add("play_audio");
+                if (androidManifest.post_notification) {
+                    userActions.add("post_notification");
+                }
+                for (String permission : androidManifest.permissions) {
+                    String action = "";
+                    if ("RECORD_AUDIO".equalsIgnoreCase(permission)) {
+                        action = "record_audio";
+                    } else if ("CAMERA".equalsIgnoreCase(permission)) {
+                        action = "use_camera";
+                    } else if ("INTERNET".equalsIgnoreCase(permission)) {
+                        action = "access_internet";
+                    } else if ("MODIFY_AUDIO_SETTINGS".equalsIgnoreCase(permission)) {
+                        action = "set_audio_volume";
+                    } else if ("ACCESS_COARSE_LOCATION".equalsIgnoreCase(permission)
+                            || "ACCESS_FINE_LOCATION".equalsIgnoreCase(permission)
+                            || "ACCESS_LOCATION_EXTRA_COMMANDS".equalsIgnoreCase(permission)
+                            || "ACCESS_MOCK_LOCATION".equalsIgnoreCase(permission)
+                            || "CONTROL_LOCATION_UPDATES".equalsIgnoreCase(permission)) {
+                        action = "read_geolocation";
+                    } else if ("READ_CONTACTS".equalsIgnoreCase(permission)
+                            || "WRITE_CONTACTS".equalsIgnoreCase(permission)) {
+                        action = "access_pimdomain_contacts";
+                    }
+                    if (!action.isEmpty() && !userActions.contains(action)) {
+                        userActions.add(action);
+                    }
+                }
+                // custom user actions should come as attributes to custom manifest
+
+                int k = 0, l = entries.size();
+                if (l == 0 && las > 0
+                        && (customManifest.lines.size() == 0 || !customManifest.lines.getFirst().startsWith("Entry-Point-"))) {
+                    logger.logError("No Entry-Point; There must be at least one launchable activity!");
+                }
+                List<String> entryPNames = new ArrayList<String>();
+                for (AndroidManifest.AndroidActivity activity : entries) {
+                    k++;
+                    String entryPointName = activity.activityLabel;
+                    if (entryPointName == null || entryPointName.isEmpty()) {
+                        entryPointName = androidManifest.appLabel;
+                    }
+                    if ((entryPointName == null || entryPointName.isEmpty()) && (activity.activityName != null)) {
+                        entryPointName = activity.activityName.substring(activity.activityName.lastIndexOf(".") + 1);
+                    }
+                    if ((entryPointName == null || entryPointName.isEmpty()) && (androidManifest.packageName != null)) {
+                        // fall back to a name made up from the package name
+                        entryPointName = androidManifest.packageName.substring(androidManifest.packageName.lastIndexOf(".") + 1);
+                    }
+                    if (entryPointName.length() > MAX_ENTRY_POINT_NAME && eptm > 0) {
+                        entryPointName = (eptm == 1) ? entryPointName.substring(0, MAX_ENTRY_POINT_NAME)
+                                : entryPointName.substring(entryPointName.length() - MAX_ENTRY_POINT_NAME);
+                    }
+                    if (entryPNames.contains(entryPointName)) {
+                        int idx = 0, len = entryPointName.length();
+                        do {
+                            idx++;
+                            entryPointName = entryPointName.substring(0, len) + " " + idx;
+                        } while (entryPNames.contains(entryPointName));
+                    }
+                    entryPNames.add(entryPointName);
+                    if (las == 0 || las == k || las == 100 && k == l) {
+                        section = customManifest.nextSection("Entry-Point");
+                        entryPointName = entryPointName.replace(",", "");
+                        out.write(section.get("Entry-Point-Name", cut(logger, entryPointName, 50)));
+
+                        String icon;
+                        if ((las == 0 && k == 1 || las > 0) && custIcon != null) {
+                            icon = custIcon;
+                        } else {
+                            icon = activity.icon;
+                            if (icon == null) {
+                                icon = androidManifest.defaultIcon;
+                            }
+                        }
+                        if (icon != null) {
+                            out.write(section.get("Entry-Point-Icon", "android/" + icon));
+                        }
+                        out.write(section.get("Entry-Point-Type", "Qnx/Android"));
+                        String entryPoint = String.format("android://%1$s?activity-name=%2$s", androidManifest.packageName,
+                                activity.activityName);
+                        out.write(section.get("Entry-Point", entryPoint));
+
+                        if (userActions.size() > 0) {
+                            out.write(section.get("Entry-Point-User-Actions", userActions));
+                        }
+
+                        if (androidManifest.permissions.contains("com.google.android.c2dm.permission.RECEIVE")) {
+                            // GCM
+                            out.write(section.get("Entry-Point-System-Actions",
+                                    Collections.singleton("_sys_use_consumer_push")));
+
+                        }
+
+                        section.writeTheRest(out);
+                        out.write("\n");
+                        if (las > 0) {
+                            break;
+                        }
+                    }
+                }
+                if (las > k && las != 100) {
+                    logger.logError("Launchable-activity specified exceeds available number!");
+                }
+            }
+
+            // transfer the rest of the custom manifest
+            for (String line : customManifest.lines) {
+                out.write(line + "\n");
             }
 
             if (devmode) {
-                out.write(section.get("Application-Development-Mode", "true"));
-            }
-
-            section.writeTheRest(out);
-            out.write("\n");
-
-            // Entry-Point Sections
-            Set<String> userActions = new HashSet<String>();
-            userActions.add("access_shared");
-            userActions.add("play_audio");
-            if (androidManifest.post_notification) {
-                userActions.add("post_notification");
-            }
-            for (String permission : androidManifest.permissions) {
-                String action = "";
-                if ("RECORD_AUDIO".equalsIgnoreCase(permission)) {
-                    action = "record_audio";
-                } else if ("CAMERA".equalsIgnoreCase(permission)) {
-                    action = "use_camera";
-                } else if ("INTERNET".equalsIgnoreCase(permission)) {
-                    action = "access_internet";
-                } else if ("MODIFY_AUDIO_SETTINGS".equalsIgnoreCase(permission)) {
-                    action = "set_audio_volume";
-                } else if ("ACCESS_COARSE_LOCATION".equalsIgnoreCase(permission)
-                        || "ACCESS_FINE_LOCATION".equalsIgnoreCase(permission)
-                        || "ACCESS_LOCATION_EXTRA_COMMANDS".equalsIgnoreCase(permission)
-                        || "ACCESS_MOCK_LOCATION".equalsIgnoreCase(permission)
-                        || "CONTROL_LOCATION_UPDATES".equalsIgnoreCase(permission)) {
-                    action = "read_geolocation";
-                } else if ("READ_CONTACTS".equalsIgnoreCase(permission)
-                        || "WRITE_CONTACTS".equalsIgnoreCase(permission)) {
-                    action = "access_pimdomain_contacts";
-                }
-                if (!action.isEmpty() && !userActions.contains(action)) {
-                    userActions.add(action);
-                }
-            }
-            // custom user actions should come as attributes to custom manifest
-
-            int k = 0, l = entries.size();
-            if (l == 0 && las > 0
-                    && (customManifest.lines.size() == 0 || !customManifest.lines.getFirst().startsWith("Entry-Point-"))) {
-                logger.logError("No Entry-Point; There must be at least one launchable activity!");
-            }
-            List<String> entryPNames = new ArrayList<String>();
-            for (AndroidManifest.AndroidActivity activity : entries) {
-                k++;
-                String entryPointName = activity.activityLabel;
-                if (entryPointName == null || entryPointName.isEmpty()) {
-                    entryPointName = androidManifest.appLabel;
-                }
-                if ((entryPointName == null || entryPointName.isEmpty()) && (activity.activityName != null)) {
-                    entryPointName = activity.activityName.substring(activity.activityName.lastIndexOf(".") + 1);
-                }
-                if ((entryPointName == null || entryPointName.isEmpty()) && (androidManifest.packageName != null)) {
-                    // fall back to a name made up from the package name
-                    entryPointName = androidManifest.packageName.substring(androidManifest.packageName.lastIndexOf(".") + 1);
-                }
-                if (entryPointName.length() > MAX_ENTRY_POINT_NAME && eptm > 0) {
-                    entryPointName = (eptm == 1) ? entryPointName.substring(0, MAX_ENTRY_POINT_NAME)
-                            : entryPointName.substring(entryPointName.length() - MAX_ENTRY_POINT_NAME);
-                }
-                if (entryPNames.contains(entryPointName)) {
-                    int idx = 0, len = entryPointName.length();
-                    do {
-                        idx++;
-                        entryPointName = entryPointName.substring(0, len) + " " + idx;
-                    } while (entryPNames.contains(entryPointName));
-                }
-                entryPNames.add(entryPointName);
-                if (las == 0 || las == k || las == 100 && k == l) {
-                    section = customManifest.nextSection("Entry-Point");
-                    entryPointName = entryPointName.replace(",", "");
-                    out.write(section.get("Entry-Point-Name", cut(logger, entryPointName, 50)));
-
-                    String icon;
-                    if ((las == 0 && k == 1 || las > 0) && custIcon != null) {
-                        icon = custIcon;
-                    } else {
-                        icon = activity.icon;
-                        if (icon == null) {
-                            icon = androidManifest.defaultIcon;
-                        }
-                    }
-                    if (icon != null) {
-                        out.write(section.get("Entry-Point-Icon", "android/" + icon));
-                    }
-                    out.write(section.get("Entry-Point-Type", "Qnx/Android"));
-                    String entryPoint = String.format("android://%1$s?activity-name=%2$s", androidManifest.packageName,
-                            activity.activityName);
-                    out.write(section.get("Entry-Point", entryPoint));
-
-                    if (userActions.size() > 0) {
-                        out.write(section.get("Entry-Point-User-Actions", userActions));
-                    }
-
-                    if (androidManifest.permissions.contains("com.google.android.c2dm.permission.RECEIVE")) {
-                        // GCM
-                        out.write(section.get("Entry-Point-System-Actions",
-                                Collections.singleton("_sys_use_consumer_push")));
-
-                    }
-
-                    section.writeTheRest(out);
-                    out.write("\n");
-                    if (las > 0) {
-                        break;
-                    }
-                }
-            }
-            if (las > k && las != 100) {
-                logger.logError("Launchable-activity specified exceeds available number!");
-            }
-        }
-
-        // transfer the rest of the custom manifest
-        for (String line : customManifest.lines) {
-            out.write(line + "\n");
-        }
-
-        if (devmode) {
-            URI resURI = androidTmpResourcesFolder.getParentFile().toURI();
-            ArrayList<File> queue = new ArrayList<File>();
-            queue.add(androidTmpResourcesFolder);
-            while (!queue.isEmpty()) {
-                File f = queue.remove(queue.size() - 1);
-                if (f.isFile()) {
-                    out.write("Archive-Asset-Name: " + resURI.relativize(f.toURI()).getPath() + "\n");
-                    String res = "illegal";
-                    try {
-                        FileInputStream st = new FileInputStream(f);
+                URI resURI = androidTmpResourcesFolder.getParentFile().toURI();
+                ArrayList<File> queue = new ArrayList<File>();
+                queue.add(androidTmpResourcesFolder);
+                while (!queue.isEmpty()) {
+                    File f = queue.remove(queue.size() - 1);
+                    if (f.isFile()) {
+                        out.write("Archive-Asset-Name: " + resURI.relativize(f.toURI()).getPath() + "\n");
+                        String res = "illegal";
                         try {
-                            MessageDigest md = MessageDigest.getInstance("SHA-512");
-                            byte[] buff = new byte[0x4000];
-                            int kk;
-                            while ((kk = st.read(buff)) > 0) {
-                                md.update(buff, 0, kk);
+                            FileInputStream st = new FileInputStream(f);
+                            try {
+                                MessageDigest md = MessageDigest.getInstance("SHA-512");
+                                byte[] buff = new byte[0x4000];
+                                int kk;
+                                while ((kk = st.read(buff)) > 0) {
+                                    md.update(buff, 0, kk);
+                                }
+                                byte[] sha1hash = md.digest();
+                                res = Base64.encodeBase64URLSafeString(sha1hash).replaceAll("=*$", "");
+                            } finally {
+                                st.close();
                             }
-                            byte[] sha1hash = md.digest();
-                            res = Base64.encodeBase64URLSafeString(sha1hash).replaceAll("=*$", "");
-                        } finally {
-                            st.close();
+                        } catch (Exception e) {
+                            logger.logError("Exception during calculation of SHA digest from: " + f.getAbsoluteFile(), e);
                         }
-                    } catch (Exception e) {
-                        logger.logError("Exception during calculation of SHA digest from: " + f.getAbsoluteFile(), e);
+                        out.write("Archive-Asset-SHA-512-Digest: " + res + "\n\n");
+                    } else if (f.isDirectory()) {
+                        queue.addAll(Arrays.asList(f.listFiles()));
                     }
-                    out.write("Archive-Asset-SHA-512-Digest: " + res + "\n\n");
-                } else if (f.isDirectory()) {
-                    queue.addAll(Arrays.asList(f.listFiles()));
                 }
             }
+        } finally {
+            out.close();
         }
-
-        out.close();
     }
 
     private static String formatID(String val) throws NoSuchAlgorithmException, UnsupportedEncodingException {
@@ -1090,14 +1092,17 @@ public final class Apk2Bar {
             if (f != null && f.isFile()) {
                 logger.log("Using custom manifest additions from file: " + f.getAbsolutePath());
                 BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
-                String s;
-                while ((s = in.readLine()) != null) {
-                    if (s.startsWith(" ") && lines.size() > 0) {
-                        s = lines.removeLast() + s.substring(1);
+                try {
+                    String s;
+                    while ((s = in.readLine()) != null) {
+                        if (s.startsWith(" ") && lines.size() > 0) {
+                            s = lines.removeLast() + s.substring(1);
+                        }
+                        lines.add(s);
                     }
-                    lines.add(s);
+                } finally {
+                    in.close();
                 }
-                in.close();
                 while (lines.size() > 0 && lines.getLast().length() == 0) {
                     lines.removeLast();
                 }
@@ -1277,10 +1282,13 @@ public final class Apk2Bar {
         public void increment() {
             build++;
             if (build > 0xFFFF) {
+                build = 0;
                 patch++;
                 if (patch > 0xFFFF) {
+                    patch = 0;
                     minor++;
                     if (minor > 0xFFFF) {
+                        minor = 0;
                         major++;
                     }
                 }
