@@ -228,13 +228,21 @@ public class Tools {
     pb.redirectErrorStream(true);
     Process p = pb.start();
     InputStream in = p.getInputStream();
-    int value;
-    while ((value = in.read()) >= 0) {
-      if (Tools.debug)
-        System.out.write(value);
-      if (out != null) {
-        out.write(value);
+    try {
+      int value;
+      while ((value = in.read()) >= 0) {
+        if (Tools.debug)
+          System.out.write(value);
+        if (out != null) {
+          out.write(value);
+        }
       }
+    } catch (IOException e) {
+      p.destroy();
+      throw e;
+    } finally {
+      in.close();
+      p.getOutputStream().close();
     }
     return p.waitFor();
   }

@@ -439,16 +439,23 @@ public class Tools {
         pb.redirectErrorStream(true);
         Process p = pb.start();
         InputStream in = p.getInputStream();
+        try {
+            int i;
+            while ((i = in.read()) >= 0) {
+                if (debug) {
+                    System.out.write(i);
+                }
 
-        int i;
-        while ((i = in.read()) >= 0) {
-            if (debug) {
-                System.out.write(i);
+                if (out != null) {
+                    out.write(i);
+                }
             }
-
-            if (out != null) {
-                out.write(i);
-            }
+        } catch (IOException e) {
+            p.destroy();
+            throw e;
+        } finally {
+            in.close();
+            p.getOutputStream().close();
         }
         return p.waitFor();
     }
