@@ -95,7 +95,7 @@ public class Tools {
 
     if (app.endsWith("/sdk/build/classes")) {
       // Development environment, use the executable from the sdk/bin directory
-      app = app.substring(0, app.length() - 17) + "sdk/bin/";
+      app = app.substring(0, app.length() - 7) + "sdk/bin/";
     } else if (app.endsWith("/lib/AndroidTools.jar")) {
       // Run from a jar in <SDK>/lib, use the executable from <SDK>/bin
       app = app.substring(0, app.length() - 20) + "bin/";
@@ -228,8 +228,8 @@ public class Tools {
     pb.redirectErrorStream(true);
     Process p = pb.start();
     InputStream in = p.getInputStream();
-    int value;
     try {
+      int value;
       while ((value = in.read()) >= 0) {
         if (Tools.debug)
           System.out.write(value);
@@ -237,6 +237,9 @@ public class Tools {
           out.write(value);
         }
       }
+    } catch (IOException e) {
+      p.destroy();
+      throw e;
     } finally {
       in.close();
       p.getOutputStream().close();

@@ -1364,10 +1364,13 @@ public final class Apk2Bar {
         public void increment() {
             build += 1;
             if (build > 0xFFFF) {
+                build = 0;
                 micro += 1;
                 if (micro > 0xFFFF) {
+                    micro = 0;
                     minor += 1;
                     if (minor > 0xFFFF) {
+                        minor = 0;
                         major += 1;
                     }
                 }

@@ -114,7 +114,7 @@ final public class SigningFrame extends JFrame implements DocumentListener, Runn
                 if (p.waitFor() != 0)
                     Tools.configureSigning(this, "Signing failed, do you want to run Signing Configuration now?");
             } catch (Exception e) {
-                sb.append(e).append('\n');
+                sb.append("Error: ").append(e).append('\n');
                 jTextArea.setText(sb.toString());
             }
         } finally {

@@ -1090,14 +1090,17 @@ public final class Apk2Bar {
             if (f != null && f.isFile()) {
                 logger.log("Using custom manifest additions from file: " + f.getAbsolutePath());
                 BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
-                String s;
-                while ((s = in.readLine()) != null) {
-                    if (s.startsWith(" ") && lines.size() > 0) {
-                        s = lines.removeLast() + s.substring(1);
+                try {
+                    String s;
+                    while ((s = in.readLine()) != null) {
+                        if (s.startsWith(" ") && lines.size() > 0) {
+                            s = lines.removeLast() + s.substring(1);
+                        }
+                        lines.add(s);
                     }
-                    lines.add(s);
+                } finally {
+                    in.close();
                 }
-                in.close();
                 while (lines.size() > 0 && lines.getLast().length() == 0) {
                     lines.removeLast();
                 }
@@ -1277,10 +1280,13 @@ public final class Apk2Bar {
         public void increment() {
             build++;
             if (build > 0xFFFF) {
+                build = 0;
                 patch++;
                 if (patch > 0xFFFF) {
+                    patch = 0;
                     minor++;
                     if (minor > 0xFFFF) {
+                        minor = 0;
                         major++;
                     }
                 }
