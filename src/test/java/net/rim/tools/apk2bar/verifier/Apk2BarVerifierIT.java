@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,6 +55,28 @@ public class Apk2BarVerifierIT {
         String sum = read(sums[0]);
         assertTrue(sum, sum.contains("clean.apk: [5]=0; [4]=0; [3]=0; [2]=0; [1]=0;\n"));
         assertTrue(sum, sum.contains("flagged.apk: [5]=0; [4]=0; [3]=3; [2]=0; [1]=1;\n"));
+    }
+
+    /** An SDK whose aapt writes much to its error stream (over a pipe's 64 KiB) before its report. */
+    @Test
+    public void verifiesWhileAaptWritesMuchToItsErrorStream() throws Exception {
+        File root = new File(System.getProperty("sdk.root"));
+        File sdk = tmp.newFolder("sdk", "platform-tools").getParentFile();
+        Files.createSymbolicLink(new File(sdk, "platform-tools/dexdump").toPath(), new File("/usr/bin/dexdump").toPath());
+        File aapt = new File(sdk, "platform-tools/aapt");
+        write(aapt, "#!/bin/sh\nyes 'W/ResourceType: warning' | head -n 5000 >&2\nexec /usr/bin/aapt \"$@\"\n");
+        aapt.setExecutable(true);
+        File apk = new File(tmp.newFolder("apks"), "clean.apk");
+        apk(apk, "com.example.clean", "clean.dex", null);
+
+        File out = tmp.newFile("out.txt");
+        Process p = new ProcessBuilder("java", "-Duser.home=" + tmp.newFolder("home"), "-cp", root + "/lib/*",
+                "net.rim.tools.apk2bar.verifier.Apk2BarVerifier", apk.getPath(), sdk.getPath()).directory(root)
+                .redirectErrorStream(true).redirectOutput(out).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue("still running after 60 s", ended);
+        assertTrue(read(out), read(out).contains("Total apk(s) verified: 1"));
     }
 
     /** An APK from aapt with classes.dex and a META-INF/MANIFEST.MF of SHA1-Digest entries, as signed APKs have. */

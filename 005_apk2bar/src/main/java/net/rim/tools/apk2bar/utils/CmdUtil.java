@@ -68,12 +68,16 @@ public class CmdUtil {
 		//show the output message from process in other thread
 		AsynchronizedStreamReader streamReader = new AsynchronizedStreamReader(process.getInputStream());
 		streamReader.start();
+		//drain the error stream too, so that the process never blocks on a full pipe
+		AsynchronizedStreamReader errorReader = new AsynchronizedStreamReader(process.getErrorStream());
+		errorReader.start();
 						
 		//wait process to terminate
 		process.waitFor(); 
 						
 		//wait the asynchronize stream reader to terminate
 		streamReader.join();
+		errorReader.join();
 
 		content = streamReader.getResult();		
 		
@@ -114,7 +118,7 @@ public class CmdUtil {
 	 * Reads all lines in manifest and returns the first occurrence of entries in List 
 	 * @param zipFile
 	 * @param entryNames
-	 * @return Values of the found entries
+	 * @return Values of the entries, at the index of their names (null where missing)
 	 * @throws IOException
 	 */
 	public static String[] extractManifestEntries(File zipFile, String[] entryNames) throws IOException {
@@ -129,14 +133,16 @@ public class CmdUtil {
 			sbuf += new String(buf, 0, len);
 		}
 		is.close();
+		zBarFile.close();
 		int i = 0, idx;
 		for (String en : entryNames) {
-			if ((idx = sbuf.indexOf(en)) > 0) {
+			if ((idx = sbuf.indexOf(en)) >= 0) {
 				int idx2 = sbuf.indexOf('\n', idx+=en.length());
 				if (idx2 > idx) {
-					evals[i++] = sbuf.substring(idx, idx2).trim();
+					evals[i] = sbuf.substring(idx, idx2).trim();
 				}
 			}
+			i++;
 		}
 		if (entryNames.length == 0 || evals[0] == null)
 			throw new IOException("Invalid manifest file to extract " + entryNames[0] + ": " + zipFile.getPath());
@@ -249,7 +255,7 @@ public class CmdUtil {
 
 	/**
 	 * A simple class instance for the listFile method in a File instance
-	 * Lists all files with the listed extensions
+	 * Lists all files with the listed extensions, in any letter case
 	 */
 	public static class ExtFilenameFilter implements FilenameFilter {
 		String[] _ext;
@@ -258,7 +264,7 @@ public class CmdUtil {
 		}
 		public boolean accept(File dir, String name) {
 			for (String ext : _ext) {
-				if (name.endsWith(ext)) return true;
+				if (name.toLowerCase().endsWith(ext.toLowerCase())) return true;
 			}
 			return false;
 		}
@@ -431,6 +437,7 @@ public class CmdUtil {
 	{
 		JarFile jarFile = new JarFile(apkFile);
 		Manifest manifest = jarFile.getManifest();
+		jarFile.close();
 		if( manifest != null )
 		{
 			Map<String, Attributes> entries = manifest.getEntries();
