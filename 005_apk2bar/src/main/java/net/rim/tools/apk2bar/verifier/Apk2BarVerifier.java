@@ -150,11 +150,14 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
             return ret;
         }
         
+        int failed = 0;
         try {
             Apk2BarVerifier verifier = new Apk2BarVerifier();
             for (File apkfile : apkFiles) {
                 _compInfo = new CompatibilityInfo(apkfile.getCanonicalPath());
-                verifier.verifyApk(apkfile);
+                if (verifier.verifyApk(apkfile) < 0) {
+                    failed++;
+                }
             }
             
             if (_batchSum != null) {
@@ -166,7 +169,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
             return -2;
         }
         
-        return apkFiles.size();
+        return apkFiles.size() - failed;
     }
 
     /**
@@ -379,19 +382,15 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
                     }
                 }
                 
-                boolean matched = false;
                 for (APIssue nonClass : _ce.potential_nonClasses) {
                     for (FieldMethodItem fmi : dxi._methods) {
-                        if (matched = fmi._class.equals(nonClass.issueVal)) {
+                        if (fmi._class.equals(nonClass.issueVal)) {
                             for (APIssue ai_ : _ce.nonMethods) {
                                 if (ai_.issueVal.equals(fmi._class + '$' + fmi._field_method)) {
                                     writeIssue(ai_);
                                 }
                             }
                         }
-                    }
-                    if (matched) {
-                        break;
                     }
                 }
                 
@@ -430,6 +429,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
         } catch (Exception err) {
             handleError(err.getMessage());
             err.printStackTrace();
+            return -1;
         }
 
         return 0;
