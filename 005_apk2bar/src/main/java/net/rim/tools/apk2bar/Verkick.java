@@ -42,7 +42,7 @@ public class Verkick {
         } else if (bardir.isDirectory()) {
             barfiles = bardir.listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
-                    return name.endsWith(".bar");
+                    return name.toLowerCase().endsWith(".bar");
                 }
             });
         } else {
@@ -76,6 +76,9 @@ public class Verkick {
         try {
             jApkFile = new ZipFile(barfile);
             ZipEntry mfst = jApkFile.getEntry("META-INF/MANIFEST.MF");
+            if (mfst == null) {
+                throw new IOException("No META-INF/MANIFEST.MF in " + barfile);
+            }
             br = new BufferedReader(new InputStreamReader(jApkFile.getInputStream(mfst)));
 
             String jarpath = barfile.getCanonicalPath();

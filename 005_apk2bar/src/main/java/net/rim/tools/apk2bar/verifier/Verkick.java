@@ -67,10 +67,14 @@ public class Verkick {
     public static void kickVer(File barfile) throws IOException {
         BufferedReader reader = null;
         PrintWriter writer = null;
+        ZipFile jApkFile = null;
         
         try {
-            ZipFile jApkFile = new ZipFile(barfile);
+            jApkFile = new ZipFile(barfile);
             ZipEntry manifestEntry = jApkFile.getEntry("META-INF/MANIFEST.MF");
+            if (manifestEntry == null) {
+                throw new IOException("No META-INF/MANIFEST.MF in " + barfile);
+            }
             reader = new BufferedReader(new InputStreamReader(jApkFile.getInputStream(manifestEntry)));
             String jarpath = barfile.getCanonicalPath();
             File mfile = new File(jarpath.substring(0, jarpath.lastIndexOf('.'))+".MF");
@@ -108,6 +112,8 @@ public class Verkick {
             }
             if (writer != null)
                 writer.close();
+            if (jApkFile != null)
+                jApkFile.close();
         }
 
     }
