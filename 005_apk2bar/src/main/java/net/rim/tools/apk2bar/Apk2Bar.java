@@ -377,7 +377,7 @@ public final class Apk2Bar {
       File barFile = new File( targetDir, apkFile.getName().substring( 0, apkFile.getName().lastIndexOf( "." ) ) + ".bar" );
       
       // Prepare temporary folders
-      tempDir = File.createTempFile( "apk2bar", "resources" );
+      tempDir = File.createTempFile( barFile.getName(), "resources" );
       tempDir.delete();
       tempDir.mkdirs();
       tempDir.deleteOnExit();
@@ -525,7 +525,7 @@ public final class Apk2Bar {
           }
           logger.log( "Resizing " + (custom? "custom icon " : "icon ") + iconFile.getName() + " " + ciImg.getWidth() + "x" + ciImg.getHeight() + " -> " + w + "x" + h );
 
-          BufferedImage resized = new BufferedImage(w, h, ciImg.getType());
+          BufferedImage resized = new BufferedImage(w, h, ciImg.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : ciImg.getType());
           Graphics2D g = resized.createGraphics();
           g.drawImage(ciImg, 0, 0, w, h, null);
           g.dispose();
@@ -949,10 +949,15 @@ public final class Apk2Bar {
     public void increment() {
       build ++;
       if (build > 0xFFFF) {
+        build = 0;
         micro ++;
         if (micro > 0xFFFF) {
+          micro = 0;
           minor ++;
-          if (minor > 0xFFFF) major ++;
+          if (minor > 0xFFFF) {
+            minor = 0;
+            major ++;
+          }
         }
       }
     }

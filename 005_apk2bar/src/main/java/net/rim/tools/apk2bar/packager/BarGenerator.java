@@ -334,36 +334,40 @@ public class BarGenerator {
         // extract all the icon files from the APK, keeping their relative paths
         File workFolder = new File(workFolderPath);
         JarFile zipFile = new JarFile(apkPath);
-        Enumeration<?> entries = zipFile.entries();
-        JarEntry entry = null;
-        while (entries.hasMoreElements()) {
-            entry = (JarEntry) entries.nextElement();
-            if (iconPaths.contains(entry.getName())) {
-                
-                String entryName = CmdUtil.getFileName(entry.getName()); 
-                String path ="";
-                String[] paths = entry.getName().split("/"); 
-                if (paths.length > 1){
-                    for (int i=0; i<paths.length -1; i++){
-                        path+=paths[i];
-                        if (i+1 < paths.length-1){
-                            path+= System.getProperty("file.separator");
+        try {
+            Enumeration<?> entries = zipFile.entries();
+            JarEntry entry = null;
+            while (entries.hasMoreElements()) {
+                entry = (JarEntry) entries.nextElement();
+                if (iconPaths.contains(entry.getName())) {
+                    
+                    String entryName = CmdUtil.getFileName(entry.getName()); 
+                    String path ="";
+                    String[] paths = entry.getName().split("/"); 
+                    if (paths.length > 1){
+                        for (int i=0; i<paths.length -1; i++){
+                            path+=paths[i];
+                            if (i+1 < paths.length-1){
+                                path+= System.getProperty("file.separator");
+                            }
                         }
+                        
+                    }
+                    File entryDir = new File (workFolder.getAbsolutePath()+System.getProperty("file.separator") +path);
+                    File outputFile = new File(entryDir, entryName);
+                    if (!isInsideFolder(workFolder, outputFile)) {
+                        throw new IOException(String.format("Entry %1$s is outside the target folder", entry.getName()));
                     }
                     
+                    entryDir.mkdirs();
+                    FileOutputStream fos = new FileOutputStream(outputFile);
+                    BufferedOutputStream dest = new BufferedOutputStream(fos, 1024);
+                    copyInputStream(zipFile.getInputStream(entry), dest);
+                    resizeImg (outputFile);
                 }
-                File entryDir = new File (workFolder.getAbsolutePath()+System.getProperty("file.separator") +path);
-                File outputFile = new File(entryDir, entryName);
-                if (!isInsideFolder(workFolder, outputFile)) {
-                    throw new IOException(String.format("Entry %1$s is outside the target folder", entry.getName()));
-                }
-                
-                entryDir.mkdirs();
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                BufferedOutputStream dest = new BufferedOutputStream(fos, 1024);
-                copyInputStream(zipFile.getInputStream(entry), dest);
-                resizeImg (outputFile);
             }
+        } finally {
+            zipFile.close();
         }
     }
    
@@ -435,6 +439,8 @@ public class BarGenerator {
         
         if (resultValue == 0) {
         	dstFile.setLastModified(srcFile.lastModified());
+        } else {
+        	throw new Apk2BarException(String.format("Could not copy %1$s to %2$s", srcFile.getPath(), dstFile.getPath()));
         }
         
         return resultValue;
@@ -468,7 +474,8 @@ public class BarGenerator {
         icon = new AndroidManifest.Icon(imageFile.getName(), width, height);
         
         if (needResize) { // required resize of the icon to the maximum allowed
-            BufferedImage resizedImage = new BufferedImage(width, height, originalImg.getType());
+            BufferedImage resizedImage = new BufferedImage(width, height,
+                    originalImg.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : originalImg.getType());
             Graphics2D g = resizedImage.createGraphics();
             g.drawImage(originalImg, 0, 0, width, height, null);
             g.dispose();

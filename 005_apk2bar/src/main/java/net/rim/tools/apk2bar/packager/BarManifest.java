@@ -253,7 +253,7 @@ public class BarManifest {
 			throws IOException, InterruptedException {
 		BarManifest barManifest = new BarManifest();
 		if (barManifestFile == null || !barManifestFile.exists()) {
-			throw new FileNotFoundException(barManifestFile.getPath());
+			throw new FileNotFoundException(String.valueOf(barManifestFile));
 		}
 		// parse barManifest; lines starting with a space continue the previous property
 		BufferedReader br = new BufferedReader(new FileReader(barManifestFile));
