@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,6 +62,21 @@ public class Apk2BarIT {
         assertTrue(new File(in, "One.bar").isFile());
         assertFalse(new File(in, "Wall.bar").exists());
         assertEquals(Arrays.asList("WARNING(5): " + warning), Files.readAllLines(new File(in, "Wall.wrn").toPath()));
+    }
+
+    @Test
+    public void anApkWithoutLabelsIsNamedAfterItsBarAndALargeGrayCustomIconIsResized() throws Exception {
+        File in = tmp.newFolder("in");
+        TestApk.buildLabelled(in, "Plain", "com.example.plain", "", "");
+        ColorModel gray = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+                Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        ImageIO.write(new BufferedImage(gray, gray.createCompatibleWritableRaster(200, 200), false, null), "png",
+                new File(in, "Plain.png"));
+        assertEquals(output, 0, run("blackberry-apkpackager", in.getPath(), "-a", "Tester", "-ci"));
+        try (ZipFile bar = new ZipFile(new File(in, "Plain.bar"));
+                InputStream m = bar.getInputStream(bar.getEntry("META-INF/MANIFEST.MF"))) {
+            assertTrue(new String(m.readAllBytes(), StandardCharsets.UTF_8).contains("Application-Name: Plain\n"));
+        }
     }
 
     private int run(String command, String... args) throws Exception {

@@ -32,12 +32,17 @@ public final class TestApk {
 
     /** An APK with one launchable activity; extra is put inside &lt;manifest&gt;; methods are "La/b/C;.name". */
     public static File build(File dir, String name, String pkg, String extra, String... methods) throws Exception {
+        return buildLabelled(dir, name, pkg, extra, "android:label=\"@string/app_name\" ", methods);
+    }
+
+    /** The same, with the &lt;application&gt; element's label attribute ("" for none). */
+    public static File buildLabelled(File dir, String name, String pkg, String extra, String label, String... methods) throws Exception {
         File src = new File(dir, name + "-src");
         new File(src, "res/drawable").mkdirs();
         new File(src, "res/values").mkdirs();
         write(new File(src, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"" + pkg + "\" android:versionCode=\"1\" android:versionName=\"1.0\">" + extra
-                + "<application android:label=\"@string/app_name\" android:icon=\"@drawable/icon\">"
+                + "<application " + label + "android:icon=\"@drawable/icon\">"
                 + "<activity android:name=\".Main\"><intent-filter>"
                 + "<action android:name=\"android.intent.action.MAIN\"/>"
                 + "<category android:name=\"android.intent.category.LAUNCHER\"/>"

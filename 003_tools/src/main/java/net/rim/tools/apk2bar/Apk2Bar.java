@@ -558,7 +558,7 @@ public final class Apk2Bar {
                 logger.log("Packaging skipped for compatibility warnings level >= " + warningLevel);
             } else {
                 try {
-                    tempDir = File.createTempFile("apk2bar", "resources");
+                    tempDir = File.createTempFile(barFile.getName(), "resources");
                     tempDir.delete();
                     tempDir.mkdirs();
                     tempDir.deleteOnExit();
@@ -749,7 +749,7 @@ public final class Apk2Bar {
                 logger.log("Resizing " + (custom ? "custom icon " : "icon ") + iconFile.getName() + " "
                         + ciImg.getWidth() + "x" + ciImg.getHeight() + " -> " + w + "x" + h);
 
-                BufferedImage resized = new BufferedImage(w, h, ciImg.getType());
+                BufferedImage resized = new BufferedImage(w, h, ciImg.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : ciImg.getType());
                 Graphics2D g = resized.createGraphics();
                 g.drawImage(ciImg, 0, 0, w, h, null);
                 g.dispose();
