@@ -28,7 +28,8 @@ public class NTLMType3MessageTest {
 
 		assertEquals("NTLMSSP\0", new String(message.array(), 0, 8, "US-ASCII"));
 		assertEquals(3, message.getInt(8));
-		assertEquals("c337cd5cbd44fc9782a667af6d427c6de67c20c2d3e77c56", Hex.encodeHexString(field(message, 12)));
+		// no LM response (c337cd5c…), which would give away the password's LM hash: the LM field carries the NTLM response
+		assertEquals("25a98c1c31e81847466b29b2df4680f39958fb8c213a9cc6", Hex.encodeHexString(field(message, 12)));
 		assertEquals("25a98c1c31e81847466b29b2df4680f39958fb8c213a9cc6", Hex.encodeHexString(field(message, 20)));
 		assertEquals("user", new String(field(message, 36), "UTF-16LE"));
 		assertEquals("WORKSTATION", new String(field(message, 44), "UTF-16LE"));

@@ -119,7 +119,12 @@ public class NTLMType2Message {
 			buffer.getInt();		// referent offset
 		}
 		
-		if(targetNameOffset == 40 | targetNameOffset == 56) {
+		if(targetNameOffset == 40) {
+			context = new byte[CONTEXT_SIZE];
+			buffer.get(context);
+		}
+		
+		if(targetNameOffset == 56) {
 			osStructure = new byte[OS_STRUCTURE_SIZE];
 			buffer.get(osStructure);
 			

@@ -9,7 +9,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The NTLM Type 3 (authenticate) message, carrying the LM and NTLM responses to the server's challenge.
+ * The NTLM Type 3 (authenticate) message, carrying the NTLM response to the server's challenge in both
+ * the LM and the NTLM response fields: no LM hash of the password is sent.
  */
 public class NTLMType3Message {
 	/**
@@ -18,8 +19,6 @@ public class NTLMType3Message {
 	private static final int SIZE = INTLMConstants.NTLMSSP_SIGNATURE_SIZE + INTLMConstants.MESSAGE_TYPE_SIZE + 6 * 8 + 4;
 
 	private static final int FLAGS = INTLMConstants.UNICODE | INTLMConstants.NEGOTIATE_NTLM | INTLMConstants.NEGOTIATE_ALWAYS_SIGN;
-
-	private static final byte[] LM_MAGIC = { 'K', 'G', 'S', '!', '@', '#', '$', '%' };
 
 	private final byte[] lmResponse;
 	private final byte[] ntResponse;
@@ -30,20 +29,13 @@ public class NTLMType3Message {
 		this.user = user.getBytes(INTLMConstants.UNICODE_CHARSET_NAME);
 		this.workstation = workstation.getBytes(INTLMConstants.UNICODE_CHARSET_NAME);
 
-		byte[] lmPassword = new byte[14];
-		byte[] upper = password.toUpperCase().getBytes("US-ASCII");
-		System.arraycopy(upper, 0, lmPassword, 0, Math.min(upper.length, lmPassword.length));
-		byte[] lmHash = new byte[16];
-		System.arraycopy(des(lmPassword, 0, LM_MAGIC), 0, lmHash, 0, 8);
-		System.arraycopy(des(lmPassword, 7, LM_MAGIC), 0, lmHash, 8, 8);
-		lmResponse = response(lmHash, serverChallenge);
-
 		byte[] unicodePassword = password.getBytes(INTLMConstants.UNICODE_CHARSET_NAME);
 		MD4Digest md4 = new MD4Digest();
 		md4.update(unicodePassword, 0, unicodePassword.length);
 		byte[] ntHash = new byte[16];
 		md4.doFinal(ntHash, 0);
 		ntResponse = response(ntHash, serverChallenge);
+		lmResponse = ntResponse;
 	}
 
 	/**
