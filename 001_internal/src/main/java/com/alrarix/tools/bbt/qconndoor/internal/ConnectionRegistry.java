@@ -67,45 +67,52 @@ public class ConnectionRegistry implements IConnectionRegistry {
 		}
 
 		ISecureTargetConnection targetConnection = new SecureTargetSocketConnection(setting, autoManage);
-		IRTASConnection rtasConnection = getRTASConnection();
-		if(rtasConnection == null) {
-			throw new SecureTargetConnectionException(error[0] != null ? error[0] : "An unknown error occurred");
-		}
-
-		ILog.INSTANCE.log(LoggingLevel.INFO, "Connecting to target " + setting.getHostname() + ":" + setting.getPort());
+		IRTASConnection rtasConnection = null;
 		try {
-			if(HRESULT.OK != targetConnection.connect()) {
+			rtasConnection = getRTASConnection();
+			if(rtasConnection == null) {
 				throw new SecureTargetConnectionException(error[0] != null ? error[0] : "An unknown error occurred");
 			}
-		} catch(MismatchedSecureTargetVersionException e) {
-			ILog.INSTANCE.log(LoggingLevel.DEBUG, "TargetConnection: Target is using version " + e.getExpectedVersion());
 
-		//  Try again with the version supplied in the exception.
-			if(isVersionSupported(e.getExpectedVersion())) {
-				ILog.INSTANCE.log(LoggingLevel.DEBUG, "TargetConnection: Connecting to target using protocol version " + e.getExpectedVersion());
-				setting.setVersion(e.getExpectedVersion());
-
+			ILog.INSTANCE.log(LoggingLevel.INFO, "Connecting to target " + setting.getHostname() + ":" + setting.getPort());
+			try {
 				if(HRESULT.OK != targetConnection.connect()) {
 					throw new SecureTargetConnectionException(error[0] != null ? error[0] : "An unknown error occurred");
 				}
-			} else {
-				ILog.INSTANCE.log(LoggingLevel.ERROR, "This version of the tool does not support the target you are connecting to.");
-				throw e;
+			} catch(MismatchedSecureTargetVersionException e) {
+				ILog.INSTANCE.log(LoggingLevel.DEBUG, "TargetConnection: Target is using version " + e.getExpectedVersion());
+
+			//  Try again with the version supplied in the exception.
+				if(isVersionSupported(e.getExpectedVersion())) {
+					ILog.INSTANCE.log(LoggingLevel.DEBUG, "TargetConnection: Connecting to target using protocol version " + e.getExpectedVersion());
+					setting.setVersion(e.getExpectedVersion());
+
+					if(HRESULT.OK != targetConnection.connect()) {
+						throw new SecureTargetConnectionException(error[0] != null ? error[0] : "An unknown error occurred");
+					}
+				} else {
+					ILog.INSTANCE.log(LoggingLevel.ERROR, "This version of the tool does not support the target you are connecting to.");
+					throw e;
+				}
 			}
+
+			ILog.INSTANCE.log(LoggingLevel.INFO, "Authenticating with target " + setting.getHostname() + ":" + setting.getPort());
+			if(HRESULT.OK != targetConnection.authenticate(rtasConnection, sshKey)) {
+				throw new SecureTargetConnectionException(error[0] != null ? error[0] : "An unknown error occurred");
+			}
+
+			activeTargetConnections.put(setting, targetConnection);
+
+			notifyConnectionCreated(setting, targetConnection);
+
+			return targetConnection;
+		} finally {
+			if(rtasConnection != null) {
+				rtasConnection.close();
+			}
+			ILog.INSTANCE.removeLoggingListener(listener);
+			ILog.INSTANCE.removeLoggingListener(logListener);
 		}
-
-		ILog.INSTANCE.log(LoggingLevel.INFO, "Authenticating with target " + setting.getHostname() + ":" + setting.getPort());
-		if(HRESULT.OK != targetConnection.authenticate(rtasConnection, sshKey)) {
-			throw new SecureTargetConnectionException(error[0] != null ? error[0] : "An unknown error occurred");
-		}
-
-		rtasConnection.close();
-
-		activeTargetConnections.put(setting, targetConnection);
-
-		notifyConnectionCreated(setting, targetConnection);
-
-		return targetConnection;
 	}
 
 	private boolean isVersionSupported(int version) {
@@ -157,14 +164,15 @@ public class ConnectionRegistry implements IConnectionRegistry {
 			
 			ILog.INSTANCE.log(LoggingLevel.INFO, "Connecting to RTAS server " + setting.getHostname() + ":" + setting.getPort());
 			if(HRESULT.OK != rtasConnection.connect()) {
+				rtasConnection.close();
 				rtasConnection = null;
 				continue;
 			}
 			
 			ILog.INSTANCE.log(LoggingLevel.INFO, "Authenticating with RTAS server " + setting.getHostname() + ":" + setting.getPort());
 			IRTASCredentials credentials = null;
-			HRESULT result = HRESULT.OK;
-			int retries = 1;
+			HRESULT result = HRESULT.FAIL;
+			int retries = 0;
 			do {
 				credentials = IRTASCredentialsProviderRegistry.INSTANCE.getCredentials(setting, retries);
 				if(credentials != null) {
@@ -176,6 +184,7 @@ public class ConnectionRegistry implements IConnectionRegistry {
 			if(HRESULT.OK == result) {
 				return rtasConnection;
 			} else {
+				rtasConnection.close();
 				rtasConnection = null;
 			}
 		}

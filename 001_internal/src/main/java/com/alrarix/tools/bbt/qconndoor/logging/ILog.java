@@ -28,6 +28,8 @@ public interface ILog {
 
 	void addLoggingListener(ILogListener listener);
 
+	void removeLoggingListener(ILogListener listener);
+
 	class Impl implements ILog {
 
 		private final Set<ILogListener> listeners = new CopyOnWriteArraySet<ILogListener>();
@@ -49,6 +51,11 @@ public interface ILog {
 		@Override
 		public void addLoggingListener(ILogListener listener) {
 			listeners.add(listener);
+		}
+
+		@Override
+		public void removeLoggingListener(ILogListener listener) {
+			listeners.remove(listener);
 		}
 	}
 }

@@ -104,7 +104,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
         if (frame.getStatus() != HRESULT.OK) {
             ILog.INSTANCE.log(DEBUG, "Socket error while waiting for hello: " + getLastErrorCode());
             ILog.INSTANCE.log(INFO, "A network error occurred while communicating with the RTAS server.");
-            return getLastErrorCode();
+            return frame.getStatus();
         }
         
         ILog.INSTANCE.log(DEBUG, "CRTASConnection: Hello received.");
@@ -252,7 +252,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
                 ILog.INSTANCE.log(DEBUG, "Invalid code received in RTAS response: " + (int) code);
                 return new RTASResult(data, INVALID_RTAS_FRAME_CODE);
             }
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             ILog.INSTANCE.log(DEBUG, "Error interpreting frame: " + e.getMessage());
             return new RTASResult(data, INVALID_DATA);
         }
@@ -301,7 +301,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
                 if(abort) {
                 	return HRESULT.ABORT;
                 }
-                return getLastErrorCode();
+                return result.getStatus();
             }
             
             // the server answered with an NTLM challenge
@@ -361,7 +361,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
         if(abort) {
         	return HRESULT.ABORT;
         }
-        return getLastErrorCode();
+        return result.getStatus();
     }
 
     /**
@@ -383,7 +383,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
             if(abort) {
             	return HRESULT.ABORT;
             }
-            return getLastErrorCode();
+            return result.getStatus();
         }
         
         ILog.INSTANCE.log(DEBUG, "CRTASConnection: Decrypt response received.");
@@ -401,7 +401,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
             ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "You do not have permission to use this tool.  See " + 
                     "http://tool-access.example/.");
         }
-        return result.getStatus();
+        return result instanceof RTASDecryptResponse ? OK : HRESULT.FAIL;
     }
 
 	@Override

@@ -17,7 +17,8 @@ public interface IRTASCredentialsProviderRegistry {
 	 * 
 	 * @param attempt 0 is the first attempt then an increasing sequence number
 	 * @param settings the RTAS settings
-	 * @return the credentials stored for the settings, or null if none are set.
+	 * @return the credentials stored for the settings, or null if none are set
+	 *         or they were already offered in an earlier attempt.
 	 */
 	IRTASCredentials getCredentials(IRTASSetting settings, int attempt);
 
@@ -38,7 +39,7 @@ public interface IRTASCredentialsProviderRegistry {
 	
 		@Override
 		public IRTASCredentials getCredentials(IRTASSetting settings, int attempt) { 
-			return settingsToCredentials.get(settings);
+			return attempt == 0 ? settingsToCredentials.get(settings) : null;
 		}
 
 		@Override
