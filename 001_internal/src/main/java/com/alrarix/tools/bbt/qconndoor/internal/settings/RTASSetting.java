@@ -42,8 +42,8 @@ public class RTASSetting implements IRTASSetting {
 
     @Override
     public void setAuthMethod(AuthMethod method) {
-        if (method != AuthMethod.KERBEROS) {
-            throw new UnsupportedOperationException("Only kerbos is supported"); //$NON-NLS-1$
+        if (method != AuthMethod.NTLM) {
+            throw new UnsupportedOperationException("Only NTLM is supported"); //$NON-NLS-1$
         }
     }
 

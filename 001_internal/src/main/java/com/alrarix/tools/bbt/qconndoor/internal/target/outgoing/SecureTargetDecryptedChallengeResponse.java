@@ -18,7 +18,7 @@ public class SecureTargetDecryptedChallengeResponse extends SecureTargetEncrypte
 	@Override
 	public byte[] getPlaintextPayload() {
 		
-		ByteBuffer buffer = ByteBuffer.allocate(12 + decryptedBlob.length + signature.length);
+		ByteBuffer buffer = ByteBuffer.allocate(6 + decryptedBlob.length + signature.length);
 		buffer.putShort((short) (4 + decryptedBlob.length + signature.length));
 		buffer.putShort((short) decryptedBlob.length);
 		buffer.putShort((short) signature.length);
