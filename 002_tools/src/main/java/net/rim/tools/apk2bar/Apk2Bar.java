@@ -583,7 +583,7 @@ public final class Apk2Bar {
             }
             try {
                 // Prepare the tmp file for packaging
-                tempDir = File.createTempFile("apk2bar", "resources");
+                tempDir = File.createTempFile(barFile.getName(), "resources");
                 tempDir.delete();
                 tempDir.mkdirs();
                 tempDir.deleteOnExit();
@@ -679,8 +679,8 @@ public final class Apk2Bar {
                         }
                     }
 
-                    createBarManifestFile(am, new File(metaTemp, "MANIFEST.MF"), barFile, resourceTemp, author,
-                            author_id, devMode, truncation, category, lastVer, launchableActivity, customIcon,
+                    createBarManifestFile(am, new File(metaTemp, "MANIFEST.MF"), resourceTemp, author, author_id,
+                            devMode, truncation, category, lastVer, launchableActivity, customIcon,
                             customManifestFile, minOS, logger);
                 }
 
@@ -809,7 +809,6 @@ public final class Apk2Bar {
      *
      * @param androidManifest          - AndroidManifest
      * @param barManifestFile          - File to write to
-     * @param barFile                  - the BAR file, whose name is the fallback Application-Name
      * @param androidTmpResourcesFolder- folder where Android resources are located
      * @param pkgAuthor                - package author or null
      * @param pkgAuthor_Id             - author id or null
@@ -823,7 +822,6 @@ public final class Apk2Bar {
      */
     private static void createBarManifestFile(final AndroidManifest androidManifest,
                                               final File barManifestFile,
-                                              final File barFile,
                                               final File androidTmpResourcesFolder,
                                               final String pkgAuthor,
                                               final String pkgAuthor_Id,
@@ -941,7 +939,7 @@ public final class Apk2Bar {
             appn = appAct.activityLabel;
         }
         if (appn == null || appn.isEmpty()) {
-            String bn = barFile.getPath();
+            String bn = barManifestFile.getPath();
             int idx2 = bn.lastIndexOf(".bar");
             if (idx2 > 0) {
                 int idx = bn.substring(0, idx2).lastIndexOf(File.separatorChar);
