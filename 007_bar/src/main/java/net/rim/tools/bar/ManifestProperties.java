@@ -28,8 +28,14 @@ final class ManifestProperties
 		
 		try
 		{
-			manifestProperties.load(stream);
-			stream.close();
+			try
+			{
+				manifestProperties.load(stream);
+			}
+			finally
+			{
+				stream.close();
+			}
 		}
 		catch (IOException e)
 		{
