@@ -194,7 +194,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
             }
             
             switch(code) {
-            case 0x8008: 
+            case RTAS_RESPONSE | EncyptionChallengeFrame.RTAS_DECRYPT_REQUEST: 
                 int blobLength = unsignedShortAsChar(buffer.getShort());
                 int signatureLength = unsignedShortAsChar(buffer.getShort());
     
@@ -206,15 +206,15 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
                 
                 return new RTASDecryptResponse(data, version, code, decryptedBlob, signature);
                 
-            case 0x8010:
+            case RTAS_RESPONSE | RTAS_FEEDBACK_RESPONSE:
                 char feedbackCode = unsignedShortAsChar(buffer.getShort());
                 char feedbackLength = unsignedShortAsChar(buffer.getShort());
                 
                 switch (feedbackCode) {
-                case 0x0001:
+                case RTAS_FEEDBACK_RESPONSE_OK:
                     return new RTASFeedbackOK(data, version, code, feedbackCode,
                             feedbackLength);
-                case 0x0002:
+                case RTAS_FEEDBACK_RESPONSE_REDIRECT:
                     String response = new String(data, 12, feedbackLength);
                     String[] hostAndPort = response.split(":");
                     if (hostAndPort.length != 2) {
