@@ -271,7 +271,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
     	// request authentication
         ILog.INSTANCE.log(DEBUG, "CRTASConnection: Sending configuration.");
         ConfigurationRequestFrame configurationRequest = new ConfigurationRequestFrame(
-                settings.getAuthMethod(), '<');
+                settings.getAuthMethod(), (char) RTAS_SESSION_TIMEOUT);
         send(configurationRequest.getData());
         RTASResult result = receiveFrame(255);
         if (result.getStatus() == HRESULT.OK
