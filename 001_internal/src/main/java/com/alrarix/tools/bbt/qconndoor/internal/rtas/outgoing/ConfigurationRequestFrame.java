@@ -21,8 +21,8 @@ public class ConfigurationRequestFrame extends RTASOutgoingFrame {
     private final char sessionTimeout;
 
     public ConfigurationRequestFrame(IRTASSetting.AuthMethod authenticationMethod, char sessionTimeout) {
-        super('\u1000', '\u0001');
-        this.authenticationMethod = authenticationMethod == IRTASSetting.AuthMethod.KERBEROS ? '\u0001' : '\u0002';
+        super('\u1000', (char) RTAS_CONFIG_REQUEST);
+        this.authenticationMethod = (char) (authenticationMethod == IRTASSetting.AuthMethod.KERBEROS ? RTAS_CONFIG_AUTH_KERBEROS : RTAS_CONFIG_AUTH_NTLM);
         this.sessionTimeout = sessionTimeout;
     }
 

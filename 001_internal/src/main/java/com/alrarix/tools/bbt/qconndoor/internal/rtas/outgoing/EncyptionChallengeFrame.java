@@ -13,7 +13,7 @@ public class EncyptionChallengeFrame extends RTASOutgoingFrame {
     private final EncryptionChallenge challenge;
 
     public EncyptionChallengeFrame(EncryptionChallenge challenge) {
-        super('\u1000', '\b');
+        super('\u1000', (char) RTAS_DECRYPT_REQUEST);
         this.challenge = challenge;
     }
 
