@@ -237,7 +237,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
                 }
                 
             case 0x8004:
-                byte[] type2message = new byte[(int) (packetLength - 8)];
+                byte[] type2message = new byte[(int) (packetLength - IRTASFrame.SIZE)];
                 buffer.get(type2message);
                 try {
                     return new RTASAuthorizationResponse(data, version, code,

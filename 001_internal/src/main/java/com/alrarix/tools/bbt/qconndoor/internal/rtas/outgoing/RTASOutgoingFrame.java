@@ -42,7 +42,7 @@ public abstract class RTASOutgoingFrame implements IRTASFrame {
     @Override
     public long getPacketLength() {
         // 8-byte header followed by the payload
-        return 8 + getPayload().length;
+        return SIZE + getPayload().length;
     }
 
     public abstract byte[] getPayload();

@@ -27,7 +27,7 @@ public abstract class SecureTargetOutgoingFrame implements ISecureTargetFrame {
 	
 	
 	public byte[] getFrameHeader() {
-		ByteBuffer buf = ByteBuffer.allocate(6);
+		ByteBuffer buf = ByteBuffer.allocate(SIZE);
 		buf.putShort((short) getPacketLength());
 		buf.putShort((short) version);
 		buf.putShort((short) code);
@@ -37,7 +37,7 @@ public abstract class SecureTargetOutgoingFrame implements ISecureTargetFrame {
 	@Override
 	public char getPacketLength() {
 		// asks subclasses to provide payload, which can then be prepended with necessary header info.
-		return (char) (6 + getPayload().length);
+		return (char) (SIZE + getPayload().length);
 	}
 
 	public abstract byte[] getPayload();
