@@ -26,9 +26,9 @@ public abstract class SecureTargetEncryptedOutgoingFrame extends SecureTargetOut
 	public static final int ENCRYPTED_HEADER_SIZE = 20;
 
 	public SecureTargetEncryptedOutgoingFrame(char version, char code,
-			byte[] encryptedSessionKey) {
+			byte[] sessionKey) {
 		super(version, code);
-		this.sessionKey = encryptedSessionKey;
+		this.sessionKey = sessionKey;
 	}
 
 	@Override
