@@ -39,7 +39,7 @@ public class NTLMType1Message {
 	/**
 	 * The default flags for a Type 1 NTLM Message.
 	 */
-	private static int DEFAULT_FLAGS = -1216214814;
+	private static int DEFAULT_FLAGS = 0xB78208E2;
 	
 	/**
 	 * The NTLMSSP flags.
