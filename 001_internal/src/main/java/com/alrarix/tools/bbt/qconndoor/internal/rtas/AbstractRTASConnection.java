@@ -14,6 +14,7 @@ import com.alrarix.tools.bbt.qconndoor.IRTASConnection;
 import com.alrarix.tools.bbt.qconndoor.IRTASCredentials;
 import com.alrarix.tools.bbt.qconndoor.internal.HRESULT;
 import com.alrarix.tools.bbt.qconndoor.internal.challenge.EncryptionChallenge;
+import com.alrarix.tools.bbt.qconndoor.internal.ntlm.INTLMConstants;
 import com.alrarix.tools.bbt.qconndoor.internal.ntlm.NTLMType1Message;
 import com.alrarix.tools.bbt.qconndoor.internal.ntlm.NTLMType2Message;
 import com.alrarix.tools.bbt.qconndoor.internal.ntlm.NTLMType3Message;
@@ -294,7 +295,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
             NTLMAuthorizationRequestFrame ntlmRequest = new NTLMAuthorizationRequestFrame(new NTLMType1Message());
             send(ntlmRequest.getData());
             ILog.INSTANCE.log(DEBUG, "CRTASConnection: Waiting for credentials response.");
-            result = receiveFrame(2048);
+            result = receiveFrame(INTLMConstants.MAX_LENGTH);
             if (result.getStatus() != HRESULT.OK) {
                 ILog.INSTANCE.log(DEBUG, "Socket error while waiting for authentication response:" + getLastErrorCode());
                 ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "A network error occurred while communicating with the RTAS server.");
