@@ -17,7 +17,7 @@ public class SecureTargetAuthenticate extends SecureTargetEncryptedOutgoingFrame
 	
 	public SecureTargetAuthenticate(ISecureTargetSetting settings, long algorithm, long iterations, byte[] salt,
 			byte[] challenge, byte[] sessionKey) {
-		super((char) settings.getVersion(), '\n', sessionKey);
+		super((char) settings.getVersion(), (char) 0x0A, sessionKey);
 		try {
 			this.hashedPassword = hashAndEncode(settings.getDevicePassword(), (int) algorithm, salt, (int) iterations, challenge);
 		} catch (NoSuchAlgorithmException e) {

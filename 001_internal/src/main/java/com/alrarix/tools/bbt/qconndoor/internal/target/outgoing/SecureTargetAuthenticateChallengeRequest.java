@@ -8,7 +8,7 @@ import com.alrarix.tools.bbt.qconndoor.settings.ISecureTargetSetting;
 public class SecureTargetAuthenticateChallengeRequest extends SecureTargetOutgoingFrame {
 
 	public SecureTargetAuthenticateChallengeRequest(ISecureTargetSetting settings) {
-		super((char) settings.getVersion(), '\b');
+		super((char) settings.getVersion(), '\u0008');
 	}
 	
 	@Override

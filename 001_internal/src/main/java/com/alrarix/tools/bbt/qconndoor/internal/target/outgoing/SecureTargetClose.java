@@ -5,7 +5,7 @@ import com.alrarix.tools.bbt.qconndoor.settings.ISecureTargetSetting;
 public class SecureTargetClose extends SecureTargetOutgoingFrame {
 
 	public SecureTargetClose(ISecureTargetSetting settings) {
-		super((char) settings.getVersion(), '\f');		
+		super((char) settings.getVersion(), '\u000c');		
 	}
 
 	@Override
