@@ -49,7 +49,7 @@ public class Tools {
 
                 @Override
                 public void run() {
-                    if (questionText == null || JIconOptionPane.showConfirmDialog(c, questionText, "Confirmation", JOptionPane.YES_NO_OPTION, -1, titleIcons) == JOptionPane.YES_OPTION) {
+                    if (questionText == null || JIconOptionPane.showConfirmDialog(c, questionText, "Confirmation", JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, titleIcons) == JOptionPane.YES_OPTION) {
                         JEscapeDialog d = new JEscapeDialog(SwingUtilities.getWindowAncestor(c), "BlackBerry Signing Configuration", Dialog.ModalityType.APPLICATION_MODAL);
                         if (!isMac) {
                             d.setIconImages(getBBIcons("signing"));
@@ -341,7 +341,7 @@ public class Tools {
                         }
                     });
 
-                    if (JIconOptionPane.showConfirmDialog(c, p, "Password Prompt", JOptionPane.OK_CANCEL_OPTION, -1, titleIcons) == JOptionPane.OK_OPTION) {
+                    if (JIconOptionPane.showConfirmDialog(c, p, "Password Prompt", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, titleIcons) == JOptionPane.OK_OPTION) {
                         password[0] = new String(pf.getPassword());
                     }
                 }
