@@ -1037,8 +1037,8 @@ public final class Apk2Bar {
                             while ((kk = st.read(buff)) > 0) {
                                 md.update(buff, 0, kk);
                             }
-                            byte[] sha1hash = md.digest();
-                            res = Base64.encodeBase64URLSafeString(sha1hash).replaceAll("=*$", "");
+                            byte[] sha512hash = md.digest();
+                            res = Base64.encodeBase64URLSafeString(sha512hash).replaceAll("=*$", "");
                         } finally {
                             st.close();
                         }

@@ -764,8 +764,8 @@ public final class Apk2Bar {
               byte[] buff = new byte[0x4000];
               int read;
               while((read = st.read( buff )) > 0) md.update(buff, 0, read);
-              byte[] sha1hash = md.digest();  
-              res = Base64.encodeBase64URLSafeString(sha1hash).replaceAll("=*$", "");
+              byte[] sha512hash = md.digest();  
+              res = Base64.encodeBase64URLSafeString(sha512hash).replaceAll("=*$", "");
             } finally {
               st.close();
             }
