@@ -1033,9 +1033,9 @@ public final class Apk2Bar {
                         try {
                             MessageDigest md = MessageDigest.getInstance("SHA-512");
                             byte[] buff = new byte[0x4000];
-                            int kk;
-                            while ((kk = st.read(buff)) > 0) {
-                                md.update(buff, 0, kk);
+                            int count;
+                            while ((count = st.read(buff)) > 0) {
+                                md.update(buff, 0, count);
                             }
                             byte[] sha512hash = md.digest();
                             res = Base64.encodeBase64URLSafeString(sha512hash).replaceAll("=*$", "");
