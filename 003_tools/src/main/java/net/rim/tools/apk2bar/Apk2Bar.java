@@ -1231,9 +1231,9 @@ public final class Apk2Bar {
 
         public Version(long versionCode) {
             versionCode += 100000000;
-            major = (((int) (versionCode / 1_0000) / 1_0000));
-            minor = (((int) (versionCode / 1_0000) % 1_0000));
-            patch = (((int) versionCode) % 1_0000);
+            major = (int) (versionCode / 10000) / 10000;
+            minor = (int) (versionCode / 10000) % 10000;
+            patch = (int) versionCode % 10000;
             build = 0;
         }
 
