@@ -1071,8 +1071,7 @@ public final class Apk2Bar {
 
         System.arraycopy(result, 0, result20, headBytes.length + 1, result.length);
 
-        String res = new String(Base64.encodeBase64URLSafeString(result20));
-        return res.replaceAll("=", "");
+        return Base64.encodeBase64URLSafeString(result20).replaceAll("=", "");
 
     }
 
