@@ -938,14 +938,14 @@ public final class Apk2Bar {
             }
             // custom user actions should come as attributes to custom manifest
 
-            int k = 0, l = entries.size();
-            if (l == 0 && las > 0
+            int entryNumber = 0, entryCount = entries.size();
+            if (entryCount == 0 && las > 0
                     && (customManifest.lines.size() == 0 || !customManifest.lines.getFirst().startsWith("Entry-Point-"))) {
                 logger.logError("No Entry-Point; There must be at least one launchable activity!");
             }
             List<String> entryPNames = new ArrayList<String>();
             for (AndroidManifest.AndroidActivity activity : entries) {
-                k++;
+                entryNumber++;
                 String entryPointName = activity.activityLabel;
                 if (entryPointName == null || entryPointName.isEmpty()) {
                     entryPointName = androidManifest.appLabel;
@@ -969,13 +969,13 @@ public final class Apk2Bar {
                     } while (entryPNames.contains(entryPointName));
                 }
                 entryPNames.add(entryPointName);
-                if (las == 0 || las == k || las == 100 && k == l) {
+                if (las == 0 || las == entryNumber || las == 100 && entryNumber == entryCount) {
                     section = customManifest.nextSection("Entry-Point");
                     entryPointName = entryPointName.replace(",", "");
                     out.write(section.get("Entry-Point-Name", cut(logger, entryPointName, 50)));
 
                     String icon;
-                    if ((las == 0 && k == 1 || las > 0) && custIcon != null) {
+                    if ((las == 0 && entryNumber == 1 || las > 0) && custIcon != null) {
                         icon = custIcon;
                     } else {
                         icon = activity.icon;
@@ -1009,7 +1009,7 @@ public final class Apk2Bar {
                     }
                 }
             }
-            if (las > k && las != 100) {
+            if (las > entryNumber && las != 100) {
                 logger.logError("Launchable-activity specified exceeds available number!");
             }
         }
