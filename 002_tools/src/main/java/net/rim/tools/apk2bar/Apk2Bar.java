@@ -433,9 +433,9 @@ public final class Apk2Bar {
         } catch (IOException e) {
         }
 
-        File ff = map.put(toKey(f), f);
-        if (ff != null && !ff.equals(f)) {
-            logger.logError("Conflicting files: " + f.getAbsolutePath() + " and: " + ff.getAbsolutePath());
+        File previous = map.put(toKey(f), f);
+        if (previous != null && !previous.equals(f)) {
+            logger.logError("Conflicting files: " + f.getAbsolutePath() + " and: " + previous.getAbsolutePath());
         }
     }
 

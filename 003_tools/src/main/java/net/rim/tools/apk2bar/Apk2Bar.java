@@ -436,9 +436,9 @@ public final class Apk2Bar {
         } catch (IOException e) {
             // ignore
         }
-        File ff = map.put(toKey(f), f);
-        if (ff != null && !ff.equals(f)) {
-            logger.logError("Conflicting files: " + f.getAbsolutePath() + " and: " + ff.getAbsolutePath());
+        File previous = map.put(toKey(f), f);
+        if (previous != null && !previous.equals(f)) {
+            logger.logError("Conflicting files: " + f.getAbsolutePath() + " and: " + previous.getAbsolutePath());
         }
     }
 
