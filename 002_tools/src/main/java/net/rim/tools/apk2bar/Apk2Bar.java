@@ -111,8 +111,7 @@ public final class Apk2Bar {
             } else if (argL.equals("-os")) {
                 if (hasNext) {
                     minOS = args[++i];
-                    Matcher verMatch = Apk2BarVerifier.MIN_OS_PATTERN.matcher(minOS);
-                    if (!verMatch.matches()) {
+                    if (!Apk2BarVerifier.MIN_OS_PATTERN.matcher(minOS).matches()) {
                         mainLogger.logError("Invalid minimal target OS version number: " + minOS);
                     }
                 }
