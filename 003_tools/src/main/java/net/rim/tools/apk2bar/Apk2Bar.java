@@ -866,10 +866,10 @@ public final class Apk2Bar {
                 }
                 if (appn == null || appn.isEmpty()) {
                     String bn = barManifestFile.getPath();
-                    int idx2 = bn.lastIndexOf(".bar"), idx;
-                    if (idx2 > 0) {
-                        idx = bn.substring(0, idx2).lastIndexOf(File.separatorChar);
-                        appn = bn.substring(idx + 1, idx2);
+                    int barIdx = bn.lastIndexOf(".bar"), idx;
+                    if (barIdx > 0) {
+                        idx = bn.substring(0, barIdx).lastIndexOf(File.separatorChar);
+                        appn = bn.substring(idx + 1, barIdx);
                     }
                 }
             }

@@ -623,10 +623,10 @@ public final class Apk2Bar {
     String appn = androidManifest.appLabel;
     if ( appn == null || appn.isEmpty() ) {
       final String bn = barManifestFile.getPath(); //may be .../name.barnnnnn/META-INF/MANIFEST.MF
-      final int idx2 = bn.lastIndexOf(".bar");
-      if (idx2 > 0) {
-        final int idx = bn.substring(0, idx2).lastIndexOf( File.separatorChar );
-        appn = bn.substring(idx + 1, idx2);
+      final int barIdx = bn.lastIndexOf(".bar");
+      if (barIdx > 0) {
+        final int idx = bn.substring(0, barIdx).lastIndexOf( File.separatorChar );
+        appn = bn.substring(idx + 1, barIdx);
       }
     }
     
