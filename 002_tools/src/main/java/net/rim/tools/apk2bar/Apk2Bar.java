@@ -1163,7 +1163,7 @@ public final class Apk2Bar {
         byte[] result20 = new byte[20];
 
         System.arraycopy(headBytes, 0, result20, 0, headBytes.length);
-        result20[headBytes.length] = Byte.parseByte(String.valueOf(result.length));
+        result20[headBytes.length] = (byte) result.length;
         System.arraycopy(result, 0, result20, headBytes.length + 1, result.length);
 
         return Base64.encodeBase64URLSafeString(result20).replaceAll("=", "");

@@ -1067,7 +1067,7 @@ public final class Apk2Bar {
          * header decoded from "test" (3 bytes), size of digest (1 byte), then the md5 digest
          */
         System.arraycopy(headBytes, 0, result20, 0, headBytes.length);
-        result20[headBytes.length] = Byte.parseByte(String.valueOf(result.length));
+        result20[headBytes.length] = (byte) result.length;
 
         System.arraycopy(result, 0, result20, headBytes.length + 1, result.length);
 
