@@ -1050,7 +1050,7 @@ public final class Apk2Bar {
                 final int len = entryPointName.length();
                 do {
                     ++idx;
-                    entryPointName = entryPointName.substring(0, len) + ' ' + String.valueOf(idx);
+                    entryPointName = entryPointName.substring(0, len) + ' ' + idx;
                 } while (entryPNames.contains(entryPointName));
             }
 
