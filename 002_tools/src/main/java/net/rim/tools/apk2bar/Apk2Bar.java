@@ -111,8 +111,7 @@ public final class Apk2Bar {
             } else if (argL.equals("-os")) {
                 if (hasNext) {
                     minOS = args[++i];
-                    Matcher verMatch = Apk2BarVerifier.MIN_OS_PATTERN.matcher(minOS);
-                    if (!verMatch.matches()) {
+                    if (!Apk2BarVerifier.MIN_OS_PATTERN.matcher(minOS).matches()) {
                         mainLogger.logError("Invalid minimal target OS version number: " + minOS);
                     }
                 }
@@ -433,9 +432,9 @@ public final class Apk2Bar {
         } catch (IOException e) {
         }
 
-        File ff = map.put(toKey(f), f);
-        if (ff != null && !ff.equals(f)) {
-            logger.logError("Conflicting files: " + f.getAbsolutePath() + " and: " + ff.getAbsolutePath());
+        File previous = map.put(toKey(f), f);
+        if (previous != null && !previous.equals(f)) {
+            logger.logError("Conflicting files: " + f.getAbsolutePath() + " and: " + previous.getAbsolutePath());
         }
     }
 
@@ -940,10 +939,10 @@ public final class Apk2Bar {
         }
         if (appn == null || appn.isEmpty()) {
             String bn = barManifestFile.getPath();
-            int idx2 = bn.lastIndexOf(".bar");
-            if (idx2 > 0) {
-                int idx = bn.substring(0, idx2).lastIndexOf(File.separatorChar);
-                appn = bn.substring(idx + 1, idx2);
+            int barIdx = bn.lastIndexOf(".bar");
+            if (barIdx > 0) {
+                int idx = bn.substring(0, barIdx).lastIndexOf(File.separatorChar);
+                appn = bn.substring(idx + 1, barIdx);
             }
         }
 
@@ -1051,7 +1050,7 @@ public final class Apk2Bar {
                 final int len = entryPointName.length();
                 do {
                     ++idx;
-                    entryPointName = entryPointName.substring(0, len) + ' ' + String.valueOf(idx);
+                    entryPointName = entryPointName.substring(0, len) + ' ' + idx;
                 } while (entryPNames.contains(entryPointName));
             }
 
@@ -1128,8 +1127,8 @@ public final class Apk2Bar {
                             while ((count = st.read(buff)) > 0) {
                                 md.update(buff, 0, count);
                             }
-                            byte[] sha1hash = md.digest();
-                            res = Base64.encodeBase64URLSafeString(sha1hash).replaceAll("=*$", "");
+                            byte[] sha512hash = md.digest();
+                            res = Base64.encodeBase64URLSafeString(sha512hash).replaceAll("=*$", "");
                         } finally {
                             st.close();
                         }
@@ -1164,7 +1163,7 @@ public final class Apk2Bar {
         byte[] result20 = new byte[20];
 
         System.arraycopy(headBytes, 0, result20, 0, headBytes.length);
-        result20[headBytes.length] = Byte.parseByte(String.valueOf(result.length));
+        result20[headBytes.length] = (byte) result.length;
         System.arraycopy(result, 0, result20, headBytes.length + 1, result.length);
 
         return Base64.encodeBase64URLSafeString(result20).replaceAll("=", "");

@@ -436,9 +436,9 @@ public final class Apk2Bar {
         } catch (IOException e) {
             // ignore
         }
-        File ff = map.put(toKey(f), f);
-        if (ff != null && !ff.equals(f)) {
-            logger.logError("Conflicting files: " + f.getAbsolutePath() + " and: " + ff.getAbsolutePath());
+        File previous = map.put(toKey(f), f);
+        if (previous != null && !previous.equals(f)) {
+            logger.logError("Conflicting files: " + f.getAbsolutePath() + " and: " + previous.getAbsolutePath());
         }
     }
 
@@ -866,10 +866,10 @@ public final class Apk2Bar {
                 }
                 if (appn == null || appn.isEmpty()) {
                     String bn = barManifestFile.getPath();
-                    int idx2 = bn.lastIndexOf(".bar"), idx;
-                    if (idx2 > 0) {
-                        idx = bn.substring(0, idx2).lastIndexOf(File.separatorChar);
-                        appn = bn.substring(idx + 1, idx2);
+                    int barIdx = bn.lastIndexOf(".bar"), idx;
+                    if (barIdx > 0) {
+                        idx = bn.substring(0, barIdx).lastIndexOf(File.separatorChar);
+                        appn = bn.substring(idx + 1, barIdx);
                     }
                 }
             }
@@ -938,14 +938,14 @@ public final class Apk2Bar {
             }
             // custom user actions should come as attributes to custom manifest
 
-            int k = 0, l = entries.size();
-            if (l == 0 && las > 0
+            int entryNumber = 0, entryCount = entries.size();
+            if (entryCount == 0 && las > 0
                     && (customManifest.lines.size() == 0 || !customManifest.lines.getFirst().startsWith("Entry-Point-"))) {
                 logger.logError("No Entry-Point; There must be at least one launchable activity!");
             }
             List<String> entryPNames = new ArrayList<String>();
             for (AndroidManifest.AndroidActivity activity : entries) {
-                k++;
+                entryNumber++;
                 String entryPointName = activity.activityLabel;
                 if (entryPointName == null || entryPointName.isEmpty()) {
                     entryPointName = androidManifest.appLabel;
@@ -969,13 +969,13 @@ public final class Apk2Bar {
                     } while (entryPNames.contains(entryPointName));
                 }
                 entryPNames.add(entryPointName);
-                if (las == 0 || las == k || las == 100 && k == l) {
+                if (las == 0 || las == entryNumber || las == 100 && entryNumber == entryCount) {
                     section = customManifest.nextSection("Entry-Point");
                     entryPointName = entryPointName.replace(",", "");
                     out.write(section.get("Entry-Point-Name", cut(logger, entryPointName, 50)));
 
                     String icon;
-                    if ((las == 0 && k == 1 || las > 0) && custIcon != null) {
+                    if ((las == 0 && entryNumber == 1 || las > 0) && custIcon != null) {
                         icon = custIcon;
                     } else {
                         icon = activity.icon;
@@ -1009,7 +1009,7 @@ public final class Apk2Bar {
                     }
                 }
             }
-            if (las > k && las != 100) {
+            if (las > entryNumber && las != 100) {
                 logger.logError("Launchable-activity specified exceeds available number!");
             }
         }
@@ -1033,12 +1033,12 @@ public final class Apk2Bar {
                         try {
                             MessageDigest md = MessageDigest.getInstance("SHA-512");
                             byte[] buff = new byte[0x4000];
-                            int kk;
-                            while ((kk = st.read(buff)) > 0) {
-                                md.update(buff, 0, kk);
+                            int count;
+                            while ((count = st.read(buff)) > 0) {
+                                md.update(buff, 0, count);
                             }
-                            byte[] sha1hash = md.digest();
-                            res = Base64.encodeBase64URLSafeString(sha1hash).replaceAll("=*$", "");
+                            byte[] sha512hash = md.digest();
+                            res = Base64.encodeBase64URLSafeString(sha512hash).replaceAll("=*$", "");
                         } finally {
                             st.close();
                         }
@@ -1067,12 +1067,11 @@ public final class Apk2Bar {
          * header decoded from "test" (3 bytes), size of digest (1 byte), then the md5 digest
          */
         System.arraycopy(headBytes, 0, result20, 0, headBytes.length);
-        result20[headBytes.length] = Byte.parseByte(String.valueOf(result.length));
+        result20[headBytes.length] = (byte) result.length;
 
         System.arraycopy(result, 0, result20, headBytes.length + 1, result.length);
 
-        String res = new String(Base64.encodeBase64URLSafeString(result20));
-        return res.replaceAll("=", "");
+        return Base64.encodeBase64URLSafeString(result20).replaceAll("=", "");
 
     }
 
@@ -1231,9 +1230,9 @@ public final class Apk2Bar {
 
         public Version(long versionCode) {
             versionCode += 100000000;
-            major = (((int) (versionCode / 1_0000) / 1_0000));
-            minor = (((int) (versionCode / 1_0000) % 1_0000));
-            patch = (((int) versionCode) % 1_0000);
+            major = (int) (versionCode / 10000) / 10000;
+            minor = (int) (versionCode / 10000) % 10000;
+            patch = (int) versionCode % 10000;
             build = 0;
         }
 

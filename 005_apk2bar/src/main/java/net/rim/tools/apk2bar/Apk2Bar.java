@@ -348,8 +348,8 @@ public final class Apk2Bar {
     try {
       f = f.getCanonicalFile();
     } catch (IOException e) {}
-    File ff = map.put(toKey(f), f);
-    if (ff != null && !ff.equals(f)) logger.logError( "Conflicting files: " + f.getAbsolutePath()  + " and: " + ff.getAbsolutePath());
+    File previous = map.put(toKey(f), f);
+    if (previous != null && !previous.equals(f)) logger.logError( "Conflicting files: " + f.getAbsolutePath()  + " and: " + previous.getAbsolutePath());
   }
 
   /**
@@ -623,10 +623,10 @@ public final class Apk2Bar {
     String appn = androidManifest.appLabel;
     if ( appn == null || appn.isEmpty() ) {
       final String bn = barManifestFile.getPath(); //may be .../name.barnnnnn/META-INF/MANIFEST.MF
-      final int idx2 = bn.lastIndexOf(".bar");
-      if (idx2 > 0) {
-        final int idx = bn.substring(0, idx2).lastIndexOf( File.separatorChar );
-        appn = bn.substring(idx + 1, idx2);
+      final int barIdx = bn.lastIndexOf(".bar");
+      if (barIdx > 0) {
+        final int idx = bn.substring(0, barIdx).lastIndexOf( File.separatorChar );
+        appn = bn.substring(idx + 1, barIdx);
       }
     }
     
@@ -764,8 +764,8 @@ public final class Apk2Bar {
               byte[] buff = new byte[0x4000];
               int read;
               while((read = st.read( buff )) > 0) md.update(buff, 0, read);
-              byte[] sha1hash = md.digest();  
-              res = Base64.encodeBase64URLSafeString(sha1hash).replaceAll("=*$", "");
+              byte[] sha512hash = md.digest();  
+              res = Base64.encodeBase64URLSafeString(sha512hash).replaceAll("=*$", "");
             } finally {
               st.close();
             }
