@@ -62,7 +62,7 @@ public final class AndroidManifest implements AndroidResourceParser.Listener {
     Integer reqNavigation = null;
     Boolean reqFiveWayNav = null;
 
-    private AndroidActivity aa = null;
+    private AndroidActivity currentActivity = null;
     private String lastResource = null;
     private final Map<String, String> resources = new HashMap<String, String>();
 
@@ -96,7 +96,7 @@ public final class AndroidManifest implements AndroidResourceParser.Listener {
 
     public class ActivityAlias extends AndroidActivity {
         private final String targetActivity;
-        private AndroidActivity aa;
+        private AndroidActivity resolvedTarget;
 
         public ActivityAlias(String activityName, String activityLabel, String icon, Boolean enabled,
                 String targetActivity) {
@@ -105,10 +105,10 @@ public final class AndroidManifest implements AndroidResourceParser.Listener {
         }
 
         private AndroidActivity getTarget() {
-            if (aa == null) {
-                aa = allActivities.get(targetActivity);
+            if (resolvedTarget == null) {
+                resolvedTarget = allActivities.get(targetActivity);
             }
-            return aa;
+            return resolvedTarget;
         }
 
         @Override
@@ -210,12 +210,12 @@ public final class AndroidManifest implements AndroidResourceParser.Listener {
                 if (name.startsWith(".") && packageName != null) {
                     name = packageName + name;
                 }
-                aa = new AndroidActivity(name, attrs.get("android:label"), attrs.get("android:icon"),
+                currentActivity = new AndroidActivity(name, attrs.get("android:label"), attrs.get("android:icon"),
                         parseBoolean(attrs.get("android:enabled")));
-                if (aa.icon != null) {
-                    icons.put(aa.icon, aa.icon);
+                if (currentActivity.icon != null) {
+                    icons.put(currentActivity.icon, currentActivity.icon);
                 }
-                allActivities.put(aa.activityName, aa);
+                allActivities.put(currentActivity.activityName, currentActivity);
             }
         } else if ("activity-alias".equals(qName)) {
             String name = attrs.get("android:name");
@@ -227,24 +227,24 @@ public final class AndroidManifest implements AndroidResourceParser.Listener {
                 if (target.startsWith(".") && packageName != null) {
                     target = packageName + target;
                 }
-                aa = new ActivityAlias(name, attrs.get("android:label"), attrs.get("android:icon"),
+                currentActivity = new ActivityAlias(name, attrs.get("android:label"), attrs.get("android:icon"),
                         parseBoolean(attrs.get("android:enabled")), target);
-                if (aa.icon != null) {
-                    icons.put(aa.icon, aa.icon);
+                if (currentActivity.icon != null) {
+                    icons.put(currentActivity.icon, currentActivity.icon);
                 }
-                allActivities.put(aa.activityName, aa);
+                allActivities.put(currentActivity.activityName, currentActivity);
             }
         } else if ("action".equals(qName)) {
             String name = attrs.get("android:name");
-            if (aa != null && "android.intent.action.MAIN".equals(name)) {
-                aa.main = true;
+            if (currentActivity != null && "android.intent.action.MAIN".equals(name)) {
+                currentActivity.main = true;
 
             } else if ("android.appwidget.action.APPWIDGET_UPDATE".equals(name)) {
                 intentAppWidget = true;
             }
         } else if ("category".equals(qName)) {
-            if (aa != null && "android.intent.category.LAUNCHER".equals(attrs.get("android:name"))) {
-                aa.launchable = true;
+            if (currentActivity != null && "android.intent.category.LAUNCHER".equals(attrs.get("android:name"))) {
+                currentActivity.launchable = true;
             }
         } else if ("uses-configuration".equals(qName)) {
             reqTouchScreen = parseConfigurationType(attrs.get("android:reqTouchScreen"));
@@ -266,7 +266,7 @@ public final class AndroidManifest implements AndroidResourceParser.Listener {
     @Override
     public void endElement(String qName) {
         if ("activity".equals(qName) || "activity-alias".equals(qName)) {
-            aa = null;
+            currentActivity = null;
         }
     }
 
