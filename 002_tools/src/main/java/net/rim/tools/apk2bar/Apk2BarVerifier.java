@@ -105,14 +105,14 @@ public final class Apk2BarVerifier {
 
 		try {
 			am = new AndroidManifest(apkFile, logger);
-			JarFile j = new JarFile(apkFile, false);
+			JarFile jarFile = new JarFile(apkFile, false);
 			try {
 				for (String iconPath : am.icons.keySet()) {
 					if (iconPath != null) {
-						ZipEntry iconEntry = j.getEntry(iconPath);
+						ZipEntry iconEntry = jarFile.getEntry(iconPath);
 						if (iconEntry != null) {
 							try {
-								BufferedImage bi = ImageIO.read(j.getInputStream(iconEntry));
+								BufferedImage bi = ImageIO.read(jarFile.getInputStream(iconEntry));
 
 								// null when no image reader can decode the entry
 								if (bi == null) {
@@ -123,12 +123,12 @@ public final class Apk2BarVerifier {
 										String secondChoice = null;
 										String thirdChoice = null;
 										String iconName = iconPath.substring(iconPath.lastIndexOf("/"));
-										Enumeration<JarEntry> en = j.entries();
+										Enumeration<JarEntry> en = jarFile.entries();
 										while (en.hasMoreElements()) {
 											iconEntry = en.nextElement();
 											if (iconEntry.getName().startsWith("res/") && iconEntry.getName().endsWith(iconName)) {
 												try {
-													bi = ImageIO.read(j.getInputStream(iconEntry));
+													bi = ImageIO.read(jarFile.getInputStream(iconEntry));
 													if (bi != null && bi.getWidth() >= 72 && bi.getHeight() >= 72) {
 														thirdChoice = iconEntry.getName();
 														if (bi.getWidth() >= 86 || bi.getHeight() >= 86) {
@@ -174,7 +174,7 @@ public final class Apk2BarVerifier {
 				Iterator<Attributes> i;
 				Manifest m;
 				boolean digest = false;
-				if ((m = j.getManifest()) != null && (i = m.getEntries().values().iterator()).hasNext()) {
+				if ((m = jarFile.getManifest()) != null && (i = m.getEntries().values().iterator()).hasNext()) {
 					for (Object name : i.next().keySet()) {
 						digest |= name.toString().endsWith("-Digest");
 					}
@@ -183,23 +183,23 @@ public final class Apk2BarVerifier {
 					logger.log("APK must be signed", 5);
 				}
 
-				ZipEntry dexEntry = j.getJarEntry("classes.dex");
+				ZipEntry dexEntry = jarFile.getJarEntry("classes.dex");
 				if (dexEntry == null) {
 					logger.logError("Cannot find classes.dex in: " + apkFile.getAbsolutePath());
 				} else {
 					dexClassesFile = File.createTempFile("classes", ".dex");
 					dexClassesFile.delete();
-					Apk2Bar.copy(j.getInputStream(dexEntry), dexClassesFile, true);
+					Apk2Bar.copy(jarFile.getInputStream(dexEntry), dexClassesFile, true);
 					dexClassesFile.deleteOnExit();
 				}
 			} finally {
-				j.close();
+				jarFile.close();
 			}
 
 			verifyAndroidManifest(am, bl, logger);
 
-			DexClassesVerifier v = new DexClassesVerifier(dexClassesFile, bl, logger);
-			am.post_notification = isPostNotification(v.foundClasses);
+			DexClassesVerifier dexVerifier = new DexClassesVerifier(dexClassesFile, bl, logger);
+			am.post_notification = isPostNotification(dexVerifier.foundClasses);
 			dexClassesFile.delete();
 		} catch (Exception e) {
 			logger.logError("Could not verify APK.", e);
