@@ -72,14 +72,14 @@ public class Verkick {
     public static void kickVer(File barfile) throws IOException {
         BufferedReader br = null;
         PrintWriter bw = null;
-        ZipFile jApkFile = null;
+        ZipFile barZip = null;
         try {
-            jApkFile = new ZipFile(barfile);
-            ZipEntry mfst = jApkFile.getEntry("META-INF/MANIFEST.MF");
+            barZip = new ZipFile(barfile);
+            ZipEntry mfst = barZip.getEntry("META-INF/MANIFEST.MF");
             if (mfst == null) {
                 throw new IOException("No META-INF/MANIFEST.MF in " + barfile);
             }
-            br = new BufferedReader(new InputStreamReader(jApkFile.getInputStream(mfst)));
+            br = new BufferedReader(new InputStreamReader(barZip.getInputStream(mfst)));
 
             String jarpath = barfile.getCanonicalPath();
             File mfile = new File(jarpath.substring(0, jarpath.lastIndexOf('.')) + ".MF");
@@ -88,9 +88,8 @@ public class Verkick {
             while ((line = br.readLine()) != null) {
                 // group 1: key and leading version parts, group 2: last version number, group 3: trailing blanks
                 Pattern p = Pattern.compile("^((?:Package-Version:|Application-Version:)[\\s]*(?:[0-9]+\\.)*)([0-9]+)([\\s]*)$");
-                String s = line;
-                Matcher m = p.matcher(s);
-                StringBuffer sb = new StringBuffer(s.length() + 1);
+                Matcher m = p.matcher(line);
+                StringBuffer sb = new StringBuffer(line.length() + 1);
                 if (m.find()) {
                     String version = m.group(2);
                     int vernum = Integer.parseInt(version);
@@ -110,8 +109,8 @@ public class Verkick {
             if (bw != null) {
                 bw.close();
             }
-            if (jApkFile != null) {
-                jApkFile.close();
+            if (barZip != null) {
+                barZip.close();
             }
         }
     }

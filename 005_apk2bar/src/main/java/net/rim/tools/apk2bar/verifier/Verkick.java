@@ -67,15 +67,15 @@ public class Verkick {
     public static void kickVer(File barfile) throws IOException {
         BufferedReader reader = null;
         PrintWriter writer = null;
-        ZipFile jApkFile = null;
+        ZipFile barZip = null;
         
         try {
-            jApkFile = new ZipFile(barfile);
-            ZipEntry manifestEntry = jApkFile.getEntry("META-INF/MANIFEST.MF");
+            barZip = new ZipFile(barfile);
+            ZipEntry manifestEntry = barZip.getEntry("META-INF/MANIFEST.MF");
             if (manifestEntry == null) {
                 throw new IOException("No META-INF/MANIFEST.MF in " + barfile);
             }
-            reader = new BufferedReader(new InputStreamReader(jApkFile.getInputStream(manifestEntry)));
+            reader = new BufferedReader(new InputStreamReader(barZip.getInputStream(manifestEntry)));
             String jarpath = barfile.getCanonicalPath();
             File mfile = new File(jarpath.substring(0, jarpath.lastIndexOf('.'))+".MF");
             writer = new PrintWriter(new FileWriter(mfile));
@@ -84,11 +84,10 @@ public class Verkick {
             String line;
             while (( line = reader.readLine()) != null) {
                 Pattern pattern = Pattern.compile("^((?:Package-Version:|Application-Version:)[\\s]*(?:[0-9]+\\.)*)([0-9]+)([\\s]*)$");
-                String text = line;
-                Matcher matcher = pattern.matcher(text); 
+                Matcher matcher = pattern.matcher(line); 
 
 
-                StringBuffer buffer = new StringBuffer(text.length() + 1); 
+                StringBuffer buffer = new StringBuffer(line.length() + 1); 
                 if (matcher.find()) {
                     String version = matcher.group(2);
                     int vernum = Integer.parseInt(version);
@@ -112,8 +111,8 @@ public class Verkick {
             }
             if (writer != null)
                 writer.close();
-            if (jApkFile != null)
-                jApkFile.close();
+            if (barZip != null)
+                barZip.close();
         }
 
     }
