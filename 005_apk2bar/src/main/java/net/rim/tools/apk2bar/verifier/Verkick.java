@@ -39,10 +39,10 @@ public class Verkick {
         
         File[] barfiles = null;
         File bardir = CmdUtil.getAbsoluteFile(args[barArg]);
-        if (CmdUtil.getFileExt(bardir).equalsIgnoreCase(".bar"))
+        if (CmdUtil.getFileExt(bardir).equalsIgnoreCase(CmdUtil.BAR_EXTENSION))
             barfiles = new File[] {bardir};
         else if (bardir.isDirectory()) {
-            barfiles = bardir.listFiles( new CmdUtil.ExtFilenameFilter(new String[] {".bar"}));
+            barfiles = bardir.listFiles( new CmdUtil.ExtFilenameFilter(new String[] {CmdUtil.BAR_EXTENSION}));
         } else {
             System.out.println("Cannot read the bar input dir:" + bardir + '\n');
             System.out.println(_helpUsage);
@@ -71,13 +71,13 @@ public class Verkick {
         
         try {
             barZip = new ZipFile(barfile);
-            ZipEntry manifestEntry = barZip.getEntry("META-INF/MANIFEST.MF");
+            ZipEntry manifestEntry = barZip.getEntry(CmdUtil.MF_PATH);
             if (manifestEntry == null) {
                 throw new IOException("No META-INF/MANIFEST.MF in " + barfile);
             }
             reader = new BufferedReader(new InputStreamReader(barZip.getInputStream(manifestEntry)));
             String jarpath = barfile.getCanonicalPath();
-            File mfile = new File(jarpath.substring(0, jarpath.lastIndexOf('.'))+".MF");
+            File mfile = new File(jarpath.substring(0, jarpath.lastIndexOf('.'))+CmdUtil.MF_EXTENSION);
             writer = new PrintWriter(new FileWriter(mfile));
             
             //copy the bar's MANIFEST to a .MF file next to the bar, bumping the last version component
