@@ -122,15 +122,15 @@ public class AndroidManifestParser {
       } else if (input.startsWith("uses-permission:")) {
         // extracting required permissions
         extractPermission(manifest, input);
-      } else if (input.equals("app-widget")) {
+      } else if (input.equals(CmdUtil.INTENT_APP_WIDGET)) {
         // setting this application as widget
         manifest.setIntentAppWidget(true);
-      } else if (input.equals("main")) {
+      } else if (input.equals(CmdUtil.INTENT_MAIN)) {
         // setting this application as main intent
         manifest.setIntentMain(true);
-      } else if ((idx = input.indexOf("uses-library:")) >= 0) {
+      } else if ((idx = input.indexOf(CmdUtil.USES_LIBRARY)) >= 0) {
         // extracting required libraries
-        idx += "uses-library:".length() + 1;
+        idx += CmdUtil.USES_LIBRARY.length() + 1;
         int quoteIdx = input.lastIndexOf('\'');
         manifest.addUsesLibrary(quoteIdx > idx ? input
             .substring(idx, quoteIdx) : input

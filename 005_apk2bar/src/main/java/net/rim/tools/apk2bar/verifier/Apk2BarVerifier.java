@@ -322,7 +322,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
                 }
             }
             
-            if (_ce.nonIntent != null && _ce.nonIntent.issueVal.equals("app-widget") && am.isIntentAppWidget()) {
+            if (_ce.nonIntent != null && _ce.nonIntent.issueVal.equals(CmdUtil.INTENT_APP_WIDGET) && am.isIntentAppWidget()) {
                 writeIssue(_ce.nonIntent);
             }
 
