@@ -37,7 +37,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
     static final String _blacklistXml = ".." + File.separatorChar + "blackberry" + File.separatorChar + APK2BAR_COMP_XML;
     public static String BATCH_SUMM_PREFIX = "_Apk2BarVerifier_";
     public static String BATCH_SUMMARY = BATCH_SUMM_PREFIX + 
-            new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime()) + ".sum";
+            new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime()) + CmdUtil.SUM_EXTENSION;
     public static final String ANDROID_HOME = "ANDROID_HOME";
     public static final String ANDROID_SDK_PATH = "<Android SDK path>";
     public static final String BLACKLIST_FILE = "<blacklist-file>";
@@ -205,7 +205,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
             return -1;
         }
         
-        if (!apkfile.getPath().endsWith(".apk")) {
+        if (!apkfile.getPath().endsWith(CmdUtil.APK_EXTENSION)) {
             handleError("Not an .apk file: " + apkfile.getAbsolutePath());
             return -1;
         }
@@ -241,7 +241,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
                 _blacklistFile = CmdUtil.getAbsoluteFile(blacklistPath);
             }
             
-            if (!_blacklistFile.isFile() || !_blacklistFile.getPath().endsWith(".xml") ||  _blacklistFile.length() == 0) {
+            if (!_blacklistFile.isFile() || !_blacklistFile.getPath().endsWith(CmdUtil.XML_EXTENSION) ||  _blacklistFile.length() == 0) {
                 handleError("Not a proper blacklist file: " + blacklistPath);
                 return -1;
             }
@@ -489,7 +489,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
     
     private void initApkWrn() throws IOException {
         if (_apkWrn == null) {
-            String apkWrnPath = _apkPath.substring(0, _apkPath.lastIndexOf('.')) + ".wrn";
+            String apkWrnPath = _apkPath.substring(0, _apkPath.lastIndexOf('.')) + CmdUtil.WRN_EXTENSION;
             _apkWrn = new FileOutputStream(new File(apkWrnPath));
             _apkWrnList = new ArrayList<APIssue>();
         }
