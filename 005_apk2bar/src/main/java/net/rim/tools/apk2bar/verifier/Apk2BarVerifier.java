@@ -262,9 +262,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
  * @return the file system path for the installed Android SDK
  */    
     public static String getAndroidSDKPathFromSystem() {
-        String path = null;
-        
-        path = System.getenv(ANDROID_HOME);
+        String path = System.getenv(ANDROID_HOME);
         if (path == null || path.isEmpty()) {
             path = System.getProperty(ANDROID_HOME);
         }
@@ -527,11 +525,10 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
         }
     }
 
-    private void writeIssue(APIssue ai, String val) throws IOException {
+    private void writeIssue(APIssue ai, String issueVal) throws IOException {
         initApkWrn();
         if (!_apkWrnList.contains(ai)) {
             _apkWrnList.add(ai);
-            String issueVal = val;
             String  ol = CompatibilityExcepts.ISSUE_TYPES[ai.issueTypeIdx] + ":impact=" + ai.issueImpact + ":" + issueVal + '\n';
             writeApkWrn(ol, ai.issueImpact - 1, 1);
             _compInfo.addIssue(new Issue(CompatibilityExcepts.ISSUE_TYPES[ai.issueTypeIdx], issueVal, ai.issueImpact));
@@ -568,8 +565,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
         _batchSum.write(ol.getBytes());
         
         if (_compInfo != null) {
-            String cinf = _compInfo.toString();
-            _msgHandler.handleMessage(cinf);
+            _msgHandler.handleMessage(_compInfo.toString());
         }
     }
 
