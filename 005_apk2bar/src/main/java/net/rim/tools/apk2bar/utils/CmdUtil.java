@@ -54,8 +54,6 @@ public class CmdUtil {
 
 	public static List<String> readCmdOutput(String[] cmdTokens) throws IOException, InterruptedException {
 		
-		List<String> content = new ArrayList<String>();
-		
 		List<String> cmdList = new ArrayList<String>();
 
 		for (int i = 0; i < cmdTokens.length; i++) {
@@ -79,9 +77,7 @@ public class CmdUtil {
 		streamReader.join();
 		errorReader.join();
 
-		content = streamReader.getResult();		
-		
-		return content;
+		return streamReader.getResult();
 	}
 
 	/**
@@ -494,9 +490,7 @@ public class CmdUtil {
 		FileInputStream fis = new FileInputStream(iconF);
 		BufferedImage bufImg = ImageIO.read(fis);
 
-		int newIconStatus = validateIcon(bufImg);
-
-		return newIconStatus >= 0;
+		return validateIcon(bufImg) >= 0;
 	}
 
 	/**
