@@ -200,7 +200,7 @@ public class CmdUtil {
 
 	public static class AsynchronizedStreamReader extends Thread {
 		private BufferedReader br;
-		private List<String> vector = new ArrayList<String>();		
+		private List<String> lines = new ArrayList<String>();		
 
 		public AsynchronizedStreamReader(InputStream is) {
 			br = new BufferedReader(new InputStreamReader(is));
@@ -210,7 +210,7 @@ public class CmdUtil {
 			String line;
 			try {
 				while ((line = br.readLine()) != null) { 
-					vector.add(line);
+					lines.add(line);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -219,7 +219,7 @@ public class CmdUtil {
 		}
 		
 		public List<String> getResult(){
-			return vector;
+			return lines;
 		}
 	}
 
