@@ -69,7 +69,7 @@ public class BarGenerator {
         	}
             try {
                 File barFile = new File((_bp.barFolder != null) ? 
-                		_bp.barFolder + File.separator + getFileNameWoExt(apk) + ".bar" : getFilePathWoExt(apk) + ".bar");
+                		_bp.barFolder + File.separator + getFileNameWoExt(apk) + CmdUtil.BAR_EXTENSION : getFilePathWoExt(apk) + CmdUtil.BAR_EXTENSION);
                 _msgHandler.handleMessage(String.format("Start packaging %1$s",  apkFiles.get(i).getName()));
                 int result = generateBar(apk, barFile, getTmpBarFolder(new File(tmpFolderPath), barFile));
                 if (result == 0) {
@@ -170,7 +170,7 @@ public class BarGenerator {
         copyFile(apkFile, new File(androidTmpResourcesFolder, apkFile.getName()));
         
       	File apkFolder = apkFile.getParentFile();
-      	File customizedManifestFile = new File(apkFolder, getFileNameWoExt(apkFile) + ".MF");
+      	File customizedManifestFile = new File(apkFolder, getFileNameWoExt(apkFile) + CmdUtil.MF_EXTENSION);
 		if (_bp.useCustManifest) {
 			if (!customizedManifestFile.exists()) { // no customized file, generate default and use as template
 	    		_msgHandler.handleMessage(String.format("Custom manifest %1$s was not found, so it will be created", customizedManifestFile.getPath()));
@@ -214,7 +214,7 @@ public class BarGenerator {
     		return true;
     	}
     	
-    	String warnFileName = getFileNameWoExt(apkFile) + ".wrn";
+    	String warnFileName = getFileNameWoExt(apkFile) + CmdUtil.WRN_EXTENSION;
     	File warnFile= new File(new File(warnFileParentFolder), warnFileName); 
     	if (!warnFile.exists()) {
     		return true;
@@ -245,7 +245,7 @@ public class BarGenerator {
 			bufferedReader  = new BufferedReader(fileReader);			
 			String line;
             while ((line = bufferedReader.readLine()) != null) { 
-            	if (line.startsWith("impact-summary:")) {
+            	if (line.startsWith(WARN_HEADER)) {
             		return line;
                 }
             }
