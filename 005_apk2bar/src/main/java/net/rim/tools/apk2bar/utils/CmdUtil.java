@@ -54,8 +54,6 @@ public class CmdUtil {
 
 	public static List<String> readCmdOutput(String[] cmdTokens) throws IOException, InterruptedException {
 		
-		List<String> content = new ArrayList<String>();
-		
 		List<String> cmdList = new ArrayList<String>();
 
 		for (int i = 0; i < cmdTokens.length; i++) {
@@ -79,9 +77,7 @@ public class CmdUtil {
 		streamReader.join();
 		errorReader.join();
 
-		content = streamReader.getResult();		
-		
-		return content;
+		return streamReader.getResult();
 	}
 
 	/**
@@ -204,7 +200,7 @@ public class CmdUtil {
 
 	public static class AsynchronizedStreamReader extends Thread {
 		private BufferedReader br;
-		private List<String> vector = new ArrayList<String>();		
+		private List<String> lines = new ArrayList<String>();		
 
 		public AsynchronizedStreamReader(InputStream is) {
 			br = new BufferedReader(new InputStreamReader(is));
@@ -214,7 +210,7 @@ public class CmdUtil {
 			String line;
 			try {
 				while ((line = br.readLine()) != null) { 
-					vector.add(line);
+					lines.add(line);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -223,7 +219,7 @@ public class CmdUtil {
 		}
 		
 		public List<String> getResult(){
-			return vector;
+			return lines;
 		}
 	}
 
@@ -494,9 +490,7 @@ public class CmdUtil {
 		FileInputStream fis = new FileInputStream(iconF);
 		BufferedImage bufImg = ImageIO.read(fis);
 
-		int newIconStatus = validateIcon(bufImg);
-
-		return newIconStatus >= 0;
+		return validateIcon(bufImg) >= 0;
 	}
 
 	/**

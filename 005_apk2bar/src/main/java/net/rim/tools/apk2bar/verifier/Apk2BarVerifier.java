@@ -37,7 +37,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
     static final String _blacklistXml = ".." + File.separatorChar + "blackberry" + File.separatorChar + APK2BAR_COMP_XML;
     public static String BATCH_SUMM_PREFIX = "_Apk2BarVerifier_";
     public static String BATCH_SUMMARY = BATCH_SUMM_PREFIX + 
-            new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime()) + ".sum";
+            new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime()) + CmdUtil.SUM_EXTENSION;
     public static final String ANDROID_HOME = "ANDROID_HOME";
     public static final String ANDROID_SDK_PATH = "<Android SDK path>";
     public static final String BLACKLIST_FILE = "<blacklist-file>";
@@ -205,7 +205,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
             return -1;
         }
         
-        if (!apkfile.getPath().endsWith(".apk")) {
+        if (!apkfile.getPath().endsWith(CmdUtil.APK_EXTENSION)) {
             handleError("Not an .apk file: " + apkfile.getAbsolutePath());
             return -1;
         }
@@ -241,7 +241,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
                 _blacklistFile = CmdUtil.getAbsoluteFile(blacklistPath);
             }
             
-            if (!_blacklistFile.isFile() || !_blacklistFile.getPath().endsWith(".xml") ||  _blacklistFile.length() == 0) {
+            if (!_blacklistFile.isFile() || !_blacklistFile.getPath().endsWith(CmdUtil.XML_EXTENSION) ||  _blacklistFile.length() == 0) {
                 handleError("Not a proper blacklist file: " + blacklistPath);
                 return -1;
             }
@@ -262,9 +262,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
  * @return the file system path for the installed Android SDK
  */    
     public static String getAndroidSDKPathFromSystem() {
-        String path = null;
-        
-        path = System.getenv(ANDROID_HOME);
+        String path = System.getenv(ANDROID_HOME);
         if (path == null || path.isEmpty()) {
             path = System.getProperty(ANDROID_HOME);
         }
@@ -322,7 +320,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
                 }
             }
             
-            if (_ce.nonIntent != null && _ce.nonIntent.issueVal.equals("app-widget") && am.isIntentAppWidget()) {
+            if (_ce.nonIntent != null && _ce.nonIntent.issueVal.equals(CmdUtil.INTENT_APP_WIDGET) && am.isIntentAppWidget()) {
                 writeIssue(_ce.nonIntent);
             }
 
@@ -489,7 +487,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
     
     private void initApkWrn() throws IOException {
         if (_apkWrn == null) {
-            String apkWrnPath = _apkPath.substring(0, _apkPath.lastIndexOf('.')) + ".wrn";
+            String apkWrnPath = _apkPath.substring(0, _apkPath.lastIndexOf('.')) + CmdUtil.WRN_EXTENSION;
             _apkWrn = new FileOutputStream(new File(apkWrnPath));
             _apkWrnList = new ArrayList<APIssue>();
         }
@@ -527,11 +525,10 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
         }
     }
 
-    private void writeIssue(APIssue ai, String val) throws IOException {
+    private void writeIssue(APIssue ai, String issueVal) throws IOException {
         initApkWrn();
         if (!_apkWrnList.contains(ai)) {
             _apkWrnList.add(ai);
-            String issueVal = val;
             String  ol = CompatibilityExcepts.ISSUE_TYPES[ai.issueTypeIdx] + ":impact=" + ai.issueImpact + ":" + issueVal + '\n';
             writeApkWrn(ol, ai.issueImpact - 1, 1);
             _compInfo.addIssue(new Issue(CompatibilityExcepts.ISSUE_TYPES[ai.issueTypeIdx], issueVal, ai.issueImpact));
@@ -568,8 +565,7 @@ public class Apk2BarVerifier implements CompatibilityTestInterface {
         _batchSum.write(ol.getBytes());
         
         if (_compInfo != null) {
-            String cinf = _compInfo.toString();
-            _msgHandler.handleMessage(cinf);
+            _msgHandler.handleMessage(_compInfo.toString());
         }
     }
 
