@@ -295,13 +295,13 @@ public class BatchBarSigner {
   }
   
   static private class Logger {
-    private static Logger l = null;
+    private static Logger instance = null;
     
-    private static PrintWriter bos; 
+    private static PrintWriter writer; 
     
     public static Logger getLogger() throws IOException {
-      if (l == null) {
-        l = new Logger();
+      if (instance == null) {
+        instance = new Logger();
         File lfile = new File(logFile);
         File lfolder = lfile.getParentFile();
         if (!lfolder.isDirectory() && !lfolder.mkdirs()) {
@@ -309,18 +309,18 @@ public class BatchBarSigner {
           throw new IOException("Could not create folder: " + logFolder);
         }
         lfile.createNewFile();
-        bos = new PrintWriter(new FileOutputStream(lfile));
+        writer = new PrintWriter(new FileOutputStream(lfile));
       }
-      return l;
+      return instance;
     }
 
     public void writeMessage(String message) throws IOException {
-      bos.println(message);
+      writer.println(message);
     }
 
     public void close() {
-      if (bos != null) {
-        bos.close();
+      if (writer != null) {
+        writer.close();
       }
     }
   }
