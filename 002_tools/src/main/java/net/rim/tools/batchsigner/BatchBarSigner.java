@@ -458,10 +458,10 @@ public class BatchBarSigner
             String barFilePath, String targetBarFilePath ) throws BarSignerException
     {
     	
-    	boolean flag = false;
+    	boolean inPlace = false;
     	if (barFilePath != null || targetBarFilePath != null)
     	{
-            flag = barFilePath.toUpperCase().equals(targetBarFilePath.toUpperCase());
+            inPlace = barFilePath.toUpperCase().equals(targetBarFilePath.toUpperCase());
     	}
 
         if( cskPassword == null )
@@ -483,7 +483,7 @@ public class BatchBarSigner
         commands.add( escapePath( devCertificatePath ) );
         commands.add( STORE_PASS_OPTION );
         commands.add( certificatePassword );
-        if (!flag)
+        if (!inPlace)
         {
             commands.add( SIGNED_BAR_OPTION );
             commands.add( escapePath( targetBarFilePath ) );

@@ -183,9 +183,9 @@ public class BarSignerUtil {
     public static String signWithRIMKey(String cskPassword, String devCertificatePath,
             String certificatePassword, String barFilePath, String targetBarFilePath, String cp)
             throws BarSignerException {
-        boolean flag = false;
+        boolean inPlace = false;
         if (barFilePath != null || targetBarFilePath != null) {
-            flag = barFilePath.toUpperCase().equals(targetBarFilePath.toUpperCase());
+            inPlace = barFilePath.toUpperCase().equals(targetBarFilePath.toUpperCase());
         }
 
         if (cskPassword == null) {
@@ -204,7 +204,7 @@ public class BarSignerUtil {
         commands.add(escapePath(devCertificatePath));
         commands.add("-storepass");
         commands.add(certificatePassword);
-        if (!flag) {
+        if (!inPlace) {
             commands.add("-signedbar");
             commands.add(escapePath(targetBarFilePath));
         }
