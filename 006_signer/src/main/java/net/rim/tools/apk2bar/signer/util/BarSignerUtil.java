@@ -91,9 +91,8 @@ public class BarSignerUtil {
      */
     public static String getBarSignerClassPath() throws URISyntaxException {
         // first find where this class was loaded from.
-        final String locDollarPath = BarSignerUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        String app = BarSignerUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         // on windows the path may start with an erroneous '/', e.g. /c:/winnt
-        String app = locDollarPath;
         if (isWindows()) {
             if (app.charAt(0) == '/') {
                 app = app.substring(1);
