@@ -43,10 +43,10 @@ public class BatchBarSigner {
     int errorCounter = 0;
     
     if ( args.length == 1 ){
-      if (args[0].equalsIgnoreCase("-h")) {
+      if (args[0].equalsIgnoreCase(BarSignerConstants.HELP_OPTION)) {
       help();
       return 0;
-      }else if (args[0].equalsIgnoreCase("-v")){
+      }else if (args[0].equalsIgnoreCase(BarSignerConstants.VERSION_OPTION)){
       System.out.println(Messages.getString("batchBarSignerVersion"));
         return 0;
       }
