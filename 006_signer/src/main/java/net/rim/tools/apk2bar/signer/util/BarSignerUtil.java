@@ -44,14 +44,14 @@ public class BarSignerUtil {
         String barPath = null;
         if (devCertificatePath != null && !devCertificatePath.isEmpty() && 
                 certificatePassword != null && !certificatePassword.isEmpty() && 
-                devCertificatePath.endsWith(".p12")) {
+                devCertificatePath.endsWith(BarSignerConstants.CERTIIFCATE_FILE_EXTENSION)) {
 
             // if target directory is not provided, we save signed bar file in the source directory
             if (targetDirPath == null || targetDirPath.isEmpty()) {
                 File srcFile = new File(barFolderPath);
 
                 // check whether it is a bar file
-                if (srcFile.isFile() && srcFile.exists() && barFolderPath.endsWith(".bar")) {
+                if (srcFile.isFile() && srcFile.exists() && barFolderPath.endsWith(BarSignerConstants.BAR_FILE_EXTENSION)) {
                     targetDirPath = srcFile.getParentFile().getAbsolutePath();
                 }
                 // check whether it is a directory
@@ -148,16 +148,16 @@ public class BarSignerUtil {
         }
 
         List<String> commands = new ArrayList<String>();
-        commands.add("java");
-        commands.add("-cp");
+        commands.add(BarSignerConstants.JAVA_CMD);
+        commands.add(BarSignerConstants.JAVA_CLASSPATH_OPTION);
         commands.add(cp);
         commands.add("net.rim.device.codesigning.barsigner.BarSigner");
-        commands.add("-keystore");
+        commands.add(BarSignerConstants.KEY_STORE_OPTION);
         commands.add(escapePath(devCertificatePath));
-        commands.add("-storepass");
+        commands.add(BarSignerConstants.STORE_PASS_OPTION);
         commands.add(certificatePassword);
         commands.add(escapePath(barFilePath));
-        commands.add("author");
+        commands.add(BarSignerConstants.AUTHOR);
         return executeSigner(commands);
     }
 
@@ -193,22 +193,22 @@ public class BarSignerUtil {
             throw new BarSignerException(Messages.getString("noCertificatePasswordIsProvided"));
         }
         List<String> commands = new ArrayList<String>();
-        commands.add("java");
-        commands.add("-cp");
+        commands.add(BarSignerConstants.JAVA_CMD);
+        commands.add(BarSignerConstants.JAVA_CLASSPATH_OPTION);
         commands.add(cp);
         commands.add("net.rim.device.codesigning.barsigner.BarSigner");
-        commands.add("-cskpass");
+        commands.add(BarSignerConstants.CSK_PASS_OPTION);
         commands.add(cskPassword);
-        commands.add("-keystore");
+        commands.add(BarSignerConstants.KEY_STORE_OPTION);
         commands.add(escapePath(devCertificatePath));
-        commands.add("-storepass");
+        commands.add(BarSignerConstants.STORE_PASS_OPTION);
         commands.add(certificatePassword);
         if (!inPlace) {
-            commands.add("-signedbar");
+            commands.add(BarSignerConstants.SIGNED_BAR_OPTION);
             commands.add(escapePath(targetBarFilePath));
         }
         commands.add(escapePath(barFilePath));
-        commands.add("RDK");
+        commands.add(BarSignerConstants.RIM_DEVELOPER_KEY_ID);
         return executeSigner(commands);
     }
 
@@ -290,7 +290,7 @@ public class BarSignerUtil {
             throw new BarSignerException(Messages.getString("noSrcBarFileLocationExists"));
         } else {
             File srcFile = new File(srcPath);
-            if (srcFile.isFile() && srcPath.endsWith(".bar")) {
+            if (srcFile.isFile() && srcPath.endsWith(BarSignerConstants.BAR_FILE_EXTENSION)) {
                 return Collections.singletonList(srcFile);
             } else if (srcFile.isDirectory()) {
                 return Arrays.asList(srcFile.listFiles(new BarFileFilter()));
@@ -306,7 +306,7 @@ public class BarSignerUtil {
         @Override
         public boolean accept(File path) {
             String fileName = path.getName();
-            return fileName.endsWith(".bar");
+            return fileName.endsWith(BarSignerConstants.BAR_FILE_EXTENSION);
         }
     }
 
@@ -375,7 +375,7 @@ public class BarSignerUtil {
 
         try {
             barZip = new ZipFile(zipFile);
-            ZipEntry manifestEntry = barZip.getEntry("META-INF/MANIFEST.MF");
+            ZipEntry manifestEntry = barZip.getEntry(BarSignerConstants.MF_PATH);
 
             is = barZip.getInputStream(manifestEntry);
 
