@@ -635,25 +635,25 @@ public class BatchBarSigner
     {
     	String rpath = path;
     	
-        char vchr1 = isWindows() ? '%' : '$'; 
-        char vchr2 = isWindows() ? '%' : '/';
-        int idx1;
-    	while (( (idx1 = rpath.indexOf( vchr1 )) >= 0 ))
+        char markerStart = isWindows() ? '%' : '$'; 
+        char markerEnd = isWindows() ? '%' : '/';
+        int start;
+    	while (( (start = rpath.indexOf( markerStart )) >= 0 ))
     	{
-    		int idx2 = rpath.indexOf( vchr2, idx1 + 2);
+    		int end = rpath.indexOf( markerEnd, start + 2);
     		
     		// no closing delimiter: nothing more can be resolved
-    		if (idx2 <= idx1) break;
+    		if (end <= start) break;
     		
-            String var = System.getenv(rpath.substring(idx1 + 1, idx2));
+            String value = System.getenv(rpath.substring(start + 1, end));
 
-            if( var == null || var.isEmpty() )
+            if( value == null || value.isEmpty() )
             {
-            	System.out.println("Could not resolve env var: " + rpath.substring(idx1, idx2 + 1) );
+            	System.out.println("Could not resolve env var: " + rpath.substring(start, end + 1) );
                 break;
             }
 
-            rpath = ( idx1 > 0 ? rpath.substring(0, idx1) : "" ) + var + rpath.substring(idx2 + 1 );    		
+            rpath = ( start > 0 ? rpath.substring(0, start) : "" ) + value + rpath.substring(end + 1 );    		
     	}
 
         return rpath;
