@@ -662,9 +662,9 @@ public class BatchBarSigner
 	public static String[] extractManifestEntries( File zipFile, String[] entryNames )
 			throws IOException {
 
-		String evals[] = new String[entryNames.length];
+		String results[] = new String[entryNames.length];
 
-		String sbuf = "";
+		String content = "";
 
 		ZipFile zBarFile = null;
 		InputStream is = null;
@@ -678,7 +678,7 @@ public class BatchBarSigner
 			byte[] buf = new byte[32 * 1024];
 			int len;
 			while ((len = is.read(buf)) > 0) {
-				sbuf += new String(buf, 0, len);
+				content += new String(buf, 0, len);
 			}
 		}
 		finally {
@@ -689,14 +689,14 @@ public class BatchBarSigner
 		}
 
 		int i = 0;
-		for (String en : entryNames) {
-			int idx, el, idx2;
-			if (((idx = sbuf.indexOf(en)) > 0)
-					&& (((idx2 = sbuf.indexOf('\n', (el = idx + en.length())))) > el)) {
-				evals[i++] = sbuf.substring(el, idx2).trim();
+		for (String entryName : entryNames) {
+			int nameIndex, valueStart, valueEnd;
+			if (((nameIndex = content.indexOf(entryName)) > 0)
+					&& (((valueEnd = content.indexOf('\n', (valueStart = nameIndex + entryName.length())))) > valueStart)) {
+				results[i++] = content.substring(valueStart, valueEnd).trim();
 			}
 		}
-		return evals;
+		return results;
 
 	}
 
