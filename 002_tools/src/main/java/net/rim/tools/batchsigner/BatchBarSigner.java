@@ -458,10 +458,10 @@ public class BatchBarSigner
             String barFilePath, String targetBarFilePath ) throws BarSignerException
     {
     	
-    	boolean flag = false;
+    	boolean inPlace = false;
     	if (barFilePath != null || targetBarFilePath != null)
     	{
-            flag = barFilePath.toUpperCase().equals(targetBarFilePath.toUpperCase());
+            inPlace = barFilePath.toUpperCase().equals(targetBarFilePath.toUpperCase());
     	}
 
         if( cskPassword == null )
@@ -483,7 +483,7 @@ public class BatchBarSigner
         commands.add( escapePath( devCertificatePath ) );
         commands.add( STORE_PASS_OPTION );
         commands.add( certificatePassword );
-        if (!flag)
+        if (!inPlace)
         {
             commands.add( SIGNED_BAR_OPTION );
             commands.add( escapePath( targetBarFilePath ) );
@@ -635,25 +635,25 @@ public class BatchBarSigner
     {
     	String rpath = path;
     	
-        char vchr1 = isWindows() ? '%' : '$'; 
-        char vchr2 = isWindows() ? '%' : '/';
-        int idx1;
-    	while (( (idx1 = rpath.indexOf( vchr1 )) >= 0 ))
+        char markerStart = isWindows() ? '%' : '$'; 
+        char markerEnd = isWindows() ? '%' : '/';
+        int start;
+    	while (( (start = rpath.indexOf( markerStart )) >= 0 ))
     	{
-    		int idx2 = rpath.indexOf( vchr2, idx1 + 2);
+    		int end = rpath.indexOf( markerEnd, start + 2);
     		
     		// no closing delimiter: nothing more can be resolved
-    		if (idx2 <= idx1) break;
+    		if (end <= start) break;
     		
-            String var = System.getenv(rpath.substring(idx1 + 1, idx2));
+            String value = System.getenv(rpath.substring(start + 1, end));
 
-            if( var == null || var.isEmpty() )
+            if( value == null || value.isEmpty() )
             {
-            	System.out.println("Could not resolve env var: " + rpath.substring(idx1, idx2 + 1) );
+            	System.out.println("Could not resolve env var: " + rpath.substring(start, end + 1) );
                 break;
             }
 
-            rpath = ( idx1 > 0 ? rpath.substring(0, idx1) : "" ) + var + rpath.substring(idx2 + 1 );    		
+            rpath = ( start > 0 ? rpath.substring(0, start) : "" ) + value + rpath.substring(end + 1 );    		
     	}
 
         return rpath;
@@ -662,9 +662,9 @@ public class BatchBarSigner
 	public static String[] extractManifestEntries( File zipFile, String[] entryNames )
 			throws IOException {
 
-		String evals[] = new String[entryNames.length];
+		String results[] = new String[entryNames.length];
 
-		String sbuf = "";
+		String content = "";
 
 		ZipFile zBarFile = null;
 		InputStream is = null;
@@ -678,7 +678,7 @@ public class BatchBarSigner
 			byte[] buf = new byte[32 * 1024];
 			int len;
 			while ((len = is.read(buf)) > 0) {
-				sbuf += new String(buf, 0, len);
+				content += new String(buf, 0, len);
 			}
 		}
 		finally {
@@ -689,14 +689,14 @@ public class BatchBarSigner
 		}
 
 		int i = 0;
-		for (String en : entryNames) {
-			int idx, el, idx2;
-			if (((idx = sbuf.indexOf(en)) > 0)
-					&& (((idx2 = sbuf.indexOf('\n', (el = idx + en.length())))) > el)) {
-				evals[i++] = sbuf.substring(el, idx2).trim();
+		for (String entryName : entryNames) {
+			int nameIndex, valueStart, valueEnd;
+			if (((nameIndex = content.indexOf(entryName)) > 0)
+					&& (((valueEnd = content.indexOf('\n', (valueStart = nameIndex + entryName.length())))) > valueStart)) {
+				results[i++] = content.substring(valueStart, valueEnd).trim();
 			}
 		}
-		return evals;
+		return results;
 
 	}
 
