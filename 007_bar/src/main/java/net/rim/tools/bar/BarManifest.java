@@ -285,10 +285,10 @@ public class BarManifest {
     }
 
     void write(PrintWriter writer) throws IOException {
-        writer.print("Archive-Manifest-Version"
+        writer.print(ATTRIBUTE_MANIFEST_VERSION
                 + ": " + manifestVersionStr
                 + BarManifestConstants.EOL);
-        writer.print("Archive-Created-By"
+        writer.print(ATTRIBUTE_CREATED_BY
                 + ": " + BAR_PACKAGER
                 + BarManifestConstants.EOL);
         writer.print(BarManifestConstants.EOL);
@@ -441,7 +441,7 @@ public class BarManifest {
             if(err != null){
                 errors.addAll(err);
             }
-            String assetName = "Archive-Asset-Name";
+            String assetName = BarManifestConstants.ATTRIBUTE_NAME;
             String assetNameValue = section.getAttributeValue(assetName);   
             if(!names.add(assetNameValue)){
                 errors.add(new ManifestException(
