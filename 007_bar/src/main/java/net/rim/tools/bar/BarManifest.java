@@ -322,7 +322,6 @@ public class BarManifest {
     public String toString() {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
-        String manifest = null;
         try {
             write(pw);
 
@@ -332,9 +331,7 @@ public class BarManifest {
             pw.close();
             sw.flush();
         }
-        manifest = sw.toString();
-
-        return manifest;
+        return sw.toString();
     }
 
     /**
