@@ -292,8 +292,8 @@ class Section {
             } else {
                 String versionStr = barManifest.getVersion();
                 //only accept version 1.x, disallow other formats e.g. "1.x.y" or "1.x"
-                if ("1.1".equals(versionStr) || "1.2".equals(versionStr)  
-                        || "1.3".equals(versionStr) || "1.4".equals(versionStr)) {
+                if (BarManifestConstants.MANIFEST_VER_1_1.equals(versionStr) || BarManifestConstants.MANIFEST_VER_1_2.equals(versionStr)  
+                        || BarManifestConstants.MANIFEST_VER_1_3.equals(versionStr) || BarManifestConstants.MANIFEST_VER_1_4.equals(versionStr)) {
                     // ignore attribute name checking
                 } else {
                     throw new ManifestException(
