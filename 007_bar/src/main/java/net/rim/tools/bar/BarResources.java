@@ -72,7 +72,7 @@ class BarResources
 
 		if (nextSectionName != null)
 		{
-			boolean entrySectionFound = nextSectionName.toUpperCase().startsWith("Entry-Point".toUpperCase());
+			boolean entrySectionFound = nextSectionName.toUpperCase().startsWith(BarManifestConstants.ENTRY_PREFIX.toUpperCase());
 
 			if (entrySectionFound) // If there is no localized-main
 														// section
@@ -104,7 +104,7 @@ class BarResources
 	{
 		boolean entrySectionFound = true;
 		int entrySectionCount = 1;
-		String localizedEntryPoint;
+		String nextSectionName;
 
 		while (entrySectionFound)
 		{
@@ -116,13 +116,13 @@ class BarResources
 			entryPointSection.addAllowedAttribute(new BarManifestAttribute("Entry-Point-Splash-Screen"));
 			entryPointSection.addAllowedAttribute(new BarManifestAttribute("Entry-Point-Localization"));
 
-			localizedEntryPoint = entryPointSection.read(reader);
+			nextSectionName = entryPointSection.read(reader);
 			localizedEntryPointSections.put(entryPointSection.getName(), entryPointSection);
-			localizedEntryPoint = Section.peekLine(reader);
+			nextSectionName = Section.peekLine(reader);
 
-			if (localizedEntryPoint != null)
+			if (nextSectionName != null)
 			{
-				entrySectionFound = localizedEntryPoint.toUpperCase().startsWith("Entry-Point-Localization".toUpperCase());
+				entrySectionFound = nextSectionName.toUpperCase().startsWith("Entry-Point-Localization".toUpperCase());
 			}
 			else
 			{
@@ -169,16 +169,16 @@ class BarResources
 				errors.addAll(err);
 			}
 
-			String entryPointName = "Entry-Point-Localization";
-			String entryPointValue = section.getAttributeValue(entryPointName);
-			Attribute entryPointLocalization = section.getAttribute(entryPointName);
+			String attributeName = "Entry-Point-Localization";
+			String entryPointValue = section.getAttributeValue(attributeName);
+			Attribute entryPointLocalization = section.getAttribute(attributeName);
 
 			// check for duplicate values
 			if (entryPointLocalization != null)
 			{
 				if (!names.add(entryPointValue))
 				{
-					errors.add(new ManifestException(LocaleResource.ID.DUPLICATE_ATTR_VALUE, entryPointName, entryPointValue));
+					errors.add(new ManifestException(LocaleResource.ID.DUPLICATE_ATTR_VALUE, attributeName, entryPointValue));
 				}
 			}
 
@@ -187,7 +187,7 @@ class BarResources
 			{
 				if (!entryPointNameValues.contains(entryPointValue))
 				{
-					errors.add(new ManifestException(LocaleResource.ID.INVALID_ENTRY_POINT, entryPointName, entryPointValue));
+					errors.add(new ManifestException(LocaleResource.ID.INVALID_ENTRY_POINT, attributeName, entryPointValue));
 				}
 			}
 		}
