@@ -515,8 +515,8 @@ public class BarPackager {
         }
     }
 
-    private static List<BarEntry> getBarEntryForFile(String parentEntry, String path, boolean foldOnly) {
-        if (foldOnly) {
+    private static List<BarEntry> getBarEntryForFile(String parentEntry, String path, boolean folderOnly) {
+        if (folderOnly) {
             File pathFile = new File(path);
             if (!pathFile.exists() || pathFile.isFile()) {
                 throw new IllegalArgumentException(MessageFormat.format(
