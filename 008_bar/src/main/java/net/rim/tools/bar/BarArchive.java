@@ -25,11 +25,11 @@ public class BarArchive {
 
 	private String _absolutePath;
 
-	public BarArchive(String barPath, BarManifest bm, ArrayList<BarResources> bsp) {
+	public BarArchive(String barPath, BarManifest manifest, ArrayList<BarResources> resources) {
 		_barFile = new File(barPath);
 		_absolutePath = _barFile.getAbsolutePath();
-		_barManifest = bm;
-		_barResources = bsp;
+		_barManifest = manifest;
+		_barResources = resources;
 		_entries = new ArrayList<BarEntry>();
 	}
 
@@ -112,7 +112,6 @@ public class BarArchive {
 		zipEntry.setTime(ts);
 		byte[] buf = new byte[4096];
 		int l = 0;
-		int totalLength = 0;
 		/* Without compression enabled, entries are written at level 0 */
 		if (!_compression) {
 			zout.setLevel(ZipOutputStream.STORED);
