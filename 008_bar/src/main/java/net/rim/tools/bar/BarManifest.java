@@ -71,12 +71,12 @@ public class BarManifest {
 			is = BarManifest.class.getResourceAsStream(path);
 			if(is == null)
 				throw new ManifestException("Could not find default manifest: " + path );
-			ByteArrayOutputStream f = new ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int c;
 			while ((c = is.read()) > -1) {
-				f.write(c);
+				out.write(c);
 			}
-			return f.toString("UTF-8");
+			return out.toString("UTF-8");
 		}catch(IOException e){
 			throw new ManifestException("Unable to read default manifest. " + e.getMessage());
 		} finally {
@@ -112,11 +112,10 @@ public class BarManifest {
 	 * @throws IOException if the manifest can't be read
 	 * @throws ManifestException if the manifest does not comply with the specifications
 	 */
-	public static BarManifest getManifest(String additionalManifest) throws IOException, ManifestException {
-		Reader r = new InputStreamReader(new FileInputStream(additionalManifest), "UTF-8");
+	public static BarManifest getManifest(String manifestFilePath) throws IOException, ManifestException {
+		Reader r = new InputStreamReader(new FileInputStream(manifestFilePath), "UTF-8");
 		try {
-			BarManifest bm = new BarManifest(r);
-			return bm;
+			return new BarManifest(r);
 		} finally {
 			r.close();
 		}
@@ -533,7 +532,7 @@ public class BarManifest {
 	 * @return the section with the given name
 	 */
 	public Section getSection(String name) {
-		return (Section) sections.get(name);
+		return sections.get(name);
 	}
 
 	/**
@@ -542,7 +541,7 @@ public class BarManifest {
 	 * @return a Set with the names of the sections
 	 */
 	public Set<String> getSectionNames() {
-		return (Set<String>) sections.keySet();
+		return sections.keySet();
 	}
 
 }
