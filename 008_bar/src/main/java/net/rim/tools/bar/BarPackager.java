@@ -184,15 +184,15 @@ public class BarPackager {
             throw new IllegalArgumentException(errStr);
         }
 
-        int ss = barFileToCreate.lastIndexOf(System.getProperty("file.separator"));
-        if (ss == -1) {
-            ss = 0;
-        } else if (ss < barFileToCreate.length() - 1) {
-            ss++;
+        int nameStart = barFileToCreate.lastIndexOf(System.getProperty("file.separator"));
+        if (nameStart == -1) {
+            nameStart = 0;
+        } else if (nameStart < barFileToCreate.length() - 1) {
+            nameStart++;
         }
 
         Pattern valid = Pattern.compile("[A-Za-z0-9\\.]+");
-        String entryName = barFileToCreate.substring(ss);
+        String entryName = barFileToCreate.substring(nameStart);
         if (!valid.matcher(entryName).matches() || entryName.contains("..")) {
             throw new IllegalArgumentException(errStr);
         }
