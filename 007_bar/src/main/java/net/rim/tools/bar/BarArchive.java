@@ -49,9 +49,9 @@ class BarArchive {
 	        		new ByteArrayInputStream(manifestStr.getBytes("UTF-8")), System.currentTimeMillis());
 	        
 	        for (BarResources resource : barResources) {
-	        	manifestStr = resource.toString();
+	        	String content = resource.toString();
 	        	addEntry(zOut, "META-INF/" + resource.getName(), 
-						new ByteArrayInputStream(manifestStr.getBytes("UTF-8")), System.currentTimeMillis());
+						new ByteArrayInputStream(content.getBytes("UTF-8")), System.currentTimeMillis());
 	        }
 
 	        if (entries != null) {
