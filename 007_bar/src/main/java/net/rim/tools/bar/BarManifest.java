@@ -285,10 +285,10 @@ public class BarManifest {
     }
 
     void write(PrintWriter writer) throws IOException {
-        writer.print("Archive-Manifest-Version"
+        writer.print(ATTRIBUTE_MANIFEST_VERSION
                 + ": " + manifestVersionStr
                 + BarManifestConstants.EOL);
-        writer.print("Archive-Created-By"
+        writer.print(ATTRIBUTE_CREATED_BY
                 + ": " + BAR_PACKAGER
                 + BarManifestConstants.EOL);
         writer.print(BarManifestConstants.EOL);
@@ -322,7 +322,6 @@ public class BarManifest {
     public String toString() {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
-        String manifest = null;
         try {
             write(pw);
 
@@ -332,9 +331,7 @@ public class BarManifest {
             pw.close();
             sw.flush();
         }
-        manifest = sw.toString();
-
-        return manifest;
+        return sw.toString();
     }
 
     /**
@@ -441,7 +438,7 @@ public class BarManifest {
             if(err != null){
                 errors.addAll(err);
             }
-            String assetName = "Archive-Asset-Name";
+            String assetName = BarManifestConstants.ATTRIBUTE_NAME;
             String assetNameValue = section.getAttributeValue(assetName);   
             if(!names.add(assetNameValue)){
                 errors.add(new ManifestException(
