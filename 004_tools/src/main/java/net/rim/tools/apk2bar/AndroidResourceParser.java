@@ -240,9 +240,9 @@ public class AndroidResourceParser {
         this.header = header;
         int entries_start = getEntriesStart();
         int config_size = getConfigSize();
-        boolean pkg_locale = true;
+        boolean defaultConfig = true;
         for (int i=4; i<config_size; i++) {
-          pkg_locale &= (bb.get(header.offset+20+i) == 0);
+          defaultConfig &= (bb.get(header.offset+20+i) == 0);
         }
 
         for (int i=0; i<getEntryCount(); i++) {
@@ -262,7 +262,7 @@ public class AndroidResourceParser {
               // ResTableValue
               int dataType = bb.get(offset + 3) & 0xff;
               int data = bb.getInt(offset + 4);
-              if (pkg_locale || !resourceValues.containsKey(id)) {
+              if (defaultConfig || !resourceValues.containsKey(id)) {
                 resourceValues.put(
                   id,
                   dataType == TYPE_STRING ? stringPool.getString(data) :
